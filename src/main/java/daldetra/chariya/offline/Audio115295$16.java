@@ -1,0 +1,25 @@
+package daldetra.chariya.offline;
+
+final class Audio115295$16 implements NetworkInfoTask.LoadCallback {
+    final Audio115295 owner;
+    final AudioItem track;
+
+    Audio115295$16(Audio115295 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned html. Any other error is ignored here.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+        // Track info display is left to Audio115295.
+        Audio115295.showTrackInfo(owner, track, shoutcastInfo);
+    }
+}

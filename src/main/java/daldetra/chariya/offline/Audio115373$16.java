@@ -1,0 +1,25 @@
+package daldetra.chariya.offline;
+
+final class Audio115373$16 implements NetworkInfoTask.LoadCallback {
+
+    final Audio115373 audio;
+    final AudioItem item;
+
+    Audio115373$16(Audio115373 audio, AudioItem item) {
+	    this.audio = audio;
+	    this.item = item;
+    }
+
+	@Override
+	public void onError(String html, int errno) {
+		// Only errors -3 and -1 keep the returned HTML. Other codes leave lastBadHtml unchanged.
+		if (errno == -3 || errno == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public void onShoutcastInfo(ShoutcastInfo shoutcast) {
+		Audio115373.access$3300(audio, item, shoutcast);
+	}
+}

@@ -1,0 +1,36 @@
+package daldetra.chariya.offline;
+
+final class Audio115375$16 implements ShoutcastInfoLoader.LoadCallback
+{
+
+	final Audio115375 audio;
+	final AudioItem item;
+
+	Audio115375$16(final Audio115375 audio, final AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void onError(final String url, int error)
+	{
+
+		// Only these two codes record the URL; every other code is ignored.
+		if (error == -3
+				|| error == -1)
+		{
+
+			audio.lastBadUrl = url;
+		}
+	}
+
+	@Override
+	public void onLoaded(final ShoutcastInfo shoutcastInfo)
+	{
+
+		audio.showTrackInfo(item, shoutcastInfo);
+	}
+
+}
