@@ -177,7 +177,7 @@ public class Audio115293 extends AndromoActivity
         @Override
         public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int n = audioService.getCurrentPosition();
+                    int n = audioService.getPosition();
                     if (n != -1) {
                         seekBar.setProgress(n);
                         setCurrentTimeText(TimeFormat.format(n));
@@ -284,7 +284,7 @@ public class Audio115293 extends AndromoActivity
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both references point to one object, shuffling it twice would reorder it
                 // again after the first shuffle.
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -469,7 +469,7 @@ public class Audio115293 extends AndromoActivity
                 if (seekBar != null) {
                     if (audioService != null && isPlayingThisPlaylist()) {
                         seekBar.setEnabled(true);
-                        if (audioService.isTrackLoaded()) {
+                        if (audioService.isPrepared()) {
                             seekBar.setMax(audioService.getDuration());
                             // An existing title is replaced only when it is missing or still the
                             // no_track placeholder. This keeps a status or error text set by a
@@ -478,7 +478,7 @@ public class Audio115293 extends AndromoActivity
                                     || statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
-                            int n = audioService.getCurrentPosition();
+                            int n = audioService.getPosition();
                             if (n != -1) {
                                 seekBar.setProgress(n);
                                 setCurrentTimeText(TimeFormat.format(n));
@@ -540,7 +540,7 @@ public class Audio115293 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // Needs the bound service and a loaded playlist. The comparison itself is Playlist.matches
         // against the service's playlist.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -797,7 +797,7 @@ public class Audio115293 extends AndromoActivity
                             String listeningText = getListeningText(track);
                             if (listeningText.length() == 0) {
                                 listeningText =  getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        AppUtils.getAppName(this, themeColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -821,7 +821,7 @@ public class Audio115293 extends AndromoActivity
             case 11: // play once cached
                 if (playlist != null) {
                     track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Every PendingIntent here gets its own request code from
                         // RequestCodes.next(). PendingIntents with equal intents and request codes
                         // would otherwise be shared.
@@ -840,11 +840,11 @@ public class Audio115293 extends AndromoActivity
                         // saved playlist file go along with the play intent, so the service can
                         // rebuild the playlist when the download ends.
                         playIntent.putExtra("daldetra.chariya.offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio115293_PlaylistManager.getActionPrefix());
+                                Audio115293_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("daldetra.chariya.offline.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio115293_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio115293_PlaylistManager.loadIntent(this,
                                 "Audio115293_playlist.json");
                         playIntent.putExtra("daldetra.chariya.offline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -854,7 +854,7 @@ public class Audio115293 extends AndromoActivity
                             // Otherwise a DOWNLOAD intent starts the service, and the same
                             // PendingIntent is passed as an extra.
                             if (cacheService != null) {
-                                cacheService.queueDownload(track.uri, false, true, service);
+                                cacheService.download(track.uri, false, true, service);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("daldetra.chariya.offline.AudioCache.action.DOWNLOAD", null,
@@ -889,9 +889,9 @@ public class Audio115293 extends AndromoActivity
                 if (playlist != null) {
                     track = playlist.getItem(index);
                     // Only cacheable tracks that are not live streams are queued.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.downloadFile(track.uri);
                         } else {
                             Intent cacheIntent =
                                     new Intent("daldetra.chariya.offline.AudioCache.action.DOWNLOAD", null,
@@ -911,7 +911,7 @@ public class Audio115293 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     track = playlist.getItem(index);
                     if (track != null) {
-                        cacheService.stopDownload(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -920,7 +920,7 @@ public class Audio115293 extends AndromoActivity
                     track = playlist.getItem(index);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent cacheIntent =
                                     new Intent("daldetra.chariya.offline.AudioCache.action.DELETE", null,
@@ -939,7 +939,7 @@ public class Audio115293 extends AndromoActivity
                 // when something was reset.
                 if (audioService != null && playlist != null) {
                     boolean unitSet = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -962,7 +962,7 @@ public class Audio115293 extends AndromoActivity
             case 16: // pause
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this playlist.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
@@ -973,7 +973,7 @@ public class Audio115293 extends AndromoActivity
                 }
                 break;
             case 17: // stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
@@ -1160,14 +1160,14 @@ public class Audio115293 extends AndromoActivity
                 // The early return below leaves the service's playlist in place when it does not
                 // match the new one at all.
                 if (!servicePlaylist.isSameContent(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while its item is still the one being
                     // played. Otherwise the current item is looked up in the new playlist, first
                     // as an item, then by uri, and -1 means not found.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -1529,7 +1529,7 @@ public class Audio115293 extends AndromoActivity
                 // The service's now-playing text is preferred while a track is loaded, even if it
                 // comes from another playlist. Otherwise the playlist's current item is used, and
                 // the app name is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
@@ -1545,7 +1545,7 @@ public class Audio115293 extends AndromoActivity
                     listeningText = getListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText =  getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    listeningText =  getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1671,7 +1671,7 @@ public class Audio115293 extends AndromoActivity
 
         // WHITE marks the color as not yet chosen.
         if (themeColor == Color.WHITE) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppUtils.getThemeColor(this);
         }
 
         boolean needRestore = false;
@@ -1735,7 +1735,7 @@ public class Audio115293 extends AndromoActivity
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Same prefix as expandPlaylist uses.
-                builder.prefix = "Audio115293/playlist_0";
+                builder.name = "Audio115293/playlist_0";
                 Playlist.Builder trackBuilder = builder.addTracks(this,
                         R.array.Audio115293_track_files,
                         R.array.Audio115293_track_titles,
@@ -1754,7 +1754,7 @@ public class Audio115293 extends AndromoActivity
 
         LinearLayout contentAdLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1978,13 +1978,27 @@ public class Audio115293 extends AndromoActivity
                     // the dialog with empty Shoutcast info.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        NetworkInfoTask.LoadCallback listener = new NetworkInfoTask.LoadCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so isNewHtml skips it next time.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
+                                // No onLoaded follows, so the progress dialog ends here.
+                                trackInfoTask = null;
+                                gettingTrackInfo = null;
+                                removeDialog(3);
+                                Toast.makeText(Audio115293.this, R.string.unable_to_get_track_info,
+                                        Toast.LENGTH_LONG).show();
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        NetworkInfoTask task = new NetworkInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1993,10 +2007,10 @@ public class Audio115293 extends AndromoActivity
                     return;
                 }
                 gettingTrackInfo = item;
-                BaseTrackInfoTask.Listener listener = new BaseTrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album,
-                                            final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null;
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         handler.post(new Runnable() {
@@ -2004,9 +2018,9 @@ public class Audio115293 extends AndromoActivity
                             public void run() {
                                 removeDialog(3);
                                 trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoAlbum = info != null ? info.album : null;
+                                trackInfoArtist = info != null ? info.artist : null;
+                                trackInfoYear = info != null ? info.year : null;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2017,7 +2031,7 @@ public class Audio115293 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
@@ -2162,7 +2176,7 @@ public class Audio115293 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2172,7 +2186,7 @@ public class Audio115293 extends AndromoActivity
                 if (!autoStartPending) {
                     return;
                 }
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(0);
                 }
@@ -2258,7 +2272,7 @@ public class Audio115293 extends AndromoActivity
         Intent i = new Intent("daldetra.chariya.offline.Audio115293.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio115293_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.prefix = "Audio115293/playlist_0";
+        builder.name = "Audio115293/playlist_0";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2286,7 +2300,7 @@ public class Audio115293 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2295,7 +2309,7 @@ public class Audio115293 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a remembered start does not fire later.
         startProgressWhenReady = false;
@@ -2314,6 +2328,10 @@ public class Audio115293 extends AndromoActivity
                     null, this, AudioService.class);
             i.putExtra("daldetra.chariya.offline.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once between onStart and onStop; onStop unregisters
@@ -2387,7 +2405,7 @@ public class Audio115293 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.matches(p)) {
+                } else if (playlist.isSameAs(p)) {
                     playlist = p;
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
@@ -2431,6 +2449,9 @@ public class Audio115293 extends AndromoActivity
             cacheBound = true;
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeCachedFile("Audio115293_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio115293.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2448,7 +2469,7 @@ public class Audio115293 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2478,7 +2499,7 @@ public class Audio115293 extends AndromoActivity
         // saved playlist is loaded with the 24-hour max age.
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Audio115293_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio115293_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2558,6 +2579,10 @@ public class Audio115293 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2601,7 +2626,7 @@ public class Audio115293 extends AndromoActivity
                 // playlist the service had been given.
                 boolean serviceUpdate = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 // The saved modes are put back on the loaded playlist, so the user's current
                 // choice wins over what the file holds.
@@ -2640,7 +2665,7 @@ public class Audio115293 extends AndromoActivity
             } else if ("daldetra.chariya.offline.Audio115293.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUpdate = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode rMode = getRepeatMode();
                 Playlist.ShuffleMode sMode = getShuffleMode();
@@ -2834,7 +2859,7 @@ public class Audio115293 extends AndromoActivity
                 boolean canDownload = CachePolicy.canDownloadNow();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for its
                     // item. The current-track branches below also require playlistMatch.
                     AudioItem currentTrack = playlistMatch
@@ -2848,12 +2873,12 @@ public class Audio115293 extends AndromoActivity
                         if (activity.cacheService.isItemLoaded(identifier)) {
                             CacheItem cache = activity.cacheService.getCacheItem(identifier);
                             if (cache.cached) {
-                                if (!(storageAvailable && activity.cacheFileExists(cache.fileName))) {
+                                if (!(storageAvailable && activity.cacheFileExists(identifier))) {
                                     activity.cacheService.setItemFlag(identifier, false);
                                     changed = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && activity.cacheFileExists(cache.fileName)) {
+                                if (storageAvailable && activity.cacheFileExists(identifier)) {
                                     activity.cacheService.setItemFlag(identifier, true);
                                 } else {
                                     activity.cacheService.setItemStatus(identifier, CacheItem.CacheState.NONE);
@@ -2862,8 +2887,8 @@ public class Audio115293 extends AndromoActivity
                             }
                             CacheItem.CacheState newState = cache.state;
                             if (canDownload && newState == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && ! track.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(track.uri);
+                                if (track.isDownloadable() && ! track.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(track.uri);
                                 }
                             } else if ((newState == CacheItem.CacheState.PLAYING ||
                                     newState == CacheItem.CacheState.STREAMING)
@@ -2900,7 +2925,7 @@ public class Audio115293 extends AndromoActivity
                         if (activity.cacheService.isItemLoaded(identifier)) {
                             CacheItem cache = activity.cacheService.getCacheItem(identifier);
                             if (cache.cached) {
-                                if (storageAvailable && activity.cacheFileExists(cache.fileName)) {
+                                if (storageAvailable && activity.cacheFileExists(identifier)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(identifier, false);
@@ -2908,7 +2933,7 @@ public class Audio115293 extends AndromoActivity
                                 if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.cacheFileExists(cache.fileName)) {
+                                if (storageAvailable && activity.cacheFileExists(identifier)) {
                                     activity.cacheService.setItemFlag(identifier, true);
                                 } else {
                                     activity.cacheService.setItemStatus(identifier, CacheItem.CacheState.NONE);

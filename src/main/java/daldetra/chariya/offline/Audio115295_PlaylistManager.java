@@ -130,7 +130,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 		// While a save is in progress the loader is left alone; cancel mode is set only for other
 		// runs.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				// is running and not saving
 				// cancel
 				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
@@ -174,7 +174,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 			    			sharedPlaylist = loadedPlaylist;
 			    			broadcastIntent.putExtra(EXTRA_FILENAME,filename);
 			    			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,loadedPlaylist.id);
-			    			broadcastManager.a(broadcastIntent);
+			    			broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -185,7 +185,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 		    			// exception.
 		    			broadcastIntent.putExtra(EXTRA_STATUS,status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-		    			broadcastManager.a(broadcastIntent);
+		    			broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Any cancellation, including one left on the expander by an earlier expand,
@@ -274,7 +274,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    			sharedPlaylist = expandedPlaylist;
 		    			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
-		    			broadcastManager.a(broadcastIntent);
+		    			broadcastManager.sendBroadcast(broadcastIntent);
 					}
 	
 					// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
@@ -350,7 +350,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME,filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	// private non-static helper methods called by onHandleIntent()
@@ -379,7 +379,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	// private non-static methods utilizing instance fields of the class

@@ -14,12 +14,12 @@ final class Audio115373$16 implements NetworkInfoTask.LoadCallback {
 	public void onError(String html, int errno) {
 		// Only errors -3 and -1 keep the returned HTML. Other codes leave lastBadHtml unchanged.
 		if (errno == -3 || errno == -1) {
-			audio.lastBadHtml = html;
+			audio._lastBadHtml = html;
 		}
 	}
 
 	@Override
-	public void onShoutcastInfo(ShoutcastInfo shoutcast) {
-		Audio115373.access$3300(audio, item, shoutcast);
+	public void onLoaded(ShoutcastInfo shoutcast) {
+		audio.showTrackInfo(item, shoutcast);
 	}
 }

@@ -12,28 +12,28 @@ final class Audio115373$17 implements TrackInfoCallback  {
 		@Override
 		public void onTrackInfo(TrackInfo trackInfo) {
             audio.removeDialog(3);
-            Audio115373.access$5400(audio);
-            audio.trackInfoTitle = item.title;
+            audio.hideProgress();
+            audio._trackInfoTitle = item.title;
 
             // A null result still shows the dialog, with artist, album and year blanked so values
             // from an earlier item are not shown.
             if ( trackInfo == null ) {
-                audio.trackInfoArtist = "";
-                audio.trackInfoAlbum = "";
-                audio.trackInfoYear = "";
+                audio._trackInfoArtist = "";
+                audio._trackInfoAlbum = "";
+                audio._trackInfoYear = "";
             } else {
-                audio.trackInfoArtist = trackInfo.artist;
-                audio.trackInfoAlbum = trackInfo.album;
-                audio.trackInfoYear = trackInfo.year;
+                audio._trackInfoArtist = trackInfo.artist;
+                audio._trackInfoAlbum = trackInfo.album;
+                audio._trackInfoYear = trackInfo.year;
             }
 
             // Always cleared on this path.
-            audio.trackInfoShoutcast = "";
-            audio.trackInfoDescription = item.description;
+            audio._trackInfoShoutcast = "";
+            audio._trackInfoDescription = item.description;
 
-            Audio115373.access$5100(audio);
-            audio.showingTrackInfo = true;
-            Audio115373.access$5600(audio);
+            audio.updateTrackInfoViews();
+            audio._showingTrackInfo = true;
+            audio.resetTrackInfoState();
             audio.showDialog(2);
 		}
 }

@@ -13,19 +13,19 @@ final class Audio115373$18 implements Runnable {
         public void run() {
                 // Show the track info with only the item's own details.
                 audio.removeDialog(3);
-                Audio115373.access$5400(audio);
-                Audio115373.access$5600(audio);
+                audio.hideProgress();
+                audio.resetTrackInfoState();
                 
-                audio.trackInfoTitle = item.title;
+                audio._trackInfoTitle = item.title;
                 // Cleared explicitly so details from a previously shown item do not carry over
                 // into dialog 2.
-                audio.trackInfoArtist = "";
-                audio.trackInfoAlbum = "";
-                audio.trackInfoYear = "";
-                audio.trackInfoShoutcast = "";
-                audio.trackInfoDescription = item.description;
-                Audio115373.access$5100(audio);
-                audio.showingTrackInfo = true;
+                audio._trackInfoArtist = "";
+                audio._trackInfoAlbum = "";
+                audio._trackInfoYear = "";
+                audio._trackInfoShoutcast = "";
+                audio._trackInfoDescription = item.description;
+                audio.updateTrackInfoViews();
+                audio._showingTrackInfo = true;
                 audio.showDialog(2);
         }
 }

@@ -157,8 +157,8 @@ public class Audio115373 extends AndromoActivity implements
 				if (playing != null && playing.size() != 0) {
 					if (_playlist.isSameAs(playing)) {
 						_playlist = playing;
-						_audioService.restoreMode = 0;
-						_audioService.setAutoPlay(false);
+						_audioService.resumePosition = 0;
+						_audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) _recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playing);
@@ -166,8 +166,8 @@ public class Audio115373 extends AndromoActivity implements
 					}
 				} else {
 					_audioService.setPlaylist(_playlist);
-					_audioService.restoreMode = 0;
-					_audioService.setAutoPlay(false);
+					_audioService.resumePosition = 0;
+					_audioService.setAutoResume(false);
 				}
 				// Autoplay requests that arrived before the service was bound run here. An
 				// explicit track index from the launching intent wins over playing track 0. Both
@@ -199,8 +199,11 @@ public class Audio115373 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			_audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			_cacheConnected = true;
-			_audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			_audioCacheService.setCacheFile("Audio115373_cache.dat");
+			_audioCacheService.switchCacheFile("audio_cache.dat");
+			_audioCacheService.mergeCachedFile("Audio115373_cache.dat");
+			_cacheTask = new CacheSyncTask();
+			_cacheTask._activity = Audio115373.this;
+			_cacheTask.execute();
 		}
 
 		@Override
@@ -288,17 +291,17 @@ public class Audio115373 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if (item.isShoutcast()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				result = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -743,7 +746,7 @@ public class Audio115373 extends AndromoActivity implements
 	private boolean isCachedFileAvailable(String fileName) {
 		return _audioCacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(_audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(_audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -780,9 +783,9 @@ public class Audio115373 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c()
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -817,12 +820,12 @@ public class Audio115373 extends AndromoActivity implements
 				getApplicationContext(), Audio115373_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.name = AudioPlaylist;
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.originatingActivity = getClass().getName();
 		Audio115373_PlaylistManager
-				.setPendingPlaylist(builder.build());
+				.setCurrentPlaylist(builder.build());
 		intent.putExtra("daldetra.chariya.offline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio115373_track_files);
 		intent.putExtra("daldetra.chariya.offline.PlaylistManager.extra.TITLES_RES_ID",
@@ -855,7 +858,7 @@ public class Audio115373 extends AndromoActivity implements
 		Intent intent = new Intent(Save, null,
 				this, Audio115373_PlaylistManager.class);
 		intent.putExtra("daldetra.chariya.offline.PlaylistManager.extra.FILENAME", PlaylistJson);
-		Audio115373_PlaylistManager.setPendingPlaylist(_playlist);
+		Audio115373_PlaylistManager.setCurrentPlaylist(_playlist);
 		startService(intent);
 	}
 
@@ -866,7 +869,7 @@ public class Audio115373 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (_refreshItem != null) {
-			MenuItemCompat.b(_refreshItem);
+			MenuItemCompat.expandActionView(_refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -876,7 +879,7 @@ public class Audio115373 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (_refreshItem != null) {
-			MenuItemCompat.a(_refreshItem);
+			MenuItemCompat.collapseActionView(_refreshItem);
 		}
 		_startProgressWhenActionReady = false;
 	}
@@ -993,15 +996,15 @@ public class Audio115373 extends AndromoActivity implements
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem shoutcast = _audioService.getCurrentItem();
-				if (shoutcast != null && shoutcast.isShoutcast()) {
+				if (shoutcast != null && shoutcast.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += shoutcast.url;
+					text += shoutcast.uri;
 				}
 			} else if (_playlist != null && _playlist.getCurrentIndex() != -1) {
 				// We're selecting from the playlist
-				AudioItem currentItem = _playlist.getCurrent();
+				AudioItem currentItem = _playlist.getCurrentItem();
 				text = buildListeningText(currentItem);
 			}
 			if (text.length() == 0) {
@@ -1097,7 +1100,7 @@ public class Audio115373 extends AndromoActivity implements
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio115373_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					_playlist = newPlaylist;
 					_playlist.repeatMode = repeatMode;
@@ -1108,7 +1111,7 @@ public class Audio115373 extends AndromoActivity implements
 					savePlaylist();
 					if (playAfterChange) {
 						_audioService.setPlaylist(_playlist);
-						_audioService.restoreMode = 0;
+						_audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
 					if (_audioService != null && isPlayingCurrentPlaylist() &&
@@ -1126,7 +1129,7 @@ public class Audio115373 extends AndromoActivity implements
 							 _audioService.getPlaylist().isSameAs(_playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio115373_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio115373_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					_playlist = newPlaylist;
 					_playlist.repeatMode = repeatMode;
@@ -1136,7 +1139,7 @@ public class Audio115373 extends AndromoActivity implements
 					updateModeIcons();
 					if (playAfterChange) {
 						_audioService.setPlaylist(_playlist);
-						_audioService.restoreMode = 0;
+						_audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1206,8 +1209,8 @@ public class Audio115373 extends AndromoActivity implements
 			Playlist playlist = _activity._playlist;
 			boolean playlistChanged = false;
 			if (playlist != null && _activity._audioCacheService != null) {
-				boolean downloadEnabled = CachePolicy.isDownloadEnabled();
-				boolean queueEnabled = CachePolicy.isQueueEnabled();
+				boolean downloadEnabled = CachePolicy.isStorageAvailable();
+				boolean queueEnabled = CachePolicy.canDownloadNow();
 				if (_activity._audioService != null) {
 					boolean playingPlaylist = _activity._playlist
 							.isSameAs(_activity._audioService.getPlaylist());
@@ -1218,44 +1221,44 @@ public class Audio115373 extends AndromoActivity implements
 							.getCurrentItem() : AudioItem.empty();
 					int count = _activity._playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = _activity._playlist.get(i);
+						AudioItem item = _activity._playlist.getItem(i);
 						if (item != null) {
-							String fromUri = item.url;
+							String fromUri = item.uri;
 							boolean playingItem = item.isSameAs(currentItem);
-							if (_activity._audioCacheService.hasCacheItem(fromUri)) {
+							if (_activity._audioCacheService.isItemLoaded(fromUri)) {
 								CacheItem citem = _activity._audioCacheService.getCacheItem(fromUri);
 								// A pending download whose file is not on disk, or that arrives
 								// while downloads are disabled, is marked as not downloaded.
-								if (citem.downloadPending) {
+								if (citem.cached) {
 									if (!(downloadEnabled && _activity
-											.isCachedFileAvailable(citem.fileName))) {
-										_activity._audioCacheService.setDownloaded(fromUri,
+											.isCachedFileAvailable(fromUri))) {
+										_activity._audioCacheService.setItemFlag(fromUri,
 												false);
 										playlistChanged = true;
 									}
-								} else if (citem.state == CacheItem.State.DOWNLOADED) {
+								} else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (downloadEnabled
-											&& _activity.isCachedFileAvailable(citem.fileName)) {
-										_activity._audioCacheService.setDownloaded(fromUri,
+											&& _activity.isCachedFileAvailable(fromUri)) {
+										_activity._audioCacheService.setItemFlag(fromUri,
 												true);
 									} else {
-										_activity._audioCacheService.setState(fromUri,
-												CacheItem.State.NONE);
+										_activity._audioCacheService.setItemStatus(fromUri,
+												CacheItem.CacheState.NONE);
 									}
 									playlistChanged = true;
 								}
-								CacheItem.State cacheState = citem.state;
-								if (queueEnabled && cacheState == CacheItem.State.QUEUED) {
+								CacheItem.CacheState cacheState = citem.state;
+								if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										_activity._audioCacheService
-												.queueDownload(item.url);
+												.downloadFile(item.uri);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING
-										|| cacheState == CacheItem.State.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING
+										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingPlaylist || !playingItem)) {
 									// Reset cache states that no longer apply
-									_activity._audioCacheService.setState(fromUri,
-											CacheItem.State.STOPPED);
+									_activity._audioCacheService.setItemStatus(fromUri,
+											CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -1263,20 +1266,20 @@ public class Audio115373 extends AndromoActivity implements
 							// while playing, PAUSED while paused. In any other player state its
 							// cache state is left as it is.
 							if (playingPlaylist && playingItem) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (_activity._audioService.isPlaying()) {
 									if (_activity._audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!_activity._audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								_activity._audioCacheService.setState(fromUri, newState);
+								_activity._audioCacheService.setItemStatus(fromUri, newState);
 								playlistChanged = true;
 							}
 						}
@@ -1284,30 +1287,30 @@ public class Audio115373 extends AndromoActivity implements
 				} else {
 					int count = _activity._playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = _activity._playlist.get(i);
+						AudioItem item = _activity._playlist.getItem(i);
 						if (item != null) {
-							String fromUri = item.url;
-							if (_activity._audioCacheService.hasCacheItem(fromUri)) {
+							String fromUri = item.uri;
+							if (_activity._audioCacheService.isItemLoaded(fromUri)) {
 								CacheItem citem = _activity._audioCacheService
 										.getCacheItem(fromUri);
-								if (citem.downloadPending) {
+								if (citem.cached) {
 									if (downloadEnabled
-											&& _activity.isCachedFileAvailable(citem.fileName)) {
+											&& _activity.isCachedFileAvailable(fromUri)) {
 										continue;
 									}
-									_activity._audioCacheService.setDownloaded(fromUri,
+									_activity._audioCacheService.setItemFlag(fromUri,
 											false);
 								} else {
-									if (citem.state != CacheItem.State.DOWNLOADED) {
+									if (citem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (downloadEnabled
-											&& _activity.isCachedFileAvailable(citem.fileName)) {
-										_activity._audioCacheService.setDownloaded(fromUri,
+											&& _activity.isCachedFileAvailable(fromUri)) {
+										_activity._audioCacheService.setItemFlag(fromUri,
 												true);
 									} else {
-										_activity._audioCacheService.setState(fromUri,
-												CacheItem.State.NONE);
+										_activity._audioCacheService.setItemStatus(fromUri,
+												CacheItem.CacheState.NONE);
 									}
 								}
 								playlistChanged = true;
@@ -1475,8 +1478,8 @@ public class Audio115373 extends AndromoActivity implements
 		if (item != null) {
 			if (_audioService != null) {
 				_audioService.setPlaylist(_playlist);
-				_audioService.restoreMode = 0;
-				_audioService.setAutoPlay(false);
+				_audioService.resumePosition = 0;
+				_audioService.setAutoResume(false);
 				Intent intent = new Intent(_audioService.getPlayAction(),
 						null, this, _audioService.getClass());
 				intent.putExtra("daldetra.chariya.offline.extra.TRACK_INDEX", index);
@@ -1503,7 +1506,7 @@ public class Audio115373 extends AndromoActivity implements
 			int groupId) {
 		if (_playlist != null) {
 			if (_playlist.isValidIndex(groupId)) {
-				AudioItem item = _playlist.get(groupId);
+				AudioItem item = _playlist.getItem(groupId);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(
@@ -1565,7 +1568,7 @@ public class Audio115373 extends AndromoActivity implements
 		switch (groupId) {
 		case GROUP_ID_TRACK_INFO:
 			if (_playlist != null) {
-				AudioItem listenItem = _playlist.get(itemId);
+				AudioItem listenItem = _playlist.getItem(itemId);
 				if (listenItem != null) {
 					_pendingItem = listenItem;
 					showDialog(DIALOG_TRACK_INFO_PROGRESSBAR);
@@ -1606,7 +1609,7 @@ public class Audio115373 extends AndromoActivity implements
 		case GROUP_ID_SHARE: {
 			if (_shareMenuEnabled) {
 				if (_playlist != null) {
-					AudioItem shareItem = _playlist.get(itemId);
+					AudioItem shareItem = _playlist.getItem(itemId);
 					if (shareItem != null) {
 						String text = buildListeningText(shareItem);
 						if (text.length() == 0) {
@@ -1634,7 +1637,7 @@ public class Audio115373 extends AndromoActivity implements
 
 		case GROUP_ID_DOWNLOAD_AND_PLAY: {
 			if (_playlist != null) {
-				AudioItem item2 = _playlist.get(itemId);
+				AudioItem item2 = _playlist.getItem(itemId);
 				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next().
 					// Otherwise a second getService call with the same code and an equal intent
@@ -1651,13 +1654,13 @@ public class Audio115373 extends AndromoActivity implements
 								playlist.id);
 					}
 					playIntent.putExtra("daldetra.chariya.offline.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio115373_PlaylistManager.getPrefix());
+							Audio115373_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("daldetra.chariya.offline.extra.TITLE", title);
 					}
 					// The player receives a PendingIntent that reloads this playlist from its JSON
 					// file, so it can rebuild the list when it plays the downloaded track.
-					Intent loadIntent = Audio115373_PlaylistManager.createLoadIntent(this,
+					Intent loadIntent = Audio115373_PlaylistManager.loadIntent(this,
 							PlaylistJson);
 					playIntent.putExtra("daldetra.chariya.offline.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1667,14 +1670,14 @@ public class Audio115373 extends AndromoActivity implements
 						// When the cache service is not bound, the same request is sent as a
 						// DOWNLOAD intent with the play PendingIntent as an extra.
 						if (_audioCacheService != null) {
-							_audioCacheService.downloadAndPlay(item2.url, false, true, service);
+							_audioCacheService.download(item2.uri, false, true, service);
 						} else {
 							intent = new Intent(
 									AudioCacheDownload,
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("daldetra.chariya.offline.extra.FROM_URI",
-									item2.url);
+									item2.uri);
 							intent.putExtra("daldetra.chariya.offline.extra.AUTOPLAY", true);
 							intent.putExtra("daldetra.chariya.offline.extra.AUTOPLAY_INTENT",
 									service);
@@ -1695,17 +1698,17 @@ public class Audio115373 extends AndromoActivity implements
 
 		case GROUP_ID_DOWNLOAD: {
 			if (_playlist != null) {
-				AudioItem item2 = _playlist.get(itemId);
+				AudioItem item2 = _playlist.getItem(itemId);
 				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 					if (_audioCacheService != null) {
-						_audioCacheService.queueDownload(item2.url);
+						_audioCacheService.downloadFile(item2.uri);
 					} else {
 						intent = new Intent(
 								AudioCacheDownload,
 								null, getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("daldetra.chariya.offline.extra.FROM_URI",
-								item2.url);
+								item2.uri);
 						intent.putExtra("daldetra.chariya.offline.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1717,9 +1720,9 @@ public class Audio115373 extends AndromoActivity implements
 		case GROUP_ID_DELETE: {
 			if (_playlist != null) {
 				if (_audioCacheService != null) {
-					AudioItem item2 = _playlist.get(itemId);
+					AudioItem item2 = _playlist.getItem(itemId);
 					if (item2 != null) {
-						_audioCacheService.deleteItem(item2.url);
+						_audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 			}
@@ -1742,8 +1745,8 @@ public class Audio115373 extends AndromoActivity implements
 					&& _playlist != null
 					&& _playlist.isSameAs(_audioService.getPlaylist())
 					&& _playlist.isCurrentIndex(itemId)) {
-				_audioService.restoreMode = 0;
-				_audioService.setAutoPlay(false);
+				_audioService.resumePosition = 0;
+				_audioService.setAutoResume(false);
 				intent = new Intent(_audioService.getPauseAction(), null,
 						this, _audioService.getClass());
 				startService(intent);
@@ -1756,8 +1759,8 @@ public class Audio115373 extends AndromoActivity implements
 					&& _playlist != null
 					&& _playlist.isSameAs(_audioService.getPlaylist())
 					&& _playlist.isCurrentIndex(itemId)) {
-				_audioService.restoreMode = 0;
-				_audioService.setAutoPlay(false);
+				_audioService.resumePosition = 0;
+				_audioService.setAutoResume(false);
 				intent = new Intent(_audioService.getStopAction(), null,
 						this, _audioService.getClass());
 				startService(intent);
@@ -1773,15 +1776,15 @@ public class Audio115373 extends AndromoActivity implements
 				// only the position stored in the cache is reset, which needs the cache service.
 				if (_playlist.isSameAs(_audioService.getPlaylist())
 						&& _playlist.isCurrentIndex(itemId)) {
-					_audioService.restoreMode = 0;
-					_audioService.setAutoPlay(false);
+					_audioService.resumePosition = 0;
+					_audioService.setAutoResume(false);
 					_audioService.seekTo(0);
 					if (_audioCacheService != null) {
-						_audioCacheService.setPosition(_playlist.getUrl(itemId), 0);
+						_audioCacheService.setItemProgress(_playlist.getItemKey(itemId), 0);
 					}
 					handled = true;
 				} else if (_audioCacheService != null) {
-					_audioCacheService.setPosition(_playlist.getUrl(itemId), 0);
+					_audioCacheService.setItemProgress(_playlist.getItemKey(itemId), 0);
 					handled = true;
 				}
 				if (handled) {
@@ -1796,17 +1799,17 @@ public class Audio115373 extends AndromoActivity implements
 
 		case GROUP_ID_REMOVE: {
 			if (_playlist != null) {
-				AudioItem item2 = _playlist.get(itemId);
+				AudioItem item2 = _playlist.getItem(itemId);
 				if (item2 != null) {
 					if (_audioCacheService != null) {
-						_audioCacheService.removeItem(item2.url);
+						_audioCacheService.deleteCachedFile(item2.uri);
 					} else {
 						intent = new Intent(
 								AudioCacheDelete,
 								null, getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("daldetra.chariya.offline.extra.FROM_URI",
-								item2.url);
+								item2.uri);
 						startService(intent);
 					}
 				}
@@ -1832,7 +1835,7 @@ public class Audio115373 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (_audioService != null) {
 					_audioService.setPlaylist(_playlist);
-					_audioService.restoreMode = 0;
+					_audioService.resumePosition = 0;
 					Intent intent = new Intent(_audioService.getPlayAction(), null, this,
 							_audioService.getClass());
 					intent.putExtra("daldetra.chariya.offline.extra.TRACK_INDEX",
@@ -1872,7 +1875,7 @@ public class Audio115373 extends AndromoActivity implements
 					startService(new Intent(_audioService.getNextAction(), null, this,
 							_audioService.getClass()));
 				} else if (_playlist != null) {
-					_playlist.next(Playlist.Advance.MANUAL);
+					_playlist.next(Playlist.PlaylistAdvance.MANUAL);
 					RecyclerView.Adapter adapterTmp = _recyclerView.getAdapter();
 					if (adapterTmp != null) {
 						adapterTmp.notifyDataSetChanged();
@@ -2031,7 +2034,7 @@ public class Audio115373 extends AndromoActivity implements
 			if (_playlist != null) {
 				AudioItem item = null;
 				if (_playlist.isValidIndex(itemTag)) {
-					item = _playlist.get(itemTag);
+					item = _playlist.getItem(itemTag);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -2084,28 +2087,37 @@ public class Audio115373 extends AndromoActivity implements
 				// _lastBadHtml. In that case empty Shoutcast info is shown straight away.
 				if (item.type.isLiveStream()) {
 					// Live stream
-					if (isDifferentHtml(item.url)) {
+					if (isDifferentHtml(item.uri)) {
 						// Try to get info from URL
 						_pendingItem = item;
-						CompletionRunnable<ShoutcastInfo> task = new CompletionRunnable<ShoutcastInfo>() {
+						NetworkInfoTask.LoadCallback task = new NetworkInfoTask.LoadCallback() {
 							@Override
-							public void onCompletion(ShoutcastInfo info) {
+							public void onLoaded(ShoutcastInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								// $16 records the failed URL so it is not asked again; $19 removes
+								// the progress dialog and reports the failure.
+								new Audio115373$16(Audio115373.this, item).onError(url, errorCode);
+								hideProgress();
+								new Audio115373$19(Audio115373.this).run();
 							}
 						};
 						NetworkInfoTask is = new NetworkInfoTask(
 								task);
 						_trackInfoTask = is;
-						is.execute(item.url);
+						is.execute(item.uri);
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					// Audio file
 					_pendingItem = item;
-					CompletionRunnable<MetadataTrackInfo> task = new CompletionRunnable<MetadataTrackInfo>() {
+					TrackInfoCallback task = new TrackInfoCallback() {
 						@Override
-						public void onCompletion(final MetadataTrackInfo info) {
+						public void onTrackInfo(final TrackInfo info) {
 							_trackInfoTask = null;
 							_pendingItem = null;
 							if (_uiHandler != null) {
@@ -2138,7 +2150,7 @@ public class Audio115373 extends AndromoActivity implements
 						AssetInfoTask ai = new AssetInfoTask(task);
 						_trackInfoTask = ai;
 						try {
-							String path = item.url;
+							String path = item.uri;
 							String folder = _playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
@@ -2147,23 +2159,18 @@ public class Audio115373 extends AndromoActivity implements
 							ai.execute(fd);
 						} catch (IOException e) {
 							// If the asset cannot be opened, the lookup is abandoned and the
-							// progress dialog is removed so it does not stay up.
+							// item's own details are shown instead.
 							e.printStackTrace();
 							_trackInfoTask = null;
 							_pendingItem = null;
 							if (_uiHandler != null) {
-								_uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio115373.this.removeDialog(DIALOG_TRACK_INFO_PROGRESSBAR);
-									}
-								});
+								_uiHandler.post(new Audio115373$18(this, item));
 							}
 						}
 					} else {
-						MetadataTrackInfoTask mt = new MetadataTrackInfoTask(task);
+						UrlTrackInfoTask mt = new UrlTrackInfoTask(task);
 						_trackInfoTask = mt;
-						mt.execute(item.url);
+						mt.execute(item.uri);
 					}
 				}
 			} else {
@@ -2183,165 +2190,188 @@ public class Audio115373 extends AndromoActivity implements
 			break;
 		}
 
-		// Fills the info dialog from the _trackInfo fields. Each section's heading, rule and text
-		// are hidden together when its value is null or empty.
 		case DIALOG_TRACK_INFO: {
-			if (_showingTrackInfo && _trackInfoView != null) {
-				TextView text = (TextView) _trackInfoView
-						.findViewById(R.id.title_text);
-				if (text != null) {
-					text.setText(_trackInfoTitle != null
-							&& _trackInfoTitle.length() > 0 ? _trackInfoTitle
-							: getString(R.string.track_has_no_title));
-				}
-				View heading = _trackInfoView
-						.findViewById(R.id.artist_heading);
-				View line = _trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView) _trackInfoView.findViewById(R.id.artist_text);
-				if (_trackInfoArtist != null && _trackInfoArtist.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (text != null) {
-						text.setText(_trackInfoArtist);
-						text.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (text != null) {
-						text.setVisibility(View.GONE);
-					}
-				}
-				heading = _trackInfoView.findViewById(R.id.album_heading);
-				line = _trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) _trackInfoView.findViewById(R.id.album_text);
-				if (_trackInfoAlbum != null && _trackInfoAlbum.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (text != null) {
-						text.setText(_trackInfoAlbum);
-						text.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (text != null) {
-						text.setVisibility(View.GONE);
-					}
-				}
-				heading = _trackInfoView.findViewById(R.id.year_heading);
-				line = _trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) _trackInfoView.findViewById(R.id.year_text);
-				if (_trackInfoYear != null && _trackInfoYear.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (text != null) {
-						text.setText(_trackInfoYear);
-						text.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (text != null) {
-						text.setVisibility(View.GONE);
-					}
-				}
-				heading = _trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = _trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) _trackInfoView
-						.findViewById(R.id.shoutcast_text);
-				if (_trackInfoShoutcast != null
-						&& _trackInfoShoutcast.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (text != null) {
-						text.setText(_trackInfoShoutcast);
-						text.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (text != null) {
-						text.setVisibility(View.GONE);
-					}
-				}
-				heading = _trackInfoView.findViewById(R.id.description_heading);
-				line = _trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) _trackInfoView
-						.findViewById(R.id.description_text);
-				if (_trackInfoDescription != null
-						&& _trackInfoDescription.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (text != null) {
-						text.setText(_trackInfoDescription);
-						text.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) _trackInfoView
-								.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so the restored scroll offset is applied after the dialog's
-							// layout pass; a scrollTo before layout would have no content to
-							// scroll.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, _trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (text != null) {
-						text.setVisibility(View.GONE);
-					}
-				}
+			if (_showingTrackInfo) {
+				updateTrackInfoViews();
 			}
 			break;
 		}
 
 		} // switch (id)
+	}
+
+	/**
+	 * Fills the info dialog from the _trackInfo fields. Each section's heading, rule and text are
+	 * hidden together when its value is null or empty.
+	 */
+	void updateTrackInfoViews() {
+		if (_trackInfoView != null) {
+			TextView text = (TextView) _trackInfoView
+					.findViewById(R.id.title_text);
+			if (text != null) {
+				text.setText(_trackInfoTitle != null
+						&& _trackInfoTitle.length() > 0 ? _trackInfoTitle
+						: getString(R.string.track_has_no_title));
+			}
+			View heading = _trackInfoView
+					.findViewById(R.id.artist_heading);
+			View line = _trackInfoView.findViewById(R.id.artist_line);
+			text = (TextView) _trackInfoView.findViewById(R.id.artist_text);
+			if (_trackInfoArtist != null && _trackInfoArtist.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(_trackInfoArtist);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+			heading = _trackInfoView.findViewById(R.id.album_heading);
+			line = _trackInfoView.findViewById(R.id.album_line);
+			text = (TextView) _trackInfoView.findViewById(R.id.album_text);
+			if (_trackInfoAlbum != null && _trackInfoAlbum.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(_trackInfoAlbum);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+			heading = _trackInfoView.findViewById(R.id.year_heading);
+			line = _trackInfoView.findViewById(R.id.year_line);
+			text = (TextView) _trackInfoView.findViewById(R.id.year_text);
+			if (_trackInfoYear != null && _trackInfoYear.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(_trackInfoYear);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+			heading = _trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = _trackInfoView.findViewById(R.id.shoutcast_line);
+			text = (TextView) _trackInfoView
+					.findViewById(R.id.shoutcast_text);
+			if (_trackInfoShoutcast != null
+					&& _trackInfoShoutcast.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(_trackInfoShoutcast);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+			heading = _trackInfoView.findViewById(R.id.description_heading);
+			line = _trackInfoView.findViewById(R.id.description_line);
+			text = (TextView) _trackInfoView
+					.findViewById(R.id.description_text);
+			if (_trackInfoDescription != null
+					&& _trackInfoDescription.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(_trackInfoDescription);
+					text.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) _trackInfoView
+							.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the restored scroll offset is applied after the dialog's
+						// layout pass; a scrollTo before layout would have no content to
+						// scroll.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, _trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Clears the running lookup and its item once the progress dialog is removed.
+	 */
+	void hideProgress() {
+		_trackInfoTask = null;
+		_pendingItem = null;
+	}
+
+	/**
+	 * A newly shown info dialog starts scrolled to the top.
+	 */
+	void resetTrackInfoState() {
+		_trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2358,9 +2388,9 @@ public class Audio115373 extends AndromoActivity implements
 			_trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
 			result = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(_trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(_trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -2374,7 +2404,7 @@ public class Audio115373 extends AndromoActivity implements
 						public void onCancel(DialogInterface dialog) {
 							_showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		}
 
@@ -2419,8 +2449,8 @@ public class Audio115373 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (_playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio115373_PlaylistManager.getStatus(this);
+			AdManager.onRestart();
+			PlaylistStatus status = Audio115373_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2436,7 +2466,7 @@ public class Audio115373 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2494,6 +2524,10 @@ public class Audio115373 extends AndromoActivity implements
 			intent.putExtra("daldetra.chariya.offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, _audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!_cacheConnected) {
+			_cacheConnected = bindService(new Intent(this, AudioCacheService.class),
+					_cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (_audioReceiver == null) {
 			IntentFilter filter = new IntentFilter(StateChanged);
@@ -2541,7 +2575,7 @@ public class Audio115373 extends AndromoActivity implements
 	 * Clears the task and pending item at once, then builds and shows the info dialog on the
 	 * handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		_trackInfoTask = null;
 		_pendingItem = null;
 		if (_uiHandler != null) {
@@ -2553,7 +2587,7 @@ public class Audio115373 extends AndromoActivity implements
 					_trackInfoScrollY = 0;
 					_showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentHtml(item.url);
+					isDifferentHtml(item.uri);
 				}
 			});
 		}
@@ -2618,20 +2652,20 @@ public class Audio115373 extends AndromoActivity implements
 		if (_audioService != null && playlist != null) {
 			Playlist playing = _audioService.getPlaylist();
 			if (playing != null) {
-				Playlist.refreshState();
-				if (!playing.isEqualTo((Object) _playlist)) {
+				Playlist.beginMerge();
+				if (!playing.isSameContent((Object) _playlist)) {
 					if (!playing.isSameAs(playlist)) {
 						return;
 					}
 					int index = playing.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areSame(playing.get(index),
+							|| !AudioItem.areSame(playing.getItem(index),
 									_audioService.getCurrentItem())) {
 						AudioItem shoutcast = _audioService.getCurrentItem();
 						if (shoutcast != null) {
 							index = playlist.indexOf(shoutcast);
 							if (index == -1) {
-								index = playlist.indexOfUrl(shoutcast.url);
+								index = playlist.indexOfUri(shoutcast.uri);
 							}
 						} else {
 							index = -1;
@@ -2644,7 +2678,7 @@ public class Audio115373 extends AndromoActivity implements
 				playlist.playerState = _audioService.getPlayerState();
 			}
 			_audioService.setPlaylist(playlist);
-			_audioService.restoreMode = 0;
+			_audioService.resumePosition = 0;
 		}
 	}
 
@@ -2696,7 +2730,7 @@ public class Audio115373 extends AndromoActivity implements
 	public void onStop() {
 		super.onStop();
 
-		if (_playlistExpandable && !Audio115373_PlaylistManager.isSaved(this)) {
+		if (_playlistExpandable && !Audio115373_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (_cacheTask != null) {
@@ -2707,6 +2741,10 @@ public class Audio115373 extends AndromoActivity implements
 			unbindService(_audioConnection);
 			_serviceBound = false;
 			_bindPending = false;
+		}
+		if (_cacheConnected) {
+			unbindService(_cacheServiceConnection);
+			_cacheConnected = false;
 		}
 		if (_audioReceiver != null) {
 			_broadcastManager.unregisterReceiver(_audioReceiver);
@@ -2789,7 +2827,7 @@ public class Audio115373 extends AndromoActivity implements
 		_recyclerView.setLayoutManager(_layoutManager);
 
 		if (_swatchIndex == -1) {
-			_swatchIndex = AppUtils.getSwatchIndex(this);
+			_swatchIndex = AppUtils.getThemeColor(this);
 		}
 		// Track-info state restored from the bundle sets dontLoad. The playlist load is then
 		// requested with a maximum age of 0 instead of one day.
@@ -2833,7 +2871,7 @@ public class Audio115373 extends AndromoActivity implements
 		// When the playlist manager is already active, no new load is started. A fresh start only
 		// recomputes whether the list is expandable, and the refresh animation resumes if a load
 		// is running.
-		if (!Audio115373_PlaylistManager.isActive(this)) {
+		if (!Audio115373_PlaylistManager.isLoadingOrExpanding(this)) {
 			_playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio115373_track_types,
 					R.array.Audio115373_track_files);
@@ -2846,15 +2884,15 @@ public class Audio115373 extends AndromoActivity implements
 				// with the saved repeat and shuffle modes.
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.name = AudioPlaylist;
-				Playlist.Builder loaded = builder.fromResources(this,
+				Playlist.Builder loaded = builder.addTracks(this,
 						R.array.Audio115373_track_files,
 						R.array.Audio115373_track_titles,
 						R.array.Audio115373_track_descriptions,
 						R.array.Audio115373_track_types);
-				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+				loaded.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.className = getClass().getName();
+				loaded.originatingActivity = getClass().getName();
 				_playlist = loaded.build();
 				refreshList();
 			}
@@ -2864,7 +2902,7 @@ public class Audio115373 extends AndromoActivity implements
 						R.array.Audio115373_track_types,
 						R.array.Audio115373_track_files);
 			}
-			if (Audio115373_PlaylistManager.isLoading(this)) {
+			if (Audio115373_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -2894,7 +2932,7 @@ public class Audio115373 extends AndromoActivity implements
 			int resId = ThemeAttrs.getResourceId(
 					this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				colorToApply = ThemeAttrs.getContrastColor(ThemeAttrs.getBackgroundColor(this, resId));
+				colorToApply = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, resId));
 				_primaryColor = colorToApply;
 			}
 		} else {
@@ -2907,7 +2945,7 @@ public class Audio115373 extends AndromoActivity implements
 		int resId = ThemeAttrs.getResourceId(
 				this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			_accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getBackgroundColor(this, resId),
+			_accentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, resId),
 					_primaryColor);
 		}
 

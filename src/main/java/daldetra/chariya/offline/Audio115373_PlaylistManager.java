@@ -139,7 +139,7 @@ public class Audio115373_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -154,7 +154,7 @@ public class Audio115373_PlaylistManager extends IntentService {
 		// Do not interrupt the saving progress
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -204,7 +204,7 @@ public class Audio115373_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -257,7 +257,7 @@ public class Audio115373_PlaylistManager extends IntentService {
 							expander.language = playlist.language;
 							expander.date = playlist.date;
 							playlist = expander.expand(files, titles, descriptions,
-									trackTypes).getPlaylist();
+									trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -315,7 +315,7 @@ public class Audio115373_PlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				final long ageMilliSecs = now - loader.timestamp;
@@ -325,7 +325,7 @@ public class Audio115373_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -394,7 +394,7 @@ public class Audio115373_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -402,7 +402,7 @@ public class Audio115373_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(final String filename,
@@ -416,7 +416,7 @@ public class Audio115373_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -427,7 +427,7 @@ public class Audio115373_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package daldetra.chariya.offline;
 
-final class Audio115375$16 implements ShoutcastInfoLoader.LoadCallback
+final class Audio115375$16 implements NetworkInfoTask.LoadCallback
 {
 
 	final Audio115375 audio;

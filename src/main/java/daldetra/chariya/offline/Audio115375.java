@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio115375 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -90,7 +90,7 @@ public class Audio115375 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private AudioCacheOperations cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -135,12 +135,12 @@ public class Audio115375 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 			updateUi();
 			// Reconnecting to a paused player of this list restarts the blinking time label that
 			// marks the paused state.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -152,8 +152,8 @@ public class Audio115375 extends AndromoActivity
 				if (serviceRunningPlaylist != null && serviceRunningPlaylist.size() != 0) {
 					if (playlist.isSameAs(serviceRunningPlaylist)) {
 						playlist = serviceRunningPlaylist;
-						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(serviceRunningPlaylist);
@@ -161,8 +161,8 @@ public class Audio115375 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent wins over autoPlayFirst. Both flags
 				// are cleared so a later reconnection does not start playback again. Auto-play
@@ -187,12 +187,14 @@ public class Audio115375 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is switched to before this screen's own cache file is merged,
 			// in this order on every connection.
 			audioCacheService.switchCacheFile("audio_cache.dat");
 			audioCacheService.mergeCachedFile("Audio115375_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -282,7 +284,7 @@ public class Audio115375 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				string = audioItem.isShareableUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				string = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			} else {
 				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
@@ -379,8 +381,8 @@ public class Audio115375 extends AndromoActivity
 	 */
 	private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
 		String shoutcastText;
-		// none() is compared by identity, so only that shared value counts as "no stream info".
-		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+		// empty() is compared by identity, so only that shared value counts as "no stream info".
+		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			// With a stream song title, the track title and the song title are joined by a blank
 			// line (two line separators).
@@ -413,7 +415,7 @@ public class Audio115375 extends AndromoActivity
 	 * on the main looper. Task and item are cleared first so onSaveInstanceState no longer records
 	 * a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -431,6 +433,21 @@ public class Audio115375 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the running track-info fetch and its item, once progress dialog 3 is gone.
+	 */
+	void hideProgress() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * A newly shown track-info dialog starts scrolled to the top.
+	 */
+	void resetTrackInfoState() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -513,7 +530,7 @@ public class Audio115375 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 					color = controlColor;
 					break;
 				default:
@@ -651,13 +668,13 @@ public class Audio115375 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.beginMerge();
 				// If the service's list differs from the on-screen list but equals the loaded one,
 				// the current track is carried over. The service's index is kept if it still
 				// points at the item being played; otherwise the item is searched in the loaded
 				// list, first as an item and then by URI. A service list unrelated to the loaded
 				// one makes the method return without touching the service.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isSameContent((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -667,7 +684,7 @@ public class Audio115375 extends AndromoActivity
 						if (currentItem != null) {
 							currentIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+								currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -679,13 +696,13 @@ public class Audio115375 extends AndromoActivity
 						loadedPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Reached when the service had no list, or one that matches or equals the loaded one.
-			// In every case the loaded list replaces the service's list and startPosition is reset
+			// In every case the loaded list replaces the service's list and resumePosition is reset
 			// to 0.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -697,18 +714,18 @@ public class Audio115375 extends AndromoActivity
 	 */
 	private void applyThemeColors(int i2) {
 		if (i2 == -1) {
-			int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				i2 = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainAttributes(this, themeRes));
+				i2 = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, themeRes));
 				controlColor = i2;
 			}
 		} else {
 			controlColor = i2;
 		}
 		indicatorColor = controlColor;
-		int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			indicatorColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainAttributes(this, themeRes), controlColor);
+			indicatorColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeRes), controlColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -811,8 +828,8 @@ public class Audio115375 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResume(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("daldetra.chariya.offline.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -879,12 +896,12 @@ public class Audio115375 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("daldetra.chariya.offline.Audio115375.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio115375_PlaylistManager.class);
-		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 		playlistBuilder.name = "Audio115375/playlist_3";
 		playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.id = getClass().getName();
+		playlistBuilder.originatingActivity = getClass().getName();
 		Audio115375_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("daldetra.chariya.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio115375_track_files);
 		intent.putExtra("daldetra.chariya.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio115375_track_titles);
@@ -1087,7 +1104,7 @@ public class Audio115375 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean z2;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			z2 = false;
 		} else {
 			z2 = true;
@@ -1100,7 +1117,7 @@ public class Audio115375 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1272,7 +1289,7 @@ public class Audio115375 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1310,7 +1327,7 @@ public class Audio115375 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a list, index 0 is requested.
 					intent.putExtra("daldetra.chariya.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1426,7 +1443,7 @@ public class Audio115375 extends AndromoActivity
 						if (track != null) {
 							String buildNowPlayingText = buildNowPlayingText(track);
 							String shareText = buildNowPlayingText.length() == 0
-									? getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleRes))
+									? getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes))
 									: buildNowPlayingText;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1461,7 +1478,7 @@ public class Audio115375 extends AndromoActivity
 						// download request. Fresh request codes keep this PendingIntent and the
 						// playlist-load one from being matched to existing ones built on equal
 						// intents.
-						int requestCode = IdUtils.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = track.title;
 						Intent playIntent = new Intent("daldetra.chariya.offline.audio.action.PLAY", null, this,
@@ -1479,7 +1496,7 @@ public class Audio115375 extends AndromoActivity
 						Intent createLoadIntent = Audio115375_PlaylistManager.createLoadIntent(this,
 								"Audio115375_playlist.json");
 						playIntent.putExtra("daldetra.chariya.offline.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdUtils.nextRequestCode(), createLoadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), createLoadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							if (audioCacheService != null) {
@@ -1539,16 +1556,16 @@ public class Audio115375 extends AndromoActivity
 				// same list.
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1559,15 +1576,15 @@ public class Audio115375 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1648,7 +1665,7 @@ public class Audio115375 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = AppUtils.getDefaultTitleResId(this);
+			defaultTitleRes = AppUtils.getThemeColor(this);
 		}
 		boolean restoringTrackInfo;
 		// restoringTrackInfo is true when the info dialog was open, or a fetch was in progress, at
@@ -1697,15 +1714,15 @@ public class Audio115375 extends AndromoActivity
 			} else {
 				// A list without expandable entries is built synchronously from the resource
 				// arrays.
-				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 				playlistBuilder.name = "Audio115375/playlist_3";
-				Playlist.PlaylistBuilder builder = playlistBuilder.addTracksFromResources(this, R.array.Audio115375_track_files,
+				Playlist.Builder builder = playlistBuilder.addTracks(this, R.array.Audio115375_track_files,
 						R.array.Audio115375_track_titles, R.array.Audio115375_track_descriptions,
 						R.array.Audio115375_track_types);
 				builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.originatingActivity = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1873,7 +1890,7 @@ public class Audio115375 extends AndromoActivity
 						str = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareableUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (str.length() > 0) {
 							str = str + " ";
 						}
@@ -1883,7 +1900,7 @@ public class Audio115375 extends AndromoActivity
 					str = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = str.length() == 0
-						? getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleRes))
+						? getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes))
 						: str;
 				Intent intent2 = new Intent("android.intent.action.SEND");
 				intent2.setType("text/plain");
@@ -1919,13 +1936,15 @@ public class Audio115375 extends AndromoActivity
 		retainingInstance = false;
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
+	/**
+	 * Refills the track-info dialog (2) from the trackInfo* fields while it is showing; called by
+	 * onPrepareDialog(2) and by the track-info callbacks.
+	 */
+	void updateTrackInfoViews() {
 		// Each optional section (heading, line and text together) is GONE (8) when its text is
 		// empty.
-		if (id == 2) {
-			if (showingTrackInfo && trackInfoView != null) {
+		if (showingTrackInfo) {
+			if (trackInfoView != null) {
 				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -2070,6 +2089,14 @@ public class Audio115375 extends AndromoActivity
 				}
 				return;
 			}
+		}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
+			updateTrackInfoViews();
 		} else if (id == 3) {
 			// Starts the fetch that ends in showTrackInfo. A live stream is queried for stream
 			// status unless its URL equals lastBadUrl, in which case basic info is shown at once.
@@ -2080,25 +2107,34 @@ public class Audio115375 extends AndromoActivity
 				if (track.type.isLiveStream()) {
 					if (isNewBadUrl(track.uri)) {
 						trackInfoItem = track;
-						BaseTrackInfoTask.Callback streamCallback = new BaseTrackInfoTask.Callback() {
+						NetworkInfoTask.LoadCallback streamCallback = new NetworkInfoTask.LoadCallback() {
 							@Override
-							public void onResult(ShoutcastInfo shoutcastInfo) {
+							public void onLoaded(ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(track, shoutcastInfo);
 							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								// $16 records a URL not worth asking again; $19 removes the
+								// progress dialog and reports the failure.
+								new Audio115375$16(Audio115375.this, track).onError(url, errorCode);
+								hideProgress();
+								new Audio115375$19(Audio115375.this).run();
+							}
 						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+						NetworkInfoTask streamInfoTask = new NetworkInfoTask(streamCallback);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{track.uri});
 						return;
 					}
-					showTrackInfo(track, ShoutcastInfo.none());
+					showTrackInfo(track, ShoutcastInfo.empty());
 					return;
 				}
 				trackInfoItem = track;
-				BaseTrackInfoTask.Callback fileCallback = new BaseTrackInfoTask.Callback() {
+				TrackInfoCallback fileCallback = new TrackInfoCallback() {
 					@Override
-					public void onResult(ShoutcastInfo shoutcastInfo) {
-						showTrackInfo(track, shoutcastInfo);
+					public void onTrackInfo(TrackInfo info) {
+						new Audio115375$17(Audio115375.this, track).onTrackInfo(info);
 					}
 				};
 				if (track.isAsset()) {
@@ -2120,14 +2156,14 @@ public class Audio115375 extends AndromoActivity
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									showTrackInfo(track, ShoutcastInfo.none());
+									showTrackInfo(track, ShoutcastInfo.empty());
 								}
 							});
 						}
 						return;
 					}
 				}
-				MetadataInfoTask metadataInfoTask = new MetadataInfoTask(fileCallback);
+				UrlTrackInfoTask metadataInfoTask = new UrlTrackInfoTask(fileCallback);
 				trackInfoTask = metadataInfoTask;
 				metadataInfoTask.execute(new String[]{track.uri});
 				return;
@@ -2222,7 +2258,7 @@ public class Audio115375 extends AndromoActivity
 		// Only expandable lists are refreshed on return. EXPANDED triggers a new expansion and
 		// SAVED a reload with the 24-hour (86400000 ms) age; other statuses do nothing.
 		if (playlistIsExpandable) {
-			AdManager.reload();
+			AdManager.onRestart();
 			PlaylistStatus status = Audio115375_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2291,6 +2327,9 @@ public class Audio115375 extends AndromoActivity
 			intent.putExtra("daldetra.chariya.offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, 1);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 		// Receivers are registered once per start and unregistered in onStop; the null checks keep
 		// out a second registration.
 		if (audioServiceReceiver == null) {
@@ -2350,6 +2389,10 @@ public class Audio115375 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2435,11 +2478,11 @@ public class Audio115375 extends AndromoActivity
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					updateUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -2466,7 +2509,7 @@ public class Audio115375 extends AndromoActivity
 					updateModeIcons();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2567,7 +2610,7 @@ public class Audio115375 extends AndromoActivity
 				// stopped and a title is showing blanks the label instead.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 					statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -2597,7 +2640,7 @@ public class Audio115375 extends AndromoActivity
 			boolean needsUiUpdate = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean canDownload = CachePolicy.canDownload();
+				boolean canDownload = CachePolicy.canDownloadNow();
 				if (audioService != null) {
 					boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 					// With another list in the service, no item of this list counts as current.
@@ -2614,12 +2657,12 @@ public class Audio115375 extends AndromoActivity
 								// exists. A DOWNLOADED entry without the flag gets the flag back
 								// when the file exists, and otherwise drops to NONE.
 								if (cacheItem.cached) {
-									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+									if (!(storageAvailable && isCachedFilePresent(fromUri))) {
 										audioCacheService.setItemFlag(fromUri, false);
 										needsUiUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageAvailable && isCachedFilePresent(fromUri)) {
 										audioCacheService.setItemFlag(fromUri, true);
 									} else {
 										audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2673,7 +2716,7 @@ public class Audio115375 extends AndromoActivity
 							if (audioCacheService.isItemLoaded(fromUri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.cached) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageAvailable && isCachedFilePresent(fromUri)) {
 										continue;
 									}
 									audioCacheService.setItemFlag(fromUri, false);
@@ -2681,7 +2724,7 @@ public class Audio115375 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageAvailable && isCachedFilePresent(fromUri)) {
 										audioCacheService.setItemFlag(fromUri, true);
 									} else {
 										audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);

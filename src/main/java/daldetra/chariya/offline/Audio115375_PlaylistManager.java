@@ -30,7 +30,7 @@ public class Audio115375_PlaylistManager extends IntentService {
      * instance and is shared with getCurrentPlaylist and setCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -121,8 +121,8 @@ public class Audio115375_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     // The builder is kept in a field so onStartCommand and onDestroy can cancel it
-                    // while addTracks or build is still running.
-                    expander = new Playlist.PlaylistBuilder(
+                    // while expand or build is still running.
+                    expander = new Playlist.PlaylistExpander(
                                     compressedPlaylist.id,
                                     compressedPlaylist.name);
                     if (expander != null) {
@@ -130,13 +130,13 @@ public class Audio115375_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesId);
                         String[] descriptions = resources.getStringArray(descrId);
                         String[] trackTypes = resources.getStringArray(tTypesId);
-                        Playlist.PlaylistBuilder builder = expander;
+                        Playlist.PlaylistExpander builder = expander;
                         builder.baseUrl = compressedPlaylist.baseUrl;
                         builder.artworkFilename = compressedPlaylist.artworkFilename;
                         builder.artworkUrl = compressedPlaylist.artworkUrl;
                         builder.homeUrl = compressedPlaylist.homeUrl;
                         Playlist expandedPlaylist = builder
-                                .addTracks(files, titles, descriptions, trackTypes)
+                                .expand(files, titles, descriptions, trackTypes)
                                 .build();
                         playlist = expandedPlaylist;
                     }
@@ -182,7 +182,7 @@ public class Audio115375_PlaylistManager extends IntentService {
                 "daldetra.chariya.offline.Audio115375.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();
@@ -266,8 +266,8 @@ public class Audio115375_PlaylistManager extends IntentService {
                 // The clock is read before opening, so the time spent opening is not counted in
                 // the age.
                 long nowMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 long ageMillis = nowMillis - loader.timestamp;
@@ -278,7 +278,7 @@ public class Audio115375_PlaylistManager extends IntentService {
                     setStatus(STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -380,11 +380,11 @@ public class Audio115375_PlaylistManager extends IntentService {
         // is SAVING.
         if (status != SAVING &&
                 loader != null &&
-                (loader.isOpening() || loader.isReading())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isLoading() || loader.isSaving())) {
+            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
         if (expander != null &&
-                (expander.isExpanding() || expander.isBuilding())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
