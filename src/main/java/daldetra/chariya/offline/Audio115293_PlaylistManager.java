@@ -247,6 +247,7 @@ public class Audio115293_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -255,7 +256,7 @@ public class Audio115293_PlaylistManager extends IntentService {
 						String version = playlistToExpand.version;
 						// Stored in the field before expanding, so onStartCommand and onDestroy
 						// can cancel it mid-run.
-						expander = new Playlist.PlaylistExpander(playlistId, version);
+						expander = new Playlist.PlaylistExpander(playlistId, playlistToExpand.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesArrayResId);
 							String[] titles = resources.getStringArray(titlesArrayResId);
@@ -270,6 +271,7 @@ public class Audio115293_PlaylistManager extends IntentService {
 							currentExpander.encoding = playlistToExpand.encoding;
 							currentExpander.metadata = playlistToExpand.metadata;
 							currentExpander.collectionMetadata = playlistToExpand.collectionMetadata;
+							currentExpander.version = version;
 							playlist = currentExpander.expand(files, titles, descriptions, types).build();
 						}
 					}

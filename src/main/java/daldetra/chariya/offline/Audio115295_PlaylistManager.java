@@ -229,6 +229,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 				if (cancelled) { 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,playlist.id);
+					return;
 				} else {
 					Context context = this;
 		            Resources r = context.getResources();

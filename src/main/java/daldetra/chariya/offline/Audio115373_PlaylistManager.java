@@ -236,7 +236,7 @@ public class Audio115373_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					playlist = null;
+					return;
 				} else if (playlist != null) {
 
 					Resources r = getResources();

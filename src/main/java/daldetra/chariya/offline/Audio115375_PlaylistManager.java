@@ -117,6 +117,7 @@ public class Audio115375_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, id);
+                return;
             } else if (compressedPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
