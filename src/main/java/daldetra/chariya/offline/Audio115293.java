@@ -2035,7 +2035,7 @@ public class Audio115293 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio115293"; // none yet after a rotation
                         // An empty or null folder means the asset sits at the root. Folder "f" and
                         // uri "a.mp3" give "f/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2049,7 +2049,7 @@ public class Audio115293 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(3);
+                                    showTrackInfo(item, ShoutcastInfo.empty()); // title and description alone
                                 }
                             });
                         }

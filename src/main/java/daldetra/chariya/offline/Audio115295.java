@@ -2025,7 +2025,7 @@ public class Audio115295 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio115295"; // none yet after a rotation
                         // An empty or null folder means the asset sits at the root. Folder "f" and
                         // uri "a.mp3" give "f/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

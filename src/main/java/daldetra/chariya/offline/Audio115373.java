@@ -2151,7 +2151,7 @@ public class Audio115373 extends AndromoActivity implements
 						_trackInfoTask = ai;
 						try {
 							String path = item.uri;
-							String folder = _playlist.folder;
+							String folder = _playlist != null ? _playlist.folder : "Audio115373"; // none yet after a rotation
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
