@@ -733,6 +733,38 @@ public class Audio115293 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // The cache actions (groups 11 to 19) of a track that can be cached, each offered
+            // when it applies to the track's cache state.
+            if (t != null && t.isDownloadable()) {
+                CacheItem cache = cacheService != null
+                        ? cacheService.getCacheItem(t.uri) : CacheItem.empty();
+                boolean playing = cache.state == CacheItem.CacheState.PLAYING
+                        || cache.state == CacheItem.CacheState.STREAMING;
+                boolean paused = cache.state == CacheItem.CacheState.PAUSED;
+                if (cache.state == CacheItem.CacheState.QUEUED
+                        || cache.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_stop_caching);
+                } else if (! cache.cached) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_play_once_cached);
+                    menu.add(12, index, 0, R.string.audio_context_menu_start_caching);
+                }
+                if (playing) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                } else if (cache.cached) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_play_from_cache);
+                } else {
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
+                }
+                if (playing || paused) {
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (playing || paused || cache.progress > 0) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+                }
+                if (cache.cached) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
+                }
+            }
         }
     } /* onCreateTrackContextMenu */
 

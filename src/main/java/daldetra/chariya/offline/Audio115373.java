@@ -1537,6 +1537,47 @@ public class Audio115373 extends AndromoActivity implements
 						Menu.NONE,
 						R.string.audio_context_menu_share);
 				}
+				// The cache actions of a track that can be cached, each offered when it applies
+				// to the track's cache state.
+				if (item != null && item.isDownloadable()) {
+					CacheItem cache = _audioCacheService != null
+							? _audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+					boolean playing = cache.state == CacheItem.CacheState.PLAYING
+							|| cache.state == CacheItem.CacheState.STREAMING;
+					boolean paused = cache.state == CacheItem.CacheState.PAUSED;
+					if (cache.state == CacheItem.CacheState.QUEUED
+							|| cache.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(GROUP_ID_DELETE, groupId, Menu.NONE,
+								R.string.audio_context_menu_stop_caching);
+					} else if (!cache.cached) {
+						menu.add(GROUP_ID_DOWNLOAD_AND_PLAY, groupId, Menu.NONE,
+								R.string.audio_context_menu_play_once_cached);
+						menu.add(GROUP_ID_DOWNLOAD, groupId, Menu.NONE,
+								R.string.audio_context_menu_start_caching);
+					}
+					if (playing) {
+						menu.add(GROUP_ID_PAUSE, groupId, Menu.NONE,
+								R.string.audio_context_menu_pause);
+					} else if (cache.cached) {
+						menu.add(GROUP_ID_PLAY, groupId, Menu.NONE,
+								R.string.audio_context_menu_play_from_cache);
+					} else {
+						menu.add(GROUP_ID_PLAY_TRACK, groupId, Menu.NONE,
+								R.string.audio_context_menu_play);
+					}
+					if (playing || paused) {
+						menu.add(GROUP_ID_STOP, groupId, Menu.NONE,
+								R.string.audio_context_menu_stop);
+					}
+					if (playing || paused || cache.progress > 0) {
+						menu.add(GROUP_ID_RESTART, groupId, Menu.NONE,
+								R.string.audio_context_menu_reset_position);
+					}
+					if (cache.cached) {
+						menu.add(GROUP_ID_REMOVE, groupId, Menu.NONE,
+								R.string.audio_context_menu_delete_cached_file);
+					}
+				}
 			}
 		}
 	}

@@ -1259,6 +1259,38 @@ public class Audio115375 extends AndromoActivity
 			if (shareTrackEnabled) {
 				contextMenu.add(4, i2, 0, R.string.audio_context_menu_share);
 			}
+			// The cache actions (groups 11 to 19) of a track that can be cached, each offered when
+			// it applies to the track's cache state.
+			if (audioItem != null && audioItem.isDownloadable()) {
+				CacheItem cache = audioCacheService != null
+						? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+				boolean playing = cache.state == CacheItem.CacheState.PLAYING
+						|| cache.state == CacheItem.CacheState.STREAMING;
+				boolean paused = cache.state == CacheItem.CacheState.PAUSED;
+				if (cache.state == CacheItem.CacheState.QUEUED
+						|| cache.state == CacheItem.CacheState.DOWNLOADING) {
+					contextMenu.add(13, i2, 0, R.string.audio_context_menu_stop_caching);
+				} else if (!cache.cached) {
+					contextMenu.add(11, i2, 0, R.string.audio_context_menu_play_once_cached);
+					contextMenu.add(12, i2, 0, R.string.audio_context_menu_start_caching);
+				}
+				if (playing) {
+					contextMenu.add(16, i2, 0, R.string.audio_context_menu_pause);
+				} else if (cache.cached) {
+					contextMenu.add(15, i2, 0, R.string.audio_context_menu_play_from_cache);
+				} else {
+					contextMenu.add(14, i2, 0, R.string.audio_context_menu_play);
+				}
+				if (playing || paused) {
+					contextMenu.add(17, i2, 0, R.string.audio_context_menu_stop);
+				}
+				if (playing || paused || cache.progress > 0) {
+					contextMenu.add(18, i2, 0, R.string.audio_context_menu_reset_position);
+				}
+				if (cache.cached) {
+					contextMenu.add(19, i2, 0, R.string.audio_context_menu_delete_cached_file);
+				}
+			}
 		}
 	}
 

@@ -430,7 +430,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     .setContentText("")
                     .build();
 
-            showForegroundNotification(notification);
         }
 
         boolean result = false;
@@ -490,6 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
                 // Add it to our list of files we're waiting for
                 addPendingDownload(fromUri);
+                showForegroundNotification(getNotificationBuilder().build());
 
                 result = true;
             }
@@ -1574,7 +1574,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             final Intent outIntent = new Intent();
                             outIntent.setAction("daldetra.chariya.offline.AudioCache.broadcast.ERROR");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            outIntent.putExtra("daldetra.chariya.offline.extra.FILE", errorMessage);
+                            outIntent.putExtra("daldetra.chariya.offline.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(outIntent);
                         } else {
                             // Nope, there's no error message, just broadcast the downloader error

@@ -154,6 +154,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A CANCEL was acted on in onStartCommand; it only passes through the queue here.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // A cancel stops only the download it was meant for; the next queued one still runs.
+        cancelled = false;
         // These are stored per intent so a cancel request arriving on the main thread can match
         // the download in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -211,7 +217,6 @@ public class FileDownloader extends IntentService {
                     progressListener.cancelled = true;
                 }
                 broadcastCancelled(this.fromUri, intent);
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);
