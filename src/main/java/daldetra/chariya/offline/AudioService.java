@@ -328,10 +328,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes another copy of the playlist the service holds (isSameAs), keeping the current track
-     * and the user's modes.
+     * and the user's modes. A copy without tracks, such as the seed a manager expanded from, is
+     * not taken: the screen hands over the expanded playlist itself.
      */
     private void adopt(Playlist other) {
-        if (playlist == null || playlist == other || !playlist.isSameAs(other)) {
+        if (playlist == null || playlist == other || !playlist.isSameAs(other)
+                || other.size() == 0) {
             return;
         }
         if (currentItem != null) {
