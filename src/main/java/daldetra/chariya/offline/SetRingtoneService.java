@@ -2,12 +2,11 @@ package daldetra.chariya.offline;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,8 +24,8 @@ import java.util.Locale;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies it (an asset of
- * the playlist's folder, or a URL) into the shared Ringtones, Notifications or Alarms directory,
- * registers the copy with the media store with the matching flag, sets it as the default of that
+ * the playlist's folder, or a URL) into the shared Ringtones, Notifications or Alarms storage as a
+ * media store entry with the matching flag, sets it as the default of that
  * type and answers with a local broadcast, RINGTONE_SET or ERROR. Live streams are refused.
  */
 public class SetRingtoneService extends IntentService {
@@ -67,14 +66,24 @@ public class SetRingtoneService extends IntentService {
             sendError(item, type, "A live stream cannot be a ringtone");
             return;
         }
-        try {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Cannot create " + dir);
+        String name = fileNameOf(item);
+        try (InputStream in = open(item, folder)) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE,
+                    item.title != null && item.title.length() > 0 ? item.title : name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(name));
+            if (item.artist != null) {
+                values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
             }
-            File file = new File(dir, fileNameOf(item));
-            copy(item, folder, file);
-            Uri uri = register(item, type, file);
+            if (item.album != null) {
+                values.put(MediaStore.Audio.AudioColumns.ALBUM, item.album);
+            }
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri uri = Build.VERSION.SDK_INT >= 29
+                    ? insert(values, directory, name, in) : insertFile(values, directory, name, in);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             Intent done = result(BROADCAST_RINGTONE_SET, item, type);
             done.putExtra(EXTRA_RINGTONE_URI, uri.toString());
@@ -116,128 +125,90 @@ public class SetRingtoneService extends IntentService {
         return name.replaceAll("[^A-Za-z0-9._ ()-]", "_");
     }
 
-    /** Writes to a temporary file first, so a failed copy leaves an older file intact. */
-    private void copy(AudioItem item, String folder, File target) throws IOException {
-        File part = new File(target.getPath() + ".part");
-        HttpURLConnection connection = null;
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            if (item.isAsset()) {
-                String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-                in = getAssets().open(path);
-            } else {
-                String scheme = Uri.parse(item.uri).getScheme();
-                if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-                    connection = (HttpURLConnection) new URL(item.uri).openConnection();
-                    connection.setConnectTimeout(TIMEOUT_MS);
-                    connection.setReadTimeout(TIMEOUT_MS);
-                    int code = connection.getResponseCode();
-                    if (code < 200 || code >= 300) {
-                        throw new IOException("HTTP " + code + " for " + item.uri);
-                    }
-                    in = connection.getInputStream();
-                } else if (scheme == null) {
-                    in = new FileInputStream(item.uri);
-                } else {
-                    in = getContentResolver().openInputStream(Uri.parse(item.uri));
-                    if (in == null) {
-                        throw new IOException("Cannot open " + item.uri);
-                    }
-                }
-            }
-            out = new FileOutputStream(part);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            out.close();
-            out = null;
-            if (target.exists() && !target.delete() || !part.renameTo(target)) {
-                throw new IOException("Cannot write " + target);
-            }
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // Nothing to do.
-                }
-            }
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    // Nothing to do.
-                }
-            }
-            if (connection != null) {
-                connection.disconnect();
-            }
-            if (part.exists() && !part.delete()) {
-                part.deleteOnExit();
-            }
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
+        String scheme = Uri.parse(item.uri).getScheme();
+        if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            int code = connection.getResponseCode();
+            if (code < 200 || code >= 300) {
+                connection.disconnect();
+                throw new IOException("HTTP " + code + " for " + item.uri);
+            }
+            return connection.getInputStream();
+        }
+        if (scheme == null) {
+            return new FileInputStream(item.uri);
+        }
+        InputStream in = getContentResolver().openInputStream(Uri.parse(item.uri));
+        if (in == null) {
+            throw new IOException("Cannot open " + item.uri);
+        }
+        return in;
+    }
+
+    /** Android 10+: the media store makes the file in the shared directory; the bytes go through it. */
+    private Uri insert(ContentValues values, String directory, String name, InputStream in) throws IOException {
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("The media store refused " + name);
+        }
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            copy(in, out);
+        } catch (IOException | RuntimeException e) {
+            resolver.delete(uri, null, null);
+            throw e;
+        }
+        return uri;
     }
 
     /**
-     * Inserts the file into the media store as a sound of the given type, replacing an older row
-     * of the same path. If the store refuses, an existing row for the path is used, and failing
-     * that the plain file uri.
+     * Before Android 10: writes the file into the shared directory (through a temporary file, so a
+     * failed copy leaves an older file intact) and registers it by path, replacing an older row.
      */
-    private Uri register(AudioItem item, int type, File file) {
+    private Uri insertFile(ContentValues values, String directory, String name, InputStream in) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+        File file = new File(dir, name);
+        File part = new File(file.getPath() + ".part");
+        try {
+            try (OutputStream out = new FileOutputStream(part)) {
+                copy(in, out);
+            }
+            if (file.exists() && !file.delete() || !part.renameTo(file)) {
+                throw new IOException("Cannot write " + file);
+            }
+        } finally {
+            part.delete();
+        }
         String path = file.getAbsolutePath();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
         ContentResolver resolver = getContentResolver();
         Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        String where = MediaStore.MediaColumns.DATA + "=?";
-        String[] whereArgs = {path};
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE,
-                item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(file.getName()));
-        if (item.artist != null) {
-            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-        }
-        if (item.album != null) {
-            values.put(MediaStore.Audio.AudioColumns.ALBUM, item.album);
-        }
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        Uri uri = null;
-        try {
-            resolver.delete(table, where, whereArgs);
-            uri = resolver.insert(table, values);
-        } catch (RuntimeException e) {
-            uri = null;
-        }
+        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri uri = resolver.insert(table, values);
         if (uri == null) {
-            uri = existingRow(resolver, table, where, whereArgs);
+            throw new IOException("The media store refused " + path);
         }
-        return uri != null ? uri : Uri.fromFile(file);
+        return uri;
     }
 
-    private static Uri existingRow(ContentResolver resolver, Uri table, String where, String[] whereArgs) {
-        Cursor cursor = null;
-        try {
-            cursor = resolver.query(table, new String[]{MediaStore.MediaColumns._ID}, where, whereArgs, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                return ContentUris.withAppendedId(table, cursor.getLong(0));
-            }
-        } catch (RuntimeException e) {
-            // No usable media store.
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
         }
-        return null;
     }
 
     static String mimeTypeOf(String fileName) {

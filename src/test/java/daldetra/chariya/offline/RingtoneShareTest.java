@@ -18,11 +18,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -48,12 +50,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -249,8 +249,10 @@ public class RingtoneShareTest {
             assertEquals(RingtoneManager.TYPE_ALARM, answer.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
         }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        String[] left = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS).list();
-        assertTrue(left == null || left.length == 0);
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
     }
 
     // --- helpers ---
@@ -313,9 +315,16 @@ public class RingtoneShareTest {
                 assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, other));
             }
         }
-        // The default is the copy in the shared directory of its type.
-        File copy = new File(Environment.getExternalStoragePublicDirectory(directory), fileName);
-        assertArrayEquals(content, Files.readAllBytes(copy.toPath()));
+        // The default is a media-store row in the shared directory of its type, flagged for it alone.
+        assertTrue(uri.toString(), uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+        try (Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.RELATIVE_PATH,
+                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(Arrays.asList(directory, fileName, type == RingtoneManager.TYPE_RINGTONE ? 1 : 0,
+                    type == RingtoneManager.TYPE_NOTIFICATION ? 1 : 0, type == RingtoneManager.TYPE_ALARM ? 1 : 0),
+                    Arrays.asList(row.getString(0), row.getString(1), row.getInt(2), row.getInt(3), row.getInt(4)));
+        }
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(content, read(in));
         }
