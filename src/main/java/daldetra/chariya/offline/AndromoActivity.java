@@ -66,12 +66,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         ActionBar bar = getSupportActionBar();
-        if (bar != null) {
-            if (isToolbarEnabled()) {
-                bar.setDisplayHomeAsUpEnabled(isParentReachable());
-            } else {
-                bar.hide();
-            }
+        if (isToolbarEnabled()) {
+            bar.setDisplayHomeAsUpEnabled(isParentReachable());
+        } else {
+            bar.hide();
         }
     }
 
@@ -80,13 +78,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        ActionBar bar = getSupportActionBar();
-        if (bar != null && isToolbarEnabled()) {
+        if (isToolbarEnabled()) {
             int toolbarColor = ThemeAttrs.getColor(this, R.attr.colorPrimary);
             if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
                 getWindow().setStatusBarColor(toolbarColor);
             }
-            onToolbarSwatchReady(toolbarColor, ThemeAttrs.getPrimaryColor(bar.getThemedContext()));
+            onToolbarSwatchReady(toolbarColor,
+                    ThemeAttrs.getPrimaryColor(getSupportActionBar().getThemedContext()));
         }
     }
 
@@ -100,7 +98,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostResume() {
         super.onPostResume();
         if (!delayedAdLoadDone) {
-            handler.removeCallbacks(delayedAdLoad);
             handler.post(delayedAdLoad);
         }
     }
@@ -154,15 +151,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** The first parent class name that is an activity declared in the manifest, or null. */
     static String findParentClassName(AndromoActivity activity) {
-        String[] names = activity.getParentClassNamesArray();
-        if (names == null) {
-            return null;
-        }
         PackageManager pm = activity.getPackageManager();
-        for (String name : names) {
-            if (name == null || name.isEmpty() || name.equals(activity.getClass().getName())) {
-                continue;
-            }
+        for (String name : activity.getParentClassNamesArray()) {
             try {
                 pm.getActivityInfo(new ComponentName(activity, name), 0);
                 return name;
@@ -180,7 +170,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         /** True in the "material" style when the activity names a declared parent activity. */
         public boolean isParentReachable(Activity activity, String style) {
-            return STYLE_MATERIAL.equals(style) && activity instanceof AndromoActivity
+            return STYLE_MATERIAL.equals(style)
                     && findParentClassName((AndromoActivity) activity) != null;
         }
     }

@@ -1,7 +1,6 @@
 package daldetra.chariya.offline;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,14 +16,9 @@ public class AssetInfoTask extends BaseTrackInfoTask<AssetFileDescriptor, TrackI
 
     @Override
     protected TrackInfo load(AssetFileDescriptor afd) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
+            return readTags(afd, null);
         } finally {
-            release(retriever);
             try {
                 afd.close();
             } catch (IOException e) {
@@ -35,8 +29,6 @@ public class AssetInfoTask extends BaseTrackInfoTask<AssetFileDescriptor, TrackI
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        if (callback != null) {
-            callback.onTrackInfo(info);
-        }
+        callback.onTrackInfo(info);
     }
 }

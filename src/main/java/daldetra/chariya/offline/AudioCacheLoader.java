@@ -9,24 +9,18 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Reads the cache file FILENAME from the app's files folder, registers the map under that name
  * (AudioCacheService.registerCacheMap) and answers LOADED; or FILE_NOT_FOUND when there is no
- * such file, ERROR when it cannot be read, CANCELLED when the service was stopped before the
- * request ran. Every broadcast carries the request's extras (FILENAME, MERGE_AND_DELETE).
+ * such file, ERROR when it cannot be read. Every broadcast carries the request's extras
+ * (FILENAME, MERGE_AND_DELETE).
  */
 public class AudioCacheLoader extends IntentService {
     private static final String BROADCAST_LOADED = "daldetra.chariya.offline.AudioCacheLoader.broadcast.LOADED";
     private static final String BROADCAST_FILE_NOT_FOUND = "daldetra.chariya.offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    private static final String BROADCAST_CANCELLED = "daldetra.chariya.offline.AudioCacheLoader.broadcast.CANCELLED";
     private static final String BROADCAST_ERROR = "daldetra.chariya.offline.AudioCacheLoader.broadcast.ERROR";
     private static final String EXTRA_FILENAME = "daldetra.chariya.offline.extra.FILENAME";
-
-    // Requests accepted but not yet handled; reported CANCELLED if the service is destroyed.
-    private final List<Intent> pending = new ArrayList<>();
 
     public AudioCacheLoader() {
         super(AudioCacheLoader.class.getSimpleName());
@@ -50,28 +44,8 @@ public class AudioCacheLoader extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            synchronized (pending) {
-                pending.add(intent);
-            }
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
-        synchronized (pending) {
-            pending.remove(intent);
-        }
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        if (filename == null || filename.length() == 0) {
-            AudioCacheSaver.broadcast(this, BROADCAST_ERROR, intent);
-            return;
-        }
         try {
             AudioCacheMap map = readCacheFile(this, filename);
             if (map == null) {
@@ -81,22 +55,9 @@ public class AudioCacheLoader extends IntentService {
             // The service takes the map from the registry when LOADED arrives.
             AudioCacheService.registerCacheMap(filename, map);
             AudioCacheSaver.broadcast(this, BROADCAST_LOADED, intent);
-        } catch (IOException | IllegalArgumentException ex) {
+        } catch (IOException ex) {
             ex.printStackTrace();
             AudioCacheSaver.broadcast(this, BROADCAST_ERROR, intent);
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        List<Intent> dropped;
-        synchronized (pending) {
-            dropped = new ArrayList<>(pending);
-            pending.clear();
-        }
-        for (Intent intent : dropped) {
-            AudioCacheSaver.broadcast(this, BROADCAST_CANCELLED, intent);
-        }
-        super.onDestroy();
     }
 }

@@ -1,5 +1,6 @@
 package daldetra.chariya.offline;
 
+import android.net.Uri;
 import android.os.Environment;
 
 import java.io.DataInputStream;
@@ -24,16 +25,13 @@ import java.util.Map;
  * and its cached file deleted, with the outcome reported to deleteListener.
  */
 public class AudioCacheMap {
-    /** A map that stays empty: writes to it are ignored. */
+    /** A shared empty map, which AudioCacheService tells apart from its own. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
     public interface CacheDeleteListener {
         /** sourcePath is the entry's key, destinationPath the cached file that was deleted. */
         void onDeleteResult(String sourcePath, String destinationPath, boolean success);
     }
-
-    // "ACM1": the cache file format, see writeTo.
-    private static final int FILE_MAGIC = 0x41434D31;
 
     volatile AudioCacheStatusListener statusListener;
     volatile CacheDeleteListener deleteListener;
@@ -48,66 +46,41 @@ public class AudioCacheMap {
     }
 
     /**
-     * The app's own folder on external storage, "Android/data/PACKAGE/files/audio_cache". It is
-     * found without a Context because the service builds its maps before onCreate.
+     * The folder that cached files are downloaded to, which may not exist yet: the app's own
+     * folder on external storage, "Android/data/PACKAGE/files/audio_cache". It is found without a
+     * Context because the service builds its maps before onCreate.
      */
-    static String getDefaultDirectory() {
-        String className = AudioCacheMap.class.getName();
-        String packageName = className.substring(0, className.lastIndexOf('.'));
-        return new File(Environment.getExternalStorageDirectory(),
-                "Android/data/" + packageName + "/files/audio_cache").getPath();
-    }
-
-    /** The folder that cached files are downloaded to; it may not exist yet. */
     public String getDirectory() {
-        return getDefaultDirectory();
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/"
+                + AudioCacheMap.class.getPackage().getName() + "/files/audio_cache").getPath();
     }
 
     public synchronized boolean containsKey(String key) {
-        return key != null && items.containsKey(key);
+        return items.containsKey(key);
     }
 
     /** A copy of the entry, or CacheItem.empty() when the key has none. */
     public synchronized CacheItem getItem(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null ? new CacheItem(item) : CacheItem.empty();
     }
 
     /** The entry's state, NONE when the key has none. */
     public synchronized CacheItem.CacheState getStatus(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null ? item.state : CacheItem.CacheState.NONE;
     }
 
     /** True when the entry is flagged as downloaded. */
     public synchronized boolean isCached(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null && item.cached;
     }
 
-    /**
-     * The full path of the key's cached file, "" when it has none. Also accepts a
-     * CacheItem.fileName instead of a key (the screens pass that), and then returns its full
-     * path; any other unknown key gives "".
-     */
-    public String getFilePath(String key) {
-        if (key == null || key.length() == 0) {
-            return "";
-        }
-        String name;
-        synchronized (this) {
-            CacheItem item = items.get(key);
-            name = item != null ? item.fileName : null;
-        }
-        if (name == null) {
-            // Not a key: a file name in the cache directory or an absolute path.
-            if (key.startsWith("/") || (key.indexOf('/') < 0 && key.indexOf(':') < 0)) {
-                name = key;
-            } else {
-                return "";
-            }
-        }
-        return resolve(name);
+    /** The full path of the key's cached file, "" when it has none. */
+    public synchronized String getFilePath(String key) {
+        CacheItem item = items.get(key);
+        return item != null ? item.fileName : "";
     }
 
     /** The working file a download of key writes before it completes, "" without a file. */
@@ -117,37 +90,16 @@ public class AudioCacheMap {
     }
 
     /**
-     * A path in the cache directory for key's file: the last segment of the uri, limited to
-     * safe characters, with the key's hash added so two uris ending alike do not collide, e.g.
-     * "http://host/a/Song%201.mp3?x=1" gives ".../Song_201_1f3a9c2e.mp3".
+     * A path in the cache directory for key's file: the key's hash, so two uris ending alike do
+     * not collide, and the uri's last path segment in safe characters, e.g.
+     * "http://host/a/Song%201.mp3?x=1" gives ".../1f3a9c2e_Song_1.mp3".
      */
     public String createFilePath(String key) {
-        String segment = key != null ? key : "";
-        int end = segment.length();
-        int query = segment.indexOf('?');
-        if (query >= 0) {
-            end = query;
-        }
-        int fragment = segment.indexOf('#');
-        if (fragment >= 0 && fragment < end) {
-            end = fragment;
-        }
-        segment = segment.substring(0, end);
-        segment = segment.substring(segment.lastIndexOf('/') + 1);
-        String base = segment;
-        String extension = "";
-        int dot = segment.lastIndexOf('.');
-        if (dot > 0 && segment.length() - dot <= 6) {
-            base = segment.substring(0, dot);
-            extension = segment.substring(dot);
-        }
-        base = safeName(base, 48);
-        if (base.length() == 0) {
-            base = "track";
-        }
-        String name = base + "_" + Integer.toHexString(key != null ? key.hashCode() : 0)
-                + safeName(extension, 6);
-        return new File(getDirectory(), name).getPath();
+        String segment = Uri.parse(key).getLastPathSegment();
+        String name = safeName(segment != null ? segment : "");
+        // A long name keeps its end, and so its extension.
+        name = name.substring(Math.max(0, name.length() - 64));
+        return new File(getDirectory(), Integer.toHexString(key.hashCode()) + "_" + name).getPath();
     }
 
     public void setStatus(String key, CacheItem.CacheState status) {
@@ -168,14 +120,9 @@ public class AudioCacheMap {
         update(key, null, null, downloaded, null);
     }
 
-    /** Sets the cached file; a path in the cache directory is kept as its bare name. */
+    /** Sets the full path of the cached file. */
     public void setFilePath(String key, String path) {
-        String name = "";
-        if (path != null && path.length() > 0) {
-            File file = new File(path);
-            name = new File(getDirectory()).equals(file.getParentFile()) ? file.getName() : path;
-        }
-        update(key, null, null, null, name);
+        update(key, null, null, null, path);
     }
 
     /**
@@ -184,9 +131,6 @@ public class AudioCacheMap {
      * position unless 0; what other lacks is kept from this map. Listeners are not told.
      */
     public void merge(AudioCacheMap other) {
-        if (other == null || other == this || this == EMPTY) {
-            return;
-        }
         List<Map.Entry<String, CacheItem>> entries = other.snapshot();
         List<String[]> evicted;
         synchronized (this) {
@@ -214,13 +158,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the entries, least recently used first: magic, count, then per entry key, file,
+     * Writes the entries, least recently used first: count, then per entry key, file,
      * state name, flag and position. A running download is saved as QUEUED, since the download
      * itself does not survive the process and the screens queue QUEUED items again.
      */
     void writeTo(DataOutputStream out) throws IOException {
         List<Map.Entry<String, CacheItem>> entries = snapshot();
-        out.writeInt(FILE_MAGIC);
         out.writeInt(entries.size());
         for (Map.Entry<String, CacheItem> entry : entries) {
             CacheItem item = entry.getValue();
@@ -236,26 +179,15 @@ public class AudioCacheMap {
 
     /** Reads what writeTo wrote into a new map without listeners. */
     static AudioCacheMap readFrom(DataInputStream in, int maxItems) throws IOException {
-        if (in.readInt() != FILE_MAGIC) {
-            throw new IOException("Not an audio cache file");
-        }
         int count = in.readInt();
-        if (count < 0) {
-            throw new IOException("Corrupt audio cache file");
-        }
         AudioCacheMap map = new AudioCacheMap(maxItems, null);
         for (int i = 0; i < count; i++) {
             String key = in.readUTF();
             CacheItem item = new CacheItem();
             item.fileName = in.readUTF();
-            String state = in.readUTF();
+            item.state = CacheItem.CacheState.valueOf(in.readUTF());
             item.cached = in.readBoolean();
             item.progress = in.readInt();
-            try {
-                item.state = CacheItem.CacheState.valueOf(state);
-            } catch (IllegalArgumentException ex) {
-                item.state = CacheItem.CacheState.NONE;
-            }
             map.items.put(key, item);
         }
         return map;
@@ -272,11 +204,8 @@ public class AudioCacheMap {
 
     private void update(String key, CacheItem.CacheState state, Integer progress, Boolean cached,
                         String fileName) {
-        if (key == null || key.length() == 0 || this == EMPTY) {
-            return;
-        }
         CacheItem.CacheState newState;
-        List<String[]> evicted = null;
+        List<String[]> evicted = new ArrayList<>();
         synchronized (this) {
             boolean changed = false;
             CacheItem item = items.get(key);
@@ -316,25 +245,19 @@ public class AudioCacheMap {
 
     // Called with the lock held; returns {key, file path} of dropped entries that had a file.
     private List<String[]> evictOverflow() {
-        List<String[]> evicted = null;
+        List<String[]> evicted = new ArrayList<>();
         Iterator<Map.Entry<String, CacheItem>> it = items.entrySet().iterator();
-        while (maxItems > 0 && items.size() > maxItems && it.hasNext()) {
+        while (items.size() > maxItems) {
             Map.Entry<String, CacheItem> eldest = it.next();
             it.remove();
             if (eldest.getValue().fileName.length() > 0) {
-                if (evicted == null) {
-                    evicted = new ArrayList<>();
-                }
-                evicted.add(new String[]{eldest.getKey(), resolve(eldest.getValue().fileName)});
+                evicted.add(new String[]{eldest.getKey(), eldest.getValue().fileName});
             }
         }
         return evicted;
     }
 
     private void deleteFiles(List<String[]> evicted) {
-        if (evicted == null) {
-            return;
-        }
         for (String[] entry : evicted) {
             final String key = entry[0];
             final String path = entry[1];
@@ -353,16 +276,9 @@ public class AudioCacheMap {
         }
     }
 
-    private String resolve(String name) {
-        if (name.length() == 0 || new File(name).isAbsolute()) {
-            return name;
-        }
-        return new File(getDirectory(), name).getPath();
-    }
-
-    private static String safeName(String text, int maxLength) {
+    private static String safeName(String text) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < text.length() && sb.length() < maxLength; i++) {
+        for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             boolean safe = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')
                     || (c >= '0' && c <= '9') || c == '.' || c == '-' || c == '_';

@@ -13,17 +13,13 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Writes the cache map registered under FILENAME (AudioCacheService.registerCacheMap) to that
  * file in the app's files folder, and answers with SAVED, CANCELLED (the map is no longer
- * registered, or the service was stopped before the request ran) or ERROR. Every broadcast
- * carries the request's extras, FILENAME among them.
+ * registered) or ERROR. Every broadcast carries the request's extras, FILENAME among them.
  */
 public class AudioCacheSaver extends IntentService {
     private static final String BROADCAST_SAVED = "daldetra.chariya.offline.AudioCacheSaver.broadcast.SAVED";
@@ -37,39 +33,20 @@ public class AudioCacheSaver extends IntentService {
     /** Held while a cache file is read or written, so a read-change-write is not interleaved. */
     static final Object FILE_LOCK = new Object();
 
-    // Requests accepted but not yet handled; reported CANCELLED if the service is destroyed.
-    private final List<Intent> pending = new ArrayList<>();
-
     public AudioCacheSaver() {
         super(AudioCacheSaver.class.getSimpleName());
     }
 
-    /**
-     * Writes map to the named file in the app's files folder, through a temporary file that
-     * replaces the old one only once it is complete.
-     */
+    /** Writes map to the named file in the app's files folder. */
     static void writeCacheFile(Context context, String filename, AudioCacheMap map)
             throws IOException {
         synchronized (FILE_LOCK) {
-            File file = context.getFileStreamPath(filename);
-            File temp = new File(file.getPath() + ".tmp");
-            boolean written = false;
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                    new FileOutputStream(context.getFileStreamPath(filename))));
             try {
-                DataOutputStream out = new DataOutputStream(
-                        new BufferedOutputStream(new FileOutputStream(temp)));
-                try {
-                    map.writeTo(out);
-                } finally {
-                    out.close();
-                }
-                if (!temp.renameTo(file)) {
-                    throw new IOException("Unable to write " + file.getPath());
-                }
-                written = true;
+                map.writeTo(out);
             } finally {
-                if (!written) {
-                    temp.delete();
-                }
+                out.close();
             }
         }
     }
@@ -85,54 +62,30 @@ public class AudioCacheSaver extends IntentService {
         String title = service.getString(R.string.audio_manager_notification_channel);
         NotificationManager manager =
                 (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager != null && manager.getNotificationChannel(NOTIFICATION_CHANNEL) == null) {
-            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, title,
-                    NotificationManager.IMPORTANCE_LOW));
-        }
+        manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, title,
+                NotificationManager.IMPORTANCE_LOW));
         Notification notification = new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL)
                 .setContentTitle(title)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOnlyAlertOnce(true)
-                .setOngoing(true)
-                .setShowWhen(false)
                 .build();
         service.startForeground(id, notification);
     }
 
     /** Sends action with all of request's extras. */
     static void broadcast(Context context, String action, Intent request) {
-        Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (request != null && request.getExtras() != null) {
-            intent.putExtras(request.getExtras());
-        }
+        Intent intent = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         showWorkingNotification(this, NOTIFICATION_ID);
-        if (intent != null) {
-            synchronized (pending) {
-                pending.add(intent);
-            }
-        }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
-        synchronized (pending) {
-            pending.remove(intent);
-        }
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        if (filename == null || filename.length() == 0) {
-            broadcast(this, BROADCAST_ERROR, intent);
-            return;
-        }
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         if (map == null) {
             // Nothing is registered under this name any more, so there is nothing to save.
@@ -142,23 +95,9 @@ public class AudioCacheSaver extends IntentService {
         try {
             writeCacheFile(this, filename, map);
             broadcast(this, BROADCAST_SAVED, intent);
-        } catch (IOException | IllegalArgumentException ex) {
-            // getFileStreamPath rejects a name with a path separator.
+        } catch (IOException ex) {
             ex.printStackTrace();
             broadcast(this, BROADCAST_ERROR, intent);
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        List<Intent> dropped;
-        synchronized (pending) {
-            dropped = new ArrayList<>(pending);
-            pending.clear();
-        }
-        for (Intent intent : dropped) {
-            broadcast(this, BROADCAST_CANCELLED, intent);
-        }
-        super.onDestroy();
     }
 }

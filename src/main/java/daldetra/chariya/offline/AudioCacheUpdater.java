@@ -4,28 +4,21 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Records a finished download in a cache file other than the service's current one: action
  * SET_DOWNLOADED marks KEY as downloaded to PATH in the cache file AUDIO_CACHE_FILENAME, in the
  * map registered under that name if there is one, else in the file read from disk (or a new one),
- * and writes that file. Answers SAVED, ERROR, or CANCELLED when the service was stopped before
- * the request ran; every broadcast carries the request's extras (KEY, PATH, AUTOPLAY, ...).
+ * and writes that file. Answers SAVED or ERROR; every broadcast carries the request's extras
+ * (KEY, PATH, AUTOPLAY, ...).
  */
 public class AudioCacheUpdater extends IntentService {
-    private static final String ACTION_SET_DOWNLOADED = "daldetra.chariya.offline.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST_SAVED = "daldetra.chariya.offline.AudioCacheUpdater.broadcast.SAVED";
-    private static final String BROADCAST_CANCELLED = "daldetra.chariya.offline.AudioCacheUpdater.broadcast.CANCELLED";
     private static final String BROADCAST_ERROR = "daldetra.chariya.offline.AudioCacheUpdater.broadcast.ERROR";
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "daldetra.chariya.offline.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "daldetra.chariya.offline.extra.KEY";
     private static final String EXTRA_PATH = "daldetra.chariya.offline.extra.PATH";
     private static final int NOTIFICATION_ID = 0x4155;
-
-    // Requests accepted but not yet handled; reported CANCELLED if the service is destroyed.
-    private final List<Intent> pending = new ArrayList<>();
 
     public AudioCacheUpdater() {
         super(AudioCacheUpdater.class.getSimpleName());
@@ -34,30 +27,13 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AudioCacheSaver.showWorkingNotification(this, NOTIFICATION_ID);
-        if (intent != null) {
-            synchronized (pending) {
-                pending.add(intent);
-            }
-        }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
-        synchronized (pending) {
-            pending.remove(intent);
-        }
         String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
-        String path = intent.getStringExtra(EXTRA_PATH);
-        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction()) || isEmpty(fileName)
-                || isEmpty(key) || isEmpty(path)) {
-            AudioCacheSaver.broadcast(this, BROADCAST_ERROR, intent);
-            return;
-        }
         try {
             synchronized (AudioCacheSaver.FILE_LOCK) {
                 AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
@@ -67,32 +43,15 @@ public class AudioCacheUpdater extends IntentService {
                 if (map == null) {
                     map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 }
-                map.setFilePath(key, path);
+                map.setFilePath(key, intent.getStringExtra(EXTRA_PATH));
                 map.setDownloaded(key, true);
                 map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                 AudioCacheSaver.writeCacheFile(this, fileName, map);
             }
             AudioCacheSaver.broadcast(this, BROADCAST_SAVED, intent);
-        } catch (IOException | IllegalArgumentException ex) {
+        } catch (IOException ex) {
             ex.printStackTrace();
             AudioCacheSaver.broadcast(this, BROADCAST_ERROR, intent);
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        List<Intent> dropped;
-        synchronized (pending) {
-            dropped = new ArrayList<>(pending);
-            pending.clear();
-        }
-        for (Intent intent : dropped) {
-            AudioCacheSaver.broadcast(this, BROADCAST_CANCELLED, intent);
-        }
-        super.onDestroy();
-    }
-
-    private static boolean isEmpty(String text) {
-        return text == null || text.length() == 0;
     }
 }

@@ -40,7 +40,7 @@ public class AudioItem implements Parcelable {
                     }
                 }
             }
-            return uri != null && uri.contains("://") ? URL : ASSET;
+            return uri.contains("://") ? URL : ASSET;
         }
     }
 
@@ -56,13 +56,13 @@ public class AudioItem implements Parcelable {
 
     public AudioItem(String uri, String title, String description, String album, String artist,
             String year, TrackType type) {
-        this.uri = uri != null ? uri : "";
+        this.uri = uri;
         this.title = title != null ? title : "";
         this.description = description != null ? description : "";
         this.album = album != null ? album : "";
         this.artist = artist != null ? artist : "";
         this.year = year != null ? year : "";
-        this.type = type != null ? type : TrackType.parse(null, uri);
+        this.type = type;
     }
 
     /** The shared item that stands for "no track"; it matches no real track. */
@@ -76,12 +76,12 @@ public class AudioItem implements Parcelable {
 
     /** Only a file on a server can go to the offline cache. */
     public boolean isDownloadable() {
-        return type == TrackType.URL && uri.length() > 0;
+        return type == TrackType.URL;
     }
 
     /** Whether the share text should carry the uri: true for URLs and streams, not for assets. */
     public boolean hasShareableUri() {
-        return !isAsset() && uri.length() > 0;
+        return !isAsset();
     }
 
     /** The same track: same type, uri and title. */

@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
 /**
  * Plays the tracks of the playlist a screen hands over: an asset from the playlist's folder, a
  * copy from AudioCacheService when one is cached, otherwise the URL by streaming. Screens bind
- * with the START action, send the play, pause, stop, previous and next actions, and follow the
+ * to it, send the play, pause, stop, previous and next actions, and follow the
  * player through local broadcasts. All work runs on the main thread.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -37,7 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The names are sent as the STATE extra and read back with valueOf. */
     public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
-    static final String ACTION_START = "daldetra.chariya.offline.audio.action.START";
     static final String ACTION_PLAY = "daldetra.chariya.offline.audio.action.PLAY";
     static final String ACTION_PAUSE = "daldetra.chariya.offline.audio.action.PAUSE";
     static final String ACTION_STOP = "daldetra.chariya.offline.audio.action.STOP";
@@ -98,7 +97,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlayerState state = PlayerState.Stopped;
     private boolean prepared;
     private boolean streaming;
-    private int playerType = PlayerMode.STREAM.ordinal();
     private String nowPlayingText = "";
 
     private LocalBroadcastManager broadcastManager;
@@ -139,7 +137,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            channel.setShowBadge(false);
             manager.createNotificationChannel(channel);
         }
         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
@@ -148,17 +145,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public IBinder onBind(Intent intent) {
-        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         return new ServiceBinder<>(this);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
-        if (action == null) {
-            return START_NOT_STICKY;
-        }
-        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             onPlay(intent);
         } else if (ACTION_PAUSE.equals(action)) {
@@ -243,12 +235,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A track is prepared, playing or paused. */
     public boolean isPrepared() {
-        return prepared && player != null;
+        return prepared;
     }
 
     /** The loaded track comes from its URL, not from an asset or the cache. */
     public boolean isStreaming() {
-        return streaming && player != null;
+        return streaming;
     }
 
     /** Position in ms, or -1 without a prepared track. */
@@ -311,9 +303,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static void keepInStep(final Playlist playlist) {
-        if (playlist == null) {
-            return;
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -386,10 +375,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         AudioItem item = playlist.getItem(index);
-        if (item == null) {
-            fail(getString(R.string.error_no_playlist));
-            return;
-        }
         if (autoResume && !AudioItem.areSame(item, currentItem)) {
             // The kept position belongs to the track that was stopped.
             resumePosition = 0;
@@ -442,7 +427,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The cached file of a URL track, when the cache service has it on storage; else null. */
     private String getCachedPath(AudioItem item) {
-        if (cacheService == null || item.type.isLiveStream() || !cacheService.isCached(item.uri)) {
+        if (cacheService == null || !cacheService.isCached(item.uri)) {
             return null;
         }
         String path = cacheService.getFilePath(item.uri);
@@ -653,7 +638,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         broadcast(new Intent(BROADCAST_STATE_CHANGED)
                 .putExtra(EXTRA_STATE, newState.name())
-                .putExtra(EXTRA_PLAYER_TYPE, playerType));
+                .putExtra(EXTRA_PLAYER_TYPE, PlayerMode.STREAM.ordinal()));
     }
 
     private void setNowPlayingText(String text) {
@@ -668,18 +653,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private Notification buildNotification() {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(nowPlayingText)
-                .setOngoing(true)
-                .setOnlyAlertOnce(true)
-                .setShowWhen(false);
-        Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        if (launch != null) {
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, launch, 0));
-        }
-        return builder.build();
+                .build();
     }
 
 }

@@ -11,10 +11,7 @@ public class CacheItem {
         STOPPED
     }
 
-    /**
-     * The cached file: a name inside the cache directory, or an absolute path; "" when none.
-     * AudioCacheMap.getFilePath accepts it and returns the full path.
-     */
+    /** The full path of the cached file; "" when none. */
     public String fileName = "";
     public CacheState state = CacheState.NONE;
     /** True once the file has been downloaded into the cache (and not deleted since). */

@@ -2,15 +2,11 @@ package daldetra.chariya.offline;
 
 import android.os.Environment;
 
-import java.io.File;
-
 /**
  * When the audio cache may be read and written. The cache lives on external storage (see
- * AudioCacheMap.getDefaultDirectory), so these follow the external storage state.
+ * AudioCacheMap.getDirectory), so these follow the external storage state.
  */
 public final class CachePolicy {
-    /** Downloads wait while less than this is free, so a full card is not filled further. */
-    static final long MIN_FREE_BYTES = 16L * 1024 * 1024;
 
     private CachePolicy() {
     }
@@ -27,12 +23,8 @@ public final class CachePolicy {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    /** True when a queued download may start now: caching allowed and enough free space. */
+    /** True when a queued download may start now: when caching is allowed. */
     public static boolean canDownloadNow() {
-        if (!isCachingAllowed()) {
-            return false;
-        }
-        File storage = Environment.getExternalStorageDirectory();
-        return storage != null && storage.getUsableSpace() >= MIN_FREE_BYTES;
+        return isCachingAllowed();
     }
 }

@@ -22,10 +22,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... paths) {
         boolean success = true;
         for (String path : paths) {
-            if (path == null || path.length() == 0) {
-                success = false;
-                continue;
-            }
             File file = new File(path);
             // A file that is already gone counts as deleted.
             if (!file.delete() && file.exists()) {
@@ -37,8 +33,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (callback != null) {
-            callback.onComplete(success);
-        }
+        callback.onComplete(success);
     }
 }

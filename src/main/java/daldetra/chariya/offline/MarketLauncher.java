@@ -25,7 +25,7 @@ public final class MarketLauncher {
      * for any other sublink, such as a developer page "dev?id=...".
      */
     public static String extractPackageName(String sublink) {
-        if (sublink == null || !sublink.startsWith("details?")) {
+        if (!sublink.startsWith("details?")) {
             return "";
         }
         for (String param : sublink.substring("details?".length()).split("&")) {
@@ -42,12 +42,9 @@ public final class MarketLauncher {
 
     /**
      * The other store's page of the package named by sublink, or of this app when sublink names
-     * none; null when the app is not built for another store.
+     * none; asked only when {@link #isOtherStore()}.
      */
     public static String getOtherStoreUrl(Context context, String sublink) {
-        if (!isOtherStore()) {
-            return null;
-        }
         String packageName = extractPackageName(sublink);
         if (packageName.isEmpty()) {
             packageName = context.getPackageName();
@@ -57,7 +54,7 @@ public final class MarketLauncher {
 
     /**
      * Opens url, or fallbackWebUrl (the store's web page) when no app handles url. When nothing
-     * handles either, a toast says so.
+     * handles that, a toast says so.
      */
     public static void openUrl(Context context, String url, String fallbackWebUrl) {
         Intent intent = viewIntent(context, url);
@@ -67,11 +64,7 @@ public final class MarketLauncher {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            try {
-                context.startActivity(viewIntent(context, fallbackWebUrl));
-            } catch (ActivityNotFoundException e2) {
-                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
-            }
+            Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,11 +37,11 @@ public class Playlist {
     /** Who moves to the next track: the user, or the player at the end of a track. */
     public enum PlaylistAdvance { MANUAL, AUTOMATIC }
 
-    /** How the playlist came about: built by the app from its data, or put together by hand. */
-    public enum PlaylistLoadMode { AUTOMATIC, MANUAL }
+    /** How the playlist came about: the screens build theirs from their data. */
+    public enum PlaylistLoadMode { AUTOMATIC }
 
     /** Extension given to raw ids that have none, unless the playlist names an encoding. */
-    static final String DEFAULT_ENCODING = "ogg";
+    private static final String DEFAULT_ENCODING = "ogg";
 
     private static final String[] METADATA_KEYS = {"version", "mediaHost", "encoding", "metadata",
             "collectionMetadata", "title", "description", "imageName", "author", "category",
@@ -53,9 +52,6 @@ public class Playlist {
 
     public String id;
     public String folder = "";
-    /** Class name of the screen the playlist belongs to. */
-    public String originatingActivity;
-    public PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** The player's state for the current track, shown by the list rows. */
@@ -80,7 +76,7 @@ public class Playlist {
     public String artworkUrl;
     public String homeUrl;
 
-    private final List<AudioItem> items = new ArrayList<AudioItem>();
+    final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
     private String signature;
     private int signatureGeneration = -1;
@@ -95,21 +91,13 @@ public class Playlist {
      * Expanding turns each raw id into "id.encoding" ("ogg" unless the playlist names another
      * encoding); the playlist manager does that, saves the result as JSON that counts as fresh
      * for a day, and does it again when Refresh is chosen. A list whose every entry names its
-     * file or URL, or whose arrays are missing or empty, is not expandable.
+     * file or URL, or whose arrays are empty, is not expandable.
      */
     public static boolean isExpandable(Context context, int typesArrayResId, int filesArrayResId) {
-        String[] types;
-        String[] files;
-        try {
-            Resources resources = context.getResources();
-            types = resources.getStringArray(typesArrayResId);
-            files = resources.getStringArray(filesArrayResId);
-        } catch (Resources.NotFoundException e) {
-            return false;
-        }
+        String[] types = context.getResources().getStringArray(typesArrayResId);
+        String[] files = context.getResources().getStringArray(filesArrayResId);
         for (int i = 0; i < files.length; i++) {
-            String type = i < types.length ? types[i] : null;
-            if (isRawId(files[i], AudioItem.TrackType.parse(type, files[i]))) {
+            if (isRawId(files[i], AudioItem.TrackType.parse(elementAt(types, i), files[i]))) {
                 return true;
             }
         }
@@ -117,28 +105,20 @@ public class Playlist {
     }
 
     private static boolean isRawId(String file, AudioItem.TrackType type) {
-        if (type != AudioItem.TrackType.ASSET || file == null || file.trim().length() == 0) {
-            return false;
-        }
         String last = file.substring(file.lastIndexOf('/') + 1);
-        return last.indexOf('.') < 0;
+        return type == AudioItem.TrackType.ASSET && file.trim().length() > 0
+                && last.indexOf('.') < 0;
     }
 
-    /**
-     * Turns the four arrays into items. Stops early, returning false, when {@code expander} is
-     * cancelled.
-     */
-    static boolean addItems(List<AudioItem> out, String[] files, String[] titles,
+    /** Turns the four arrays into items. Stops early when {@code expander} is cancelled. */
+    static void addItems(List<AudioItem> out, String[] files, String[] titles,
             String[] descriptions, String[] types, String encoding, PlaylistExpander expander) {
-        if (files == null) {
-            return true;
-        }
         String extension = encoding != null && encoding.length() > 0 ? encoding : DEFAULT_ENCODING;
         for (int i = 0; i < files.length; i++) {
             if (expander != null && expander.isCancelled()) {
-                return false;
+                return;
             }
-            String file = files[i] != null ? files[i].trim() : "";
+            String file = files[i].trim();
             if (file.length() == 0) {
                 continue;
             }
@@ -148,21 +128,19 @@ public class Playlist {
             }
             String title = elementAt(titles, i);
             if (title == null || title.length() == 0) {
-                String last = file.substring(file.lastIndexOf('/') + 1);
-                title = last.length() > 0 ? last : file;
+                title = file.substring(file.lastIndexOf('/') + 1);
             }
             out.add(new AudioItem(file, title, elementAt(descriptions, i), null, null, null, type));
         }
-        return true;
     }
 
     private static String elementAt(String[] array, int i) {
-        return array != null && i < array.length ? array[i] : null;
+        return i < array.length ? array[i] : null;
     }
 
     /** "Audio115293/playlist_0" lives in asset folder "Audio115293"; a name without "/" in the root. */
     static String folderOf(String name) {
-        int slash = name != null ? name.lastIndexOf('/') : -1;
+        int slash = name.lastIndexOf('/');
         return slash > 0 ? name.substring(0, slash) : "";
     }
 
@@ -318,13 +296,13 @@ public class Playlist {
         return signature;
     }
 
-    private String[] metadataValues() {
+    String[] metadataValues() {
         return new String[]{version, mediaHost, encoding, metadata, collectionMetadata, title,
                 description, imageName, author, category, language, date, name, baseUrl,
                 artworkFilename, artworkUrl, homeUrl};
     }
 
-    private void setMetadataValues(String[] v) {
+    void setMetadataValues(String[] v) {
         version = v[0]; mediaHost = v[1]; encoding = v[2]; metadata = v[3];
         collectionMetadata = v[4]; title = v[5]; description = v[6]; imageName = v[7];
         author = v[8]; category = v[9]; language = v[10]; date = v[11]; name = v[12];
@@ -336,8 +314,6 @@ public class Playlist {
         json.put("timestamp", timestamp);
         json.put("id", id);
         json.put("folder", folder);
-        json.put("originatingActivity", originatingActivity);
-        json.put("loadMode", loadMode.name());
         json.put("shuffleMode", shuffleMode.name());
         json.put("repeatMode", repeatMode.name());
         json.put("currentIndex", currentIndex);
@@ -365,8 +341,6 @@ public class Playlist {
         Playlist p = new Playlist();
         p.id = optString(json, "id");
         p.folder = json.optString("folder", "");
-        p.originatingActivity = optString(json, "originatingActivity");
-        p.loadMode = enumValue(PlaylistLoadMode.class, json.optString("loadMode"), p.loadMode);
         p.shuffleMode = enumValue(ShuffleMode.class, json.optString("shuffleMode"), p.shuffleMode);
         p.repeatMode = enumValue(RepeatMode.class, json.optString("repeatMode"), p.repeatMode);
         String[] values = new String[METADATA_KEYS.length];
@@ -393,53 +367,24 @@ public class Playlist {
     private static <E extends Enum<E>> E enumValue(Class<E> type, String name, E fallback) {
         try {
             return Enum.valueOf(type, name);
-        } catch (IllegalArgumentException | NullPointerException e) {
+        } catch (IllegalArgumentException e) {
             return fallback;
         }
     }
 
     /**
      * Puts a playlist together on the screen's thread: set {@link #name} and the modes, add the
-     * tracks from the screen's four arrays, then {@link #build()}.
+     * tracks from the screen's four arrays, then {@link #build()}. It extends Playlist for the
+     * fields it hands on: name, modes, metadata and tracks.
      */
-    public static class Builder {
-        /** "AudioNNNNNN/playlist_k": becomes the playlist's id, name and asset folder. */
-        public String name;
+    public static class Builder extends Playlist {
+        /** Written by the screens; the playlist does not keep it. */
         public String originatingActivity;
+        /** Written by the screens; every playlist is AUTOMATIC. */
         public PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
-        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
 
-        // Metadata handed on to the playlist (the expander's callers set these).
-        public String version;
-        public String mediaHost;
-        public String encoding;
-        public String metadata;
-        public String collectionMetadata;
-        public String title;
-        public String description;
-        public String imageName;
-        public String author;
-        public String category;
-        public String language;
-        public String date;
-        public String baseUrl;
-        public String artworkFilename;
-        public String artworkUrl;
-        public String homeUrl;
-
-        final List<AudioItem> items = new ArrayList<AudioItem>();
-
-        /** The playlist's version is the app's version name, when the context can tell it. */
+        /** The screens pass their context; the builder needs none. */
         public Builder(Context context) {
-            if (context != null) {
-                try {
-                    version = context.getPackageManager()
-                            .getPackageInfo(context.getPackageName(), 0).versionName;
-                } catch (Exception e) {
-                    version = null;
-                }
-            }
         }
 
         /** Adds the tracks of four string-array resources: files, titles, descriptions, types. */
@@ -454,24 +399,16 @@ public class Playlist {
         }
 
         /**
-         * The playlist, its id being the name (or the screen's class name without one). A
-         * SHUFFLE mode shuffles the tracks once.
+         * The playlist: {@link #name} ("AudioNNNNNN/playlist_k") becomes its id, name and asset
+         * folder. A SHUFFLE mode shuffles the tracks once.
          */
         public Playlist build() {
             Playlist p = new Playlist();
-            p.id = name != null ? name : originatingActivity;
+            p.id = name;
             p.folder = folderOf(name);
-            p.originatingActivity = originatingActivity;
-            if (p.originatingActivity == null && p.folder.length() > 0) {
-                // The folder is the screen's class name, as in "Audio115293/playlist_0".
-                p.originatingActivity = Playlist.class.getPackage().getName() + "." + p.folder;
-            }
-            p.loadMode = loadMode;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;
-            p.setMetadataValues(new String[]{version, mediaHost, encoding, metadata,
-                    collectionMetadata, title, description, imageName, author, category, language,
-                    date, name, baseUrl, artworkFilename, artworkUrl, homeUrl});
+            p.setMetadataValues(metadataValues());
             p.items.addAll(items);
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 p.shuffle();
@@ -616,28 +553,17 @@ public class Playlist {
             }
         }
 
-        /**
-         * Writes the playlist with the current time as its timestamp. A temporary file is renamed
-         * over the old one, so a reader never sees half a file.
-         */
+        /** Writes the playlist with the current time as its timestamp. */
         public void save(Context context, String filename) throws IOException {
-            if (playlist == null) {
-                throw new IOException("No playlist to save");
-            }
             saving = true;
             try {
                 long now = System.currentTimeMillis();
                 byte[] data = playlist.toJson(now).toString().getBytes("UTF-8");
-                String tempName = filename + ".tmp";
-                FileOutputStream out = context.openFileOutput(tempName, Context.MODE_PRIVATE);
+                FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
                     out.write(data);
                 } finally {
                     out.close();
-                }
-                File target = context.getFileStreamPath(filename);
-                if (!context.getFileStreamPath(tempName).renameTo(target)) {
-                    throw new IOException("Cannot write " + target);
                 }
                 timestamp = now;
             } catch (JSONException e) {

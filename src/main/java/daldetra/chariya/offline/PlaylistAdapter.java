@@ -63,23 +63,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
         AudioItem item = getItem(position);
-        if (item == null) {
-            return;
-        }
         boolean current = playlist.isCurrentIndex(position);
         AudioService.PlayerState state = playlist.playerState;
         boolean playing = current && (state == AudioService.PlayerState.Playing
                 || state == AudioService.PlayerState.Preparing);
         holder.itemView.setActivated(current);
-        if (holder.title != null) {
-            holder.title.setText(playing ? "\u25B6 " + item : item.toString());
-            holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        }
-        if (holder.description != null) {
-            boolean hasDescription = item.description.length() > 0;
-            holder.description.setText(item.description);
-            holder.description.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
-        }
+        holder.title.setText(playing ? "\u25B6 " + item : item.toString());
+        holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        holder.description.setText(item.description);
+        holder.description.setVisibility(item.description.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
     class TrackViewHolder extends RecyclerView.ViewHolder
@@ -98,7 +90,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
-            if (clickListener != null && position != RecyclerView.NO_POSITION) {
+            if (position != RecyclerView.NO_POSITION) {
                 clickListener.onTrackClick(position);
             }
         }
@@ -106,7 +98,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
-            if (contextMenuListener != null && position != RecyclerView.NO_POSITION) {
+            if (position != RecyclerView.NO_POSITION) {
                 contextMenuListener.onCreateTrackContextMenu(menu, position);
             }
         }

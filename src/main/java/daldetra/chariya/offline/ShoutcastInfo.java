@@ -20,15 +20,15 @@ public class ShoutcastInfo {
     public final int bitrate;
     private final String songTitle;
 
-    public ShoutcastInfo(int currentListeners, int status, int peakListeners, int maxListeners,
-                         int uniqueListeners, int bitrate, String songTitle) {
+    private ShoutcastInfo(int currentListeners, int status, int peakListeners, int maxListeners,
+                          int uniqueListeners, int bitrate, String songTitle) {
         this.currentListeners = currentListeners;
         this.status = status;
         this.peakListeners = peakListeners;
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.songTitle = songTitle != null ? songTitle : "";
+        this.songTitle = songTitle;
     }
 
     /** The shared "no info" value; callers compare against it by identity. */
@@ -46,9 +46,6 @@ public class ShoutcastInfo {
      * field that is not a number). A page without body tags is read with its tags stripped.
      */
     public static ShoutcastInfo parse(String html) {
-        if (html == null) {
-            return null;
-        }
         String text = html;
         String lower = html.toLowerCase(Locale.US);
         int start = lower.indexOf("<body");

@@ -1,9 +1,5 @@
 package daldetra.chariya.offline;
 
-import android.media.MediaMetadataRetriever;
-
-import java.util.HashMap;
-
 /**
  * Reads the tags of a track given by URL (a remote file or a local path).
  */
@@ -16,21 +12,11 @@ public class UrlTrackInfoTask extends BaseTrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo load(String url) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(url, new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            release(retriever);
-        }
+        return readTags(null, url);
     }
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        if (callback != null) {
-            callback.onTrackInfo(info);
-        }
+        callback.onTrackInfo(info);
     }
 }
