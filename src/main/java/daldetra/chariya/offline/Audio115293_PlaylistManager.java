@@ -247,7 +247,6 @@ public class Audio115293_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
-					return;
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -265,12 +264,13 @@ public class Audio115293_PlaylistManager extends IntentService {
 							// Local reference, so the configuration and expand() use the same
 							// expander even if the field is replaced.
 							Playlist.PlaylistExpander currentExpander = expander;
-							// The expanded playlist inherits host, encoding and both metadata sets
-							// from the source playlist.
+							// The expanded playlist inherits host, encoding, both metadata sets and
+							// the shuffle mode from the source playlist.
 							currentExpander.mediaHost = playlistToExpand.mediaHost;
 							currentExpander.encoding = playlistToExpand.encoding;
 							currentExpander.metadata = playlistToExpand.metadata;
 							currentExpander.collectionMetadata = playlistToExpand.collectionMetadata;
+							currentExpander.shuffleMode = playlistToExpand.shuffleMode;
 							currentExpander.version = version;
 							playlist = currentExpander.expand(files, titles, descriptions, types).build();
 						}

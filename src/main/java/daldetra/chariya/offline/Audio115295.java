@@ -272,6 +272,11 @@ public class Audio115295 extends AndromoActivity
             playlist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                // The rows show the new order at once, so a tapped row plays the track it names.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         if (audioService != null) {

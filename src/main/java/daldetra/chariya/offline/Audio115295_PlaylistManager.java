@@ -229,7 +229,6 @@ public class Audio115295_PlaylistManager extends IntentService {
 				if (cancelled) { 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,playlist.id);
-					return;
 				} else {
 					Context context = this;
 		            Resources r = context.getResources();
@@ -249,6 +248,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 				        	expander.imageName = playlist.imageName;
 				        	expander.author = playlist.author;
 				        	expander.category = playlist.category;
+				        	expander.shuffleMode = playlist.shuffleMode;
 			            	expandedPlaylist = expander.expand(files,titles,descriptions,trackTypes).build();
 			            }
 		            }

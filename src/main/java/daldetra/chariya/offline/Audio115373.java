@@ -619,6 +619,11 @@ public class Audio115373 extends AndromoActivity implements
 			_playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				_playlist.shuffle();
+				// The rows show the new order at once, so a tapped row plays the track it names.
+				RecyclerView.Adapter adapterTmp = _recyclerView.getAdapter();
+				if (adapterTmp != null) {
+					adapterTmp.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist playing = _audioService != null ? _audioService.getPlaylist()

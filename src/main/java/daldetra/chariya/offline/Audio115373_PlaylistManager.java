@@ -236,7 +236,7 @@ public class Audio115373_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					return;
+					playlist = null;
 				} else if (playlist != null) {
 
 					Resources r = getResources();
@@ -256,6 +256,7 @@ public class Audio115373_PlaylistManager extends IntentService {
 							expander.version = playlist.version;
 							expander.language = playlist.language;
 							expander.date = playlist.date;
+							expander.shuffleMode = playlist.shuffleMode;
 							playlist = expander.expand(files, titles, descriptions,
 									trackTypes).build();
 						} else {

@@ -117,7 +117,6 @@ public class Audio115375_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, id);
-                return;
             } else if (compressedPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -136,6 +135,7 @@ public class Audio115375_PlaylistManager extends IntentService {
                         builder.artworkFilename = compressedPlaylist.artworkFilename;
                         builder.artworkUrl = compressedPlaylist.artworkUrl;
                         builder.homeUrl = compressedPlaylist.homeUrl;
+                        builder.shuffleMode = compressedPlaylist.shuffleMode;
                         Playlist expandedPlaylist = builder
                                 .expand(files, titles, descriptions, trackTypes)
                                 .build();

@@ -525,7 +525,7 @@ public class Playlist {
                     return;
                 }
                 JSONObject object = new JSONObject(out.toString("UTF-8"));
-                object.getJSONArray("items");
+                fromJson(object); // a file whose tracks cannot be read fails here, not later
                 timestamp = object.optLong("timestamp", 0L);
                 json = object;
             } catch (JSONException e) {

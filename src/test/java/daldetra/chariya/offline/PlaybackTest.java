@@ -188,6 +188,8 @@ public class PlaybackTest {
         // The playing track leads the new order, the others follow it.
         assertEquals("C tone", playlist.getItem(0).title);
         assertEquals(0, playlist.getCurrentIndex());
+        // The rows show the new order at once.
+        assertEquals("\u25B6 C tone", rowTitle(screen, 0));
         assertEquals(3, playlist.size());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());

@@ -146,6 +146,12 @@ public class PlaylistTest {
             screen.pause().stop().destroy();
             runManagers();
         }
+        // A file that parses but holds a track without uri fails as a truncated one does.
+        write("Audio115373_playlist.json", "{\"items\":[{\"title\":\"No uri\"}]}");
+        String prefix = Audio115373_PlaylistManager.getActionPrefix();
+        List<Intent> results = listen(prefix);
+        handle(Audio115373_PlaylistManager.class, loadIntent(prefix, "Audio115373_playlist.json", 0));
+        assertEquals("ERROR_LOADING", last(results).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -179,9 +185,11 @@ public class PlaylistTest {
         String prefix = Audio115375_PlaylistManager.getActionPrefix();
         results = listen(prefix);
         handleAfterCancel(Audio115375_PlaylistManager.class, prefix, expandIntent("Audio115375", "x.json"));
-        assertEquals(1, results.size());
+        // The cancel is reported, then ERROR_EXPANDING, on which the screens stop the spinner.
+        assertEquals(2, results.size());
         assertEquals("CANCELLED_EXPANDING", results.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio115375_PlaylistManager.readStatus(app()));
+        assertEquals("ERROR_EXPANDING", results.get(1).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio115375_PlaylistManager.readStatus(app()));
         assertFalse(app().getFileStreamPath("x.json").exists());
     }
 
@@ -256,7 +264,7 @@ public class PlaylistTest {
         assertEquals(3, shownTitles(screen.get()).size());
     }
 
-    /** Each manager hands on its own metadata fields to the expanded, saved playlist. */
+    /** Each manager hands on its own metadata fields and the shuffle mode to the expanded list. */
     @Test
     public void expansionKeepsTheMetadataEachManagerCopies() throws Exception {
         String[][] copied = {
@@ -267,17 +275,19 @@ public class PlaylistTest {
         for (String[] fields : copied) {
             String screen = fields[0];
             Class<?> manager = Class.forName(PKG + screen + "_PlaylistManager");
-            manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class)
-                    .invoke(null, source(screen + "/playlist_0"));
+            Playlist seed = source(screen + "/playlist_0");
+            seed.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, seed);
             handle(manager, expandIntent(screen, screen + ".json"));
             JSONObject saved = savedJson(screen + ".json");
+            assertEquals(screen, "SHUFFLE", saved.getString("shuffleMode"));
             for (int i = 1; i < fields.length; i++) {
                 assertEquals(screen + " " + fields[i], fields[i] + "-value", saved.optString(fields[i]));
             }
         }
         // The copied encoding names the extension of the expanded raw ids.
-        assertEquals("tone_a.encoding-value", savedJson("Audio115293.json")
-                .getJSONArray("items").getJSONObject(0).getString("uri"));
+        assertTrue(savedJson("Audio115293.json").getJSONArray("items").toString()
+                .contains("\"tone_a.encoding-value\""));
     }
 
     // ---- helpers
