@@ -126,6 +126,7 @@ public class Audio115293 extends AndromoActivity
     private boolean cacheBound;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -2407,6 +2408,14 @@ public class Audio115293 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(
+                    "daldetra.chariya.offline.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         updatePlayerUi();
     }
 
@@ -2631,6 +2640,11 @@ public class Audio115293 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Cached views are dropped and looked up again on next use.
         trackTitleView = null;
 
@@ -2753,6 +2767,10 @@ public class Audio115293 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // LOADED: the cache file, read in the background, is now the working map; sync again.
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio115293.this;
+            cacheTask.execute();
         }
     } /* class AudioCacheServiceReceiver extends BroadcastReceiver */
 

@@ -126,6 +126,7 @@ public class Audio115295 extends AndromoActivity
     private boolean cacheBound;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -2391,6 +2392,14 @@ public class Audio115295 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(
+                    "daldetra.chariya.offline.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         updatePlayerUi();
     }
 
@@ -2615,6 +2624,11 @@ public class Audio115295 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Cached views are dropped and looked up again on next use.
         trackTitleView = null;
 
@@ -2737,6 +2751,10 @@ public class Audio115295 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // LOADED: the cache file, read in the background, is now the working map; sync again.
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio115295.this;
+            cacheTask.execute();
         }
     } /* class AudioCacheServiceReceiver extends BroadcastReceiver */
 

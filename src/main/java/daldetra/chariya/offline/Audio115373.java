@@ -69,6 +69,7 @@ public class Audio115373 extends AndromoActivity implements
 	private AudioCacheService _audioCacheService;
 	private SetRingtoneReceiver _ringtoneReceiver;
 	private PlaylistManagerReceiver _playlistReceiver;
+	private AudioCacheServiceReceiver _cacheReceiver;
 	private LocalBroadcastManager _broadcastManager;
 	private CacheSyncTask _cacheTask;
 	private View _trackInfoView;
@@ -1169,6 +1170,10 @@ public class Audio115373 extends AndromoActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// LOADED: the cache file, read in the background, is now the working map; sync again.
+			_cacheTask = new CacheSyncTask();
+			_cacheTask._activity = Audio115373.this;
+			_cacheTask.execute();
 		}
 	}
 
@@ -2609,6 +2614,13 @@ public class Audio115373 extends AndromoActivity implements
 			}
 		}
 
+		if (_cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheLoaded);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			_cacheReceiver = new AudioCacheServiceReceiver();
+			_broadcastManager.registerReceiver(_cacheReceiver, filter);
+		}
+
 		refreshPlaybackUi();
 	}
 
@@ -2798,6 +2810,10 @@ public class Audio115373 extends AndromoActivity implements
 		if (_playlistReceiver != null) {
 			_broadcastManager.unregisterReceiver(_playlistReceiver);
 			_playlistReceiver = null;
+		}
+		if (_cacheReceiver != null) {
+			_broadcastManager.unregisterReceiver(_cacheReceiver);
+			_cacheReceiver = null;
 		}
 		_titleView = null;
 		_seekBar = null;
@@ -3222,6 +3238,7 @@ public class Audio115373 extends AndromoActivity implements
 	static private final String RingtoneError = "daldetra.chariya.offline.SetRingtoneService.ERROR";
 	static private final String AudioCacheDownload = "daldetra.chariya.offline.AudioCache.action.DOWNLOAD";
 	static private final String AudioCacheDelete = "daldetra.chariya.offline.AudioCache.action.DELETE";
+	static private final String AudioCacheLoaded = "daldetra.chariya.offline.AudioCache.broadcast.LOADED";
 	static private final String TYPE = "Audio";
 	static private final int DIALOG_TRACK_INFO = 2;
 	static private final int DIALOG_TRACK_INFO_PROGRESSBAR = 3;

@@ -67,6 +67,7 @@ public class Audio115375 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -2402,6 +2403,12 @@ public class Audio115375 extends AndromoActivity
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter3);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter4 = new IntentFilter("daldetra.chariya.offline.AudioCache.broadcast.LOADED");
+			intentFilter4.addCategory("android.intent.category.DEFAULT");
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter4);
+		}
 		updateUi();
 	}
 
@@ -2437,6 +2444,10 @@ public class Audio115375 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Cleared so the views are looked up again after a restart.
 		trackTitleView = null;
@@ -2569,6 +2580,9 @@ public class Audio115375 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// LOADED: the cache file, read in the background, is now the working map; sync again.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 	}
 

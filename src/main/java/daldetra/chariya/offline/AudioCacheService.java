@@ -426,9 +426,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         if (isPending(fromUri)) {
             return true;    // Nothing more to do
         } else {
-            Notification notification = getNotificationBuilder()
+            // The shared builder keeps the last download's text and progress; start from none.
+            getNotificationBuilder()
                     .setContentText("")
-                    .build();
+                    .setProgress(0, 0, false);
 
         }
 
@@ -1519,7 +1520,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
                     // Uses the same id as startForeground, so this updates the foreground
                     // notification in place. The builder is shared, and download later resets its
-                    // text to "".
+                    // text and progress.
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("daldetra.chariya.offline.FileDownloader.broadcast.CANCELLED".equals(action)) {

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Start intents are handled one at a time on a worker thread, while onStartCommand runs on the
@@ -41,6 +43,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    // Cancels for queued URIs, by cancel timestamp; onHandleIntent skips those downloads.
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     ProgressListener progressListener;
 
     public FileDownloader() {
@@ -173,6 +177,12 @@ public class FileDownloader extends IntentService {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
+        // A cancel sent while this download was queued, unless stale, keeps it from running.
+        final Long cancelTimestamp = queuedCancels.remove(fromUri);
+        if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
         File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Cancellation is checked before the result, so a cancelled run reports CANCELLED even if
         // a file was returned.
@@ -211,12 +221,14 @@ public class FileDownloader extends IntentService {
                 fresh = false;
             }
             // A cancel with no URI stops whatever is running. An empty URI never matches anything.
+            // The running download reports CANCELLED from onHandleIntent once it has stopped.
             if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && fresh)) {
                 cancelled = true;
                 if (progressListener != null) {
                     progressListener.cancelled = true;
                 }
-                broadcastCancelled(this.fromUri, intent);
+            } else if (fromUri.length() > 0) {
+                queuedCancels.put(fromUri, timestamp);
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -99,6 +99,7 @@ public class CacheTest {
         app = RuntimeEnvironment.getApplication();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         IntentFilter filter = new IntentFilter(X + "FileDownloader.broadcast.PROGRESS");
+        filter.addAction(X + "FileDownloader.broadcast.CANCELLED");
         for (String a : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR",
                 "SAVED", "LOADED"}) {
             filter.addAction(X + "AudioCache.broadcast." + a);
@@ -169,9 +170,27 @@ public class CacheTest {
         finish(downloader);
 
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
+        assertEquals(1, cancels());
         assertTrue(cache.isCached(next));
         assertFalse(new File(cache.getFilePath(uri)).exists());
         assertFalse(new File(cache.getItemTempPath(uri)).exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void stopQueuedDownloadKeepsItFromDownloading() throws Exception {
+        FileDownloader downloader = startSlowDownload(url("/slow.mp3"));
+        String queued = url("/song.mp3");
+        cache.downloadFile(queued);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        cache.cancelDownload(queued);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+        finish(downloader);
+
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(queued).state);
+        assertEquals(1, cancels());
+        assertFalse(new File(cache.getFilePath(queued)).exists());
+        assertTrue(cache.isCached(url("/slow.mp3")));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
@@ -185,6 +204,14 @@ public class CacheTest {
 
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
         assertNull(find("ERROR"));
+    }
+
+    @Test
+    public void nextDownloadNotificationStartsWithoutProgress() throws Exception {
+        downloaded("/song.mp3");
+        cache.downloadFile(url("/other.mp3"));
+        Notification note = shadowOf(cache).getLastForegroundNotification();
+        assertEquals(0, note.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
     }
 
     @Test
@@ -348,6 +375,19 @@ public class CacheTest {
         assertEquals("[11, 12, 14]", menu(screen, 1, 0));
     }
 
+    @Test
+    public void screenSyncsOnceCacheFileHasLoaded() throws Exception {
+        // Cached in an earlier run; the file was deleted while the app was closed.
+        String uri = url("/song.mp3");
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        saved.setFilePath(uri, app.getFileStreamPath("gone.mp3").getPath());
+        saved.setDownloaded(uri, true);
+        AudioCacheSaver.writeCacheFile(app, "audio_cache.dat", saved);
+
+        openScreen(uri);
+        assertFalse(cache.isCached(uri));
+    }
+
     private ActivityController<Audio115293> openScreen(String uri) throws Exception {
         String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"Audio115293/playlist_0\","
                 + "\"folder\":\"\",\"items\":[{\"uri\":\"tone_a.ogg\",\"title\":\"A\",\"type\":\"asset\"},"
@@ -431,6 +471,10 @@ public class CacheTest {
             }
             idle();
         }
+    }
+
+    private long cancels() {
+        return broadcasts.stream().filter(i -> i.getAction().endsWith("FileDownloader.broadcast.CANCELLED")).count();
     }
 
     private Intent find(String action) {
