@@ -1741,7 +1741,8 @@ public class Audio115293 extends AndromoActivity
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        // The launching track is played once, not again when the screen is recreated.
+        if (i != null && instance == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -2463,7 +2464,11 @@ public class Audio115293 extends AndromoActivity
                 }
                 // A pending auto-play runs here because playTrack needs the service reference.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in refreshList, the user's own playback is not interrupted.
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
@@ -2619,8 +2624,9 @@ public class Audio115293 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting to connect is released too. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -360,6 +360,9 @@ public class Audio115293_PlaylistManager extends IntentService {
 				
 				if (loader.isCancelled() || loader.isFailed()) {
 					//loading was cancelled or failed
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return newPlaylist;
 				}
 

@@ -401,8 +401,11 @@ public class Audio115295_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this,filename);
 			
-			// Returns null without changing status, which stays LOADING.
+			// Returns null; a failed load is ERROR_LOADING, a cancelled one keeps LOADING.
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			

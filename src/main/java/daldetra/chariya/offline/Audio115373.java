@@ -174,7 +174,11 @@ public class Audio115373 extends AndromoActivity implements
 				// explicit track index from the launching intent wins over playing track 0. Both
 				// flags are cleared so refreshList does not start the same request again.
 				if (_autoPlayTrack >= 0) {
-					playTrack(_autoPlayTrack);
+					// As in refreshList, the user's own playback is not interrupted.
+					if (_audioService.isStopped() || _audioService.isPaused()
+							&& !_playlist.isSameAs(_audioService.getPlaylist())) {
+						playTrack(_autoPlayTrack);
+					}
 					_autoPlayTrack = -1;
 					_autoPlayPending = false;
 				} else if (_autoPlayPending) {
@@ -2795,7 +2799,8 @@ public class Audio115373 extends AndromoActivity implements
 			_cacheTask.cancel(true);
 			_cacheTask = null;
 		}
-		if (_serviceBound) {
+		// A bind still waiting to connect is released too.
+		if (_serviceBound || _bindPending) {
 			unbindService(_audioConnection);
 			_serviceBound = false;
 			_bindPending = false;
@@ -2925,7 +2930,8 @@ public class Audio115373 extends AndromoActivity implements
 					.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		// The launching track is played once, not again when the screen is recreated.
+		if (intent != null && savedInstanceState == null) {
 			_autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -169,7 +169,11 @@ public class Audio115375 extends AndromoActivity
 				// are cleared so a later reconnection does not start playback again. Auto-play
 				// only happens here when both the playlist and the service are present.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					// As in refreshList, the user's own playback is not interrupted.
+					if (audioService.isStopped() || audioService.isPaused()
+							&& !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
@@ -1735,7 +1739,8 @@ public class Audio115375 extends AndromoActivity
 			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		// The launching track is played once, not again when the screen is recreated.
+		if (intent != null && bundle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2429,7 +2434,8 @@ public class Audio115375 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// A bind still waiting to connect is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

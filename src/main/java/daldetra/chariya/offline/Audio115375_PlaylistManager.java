@@ -269,6 +269,9 @@ public class Audio115375_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long ageMillis = nowMillis - loader.timestamp;

@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 if (autoplayIntent != null) {
                     intent.putExtra("daldetra.chariya.offline.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("daldetra.chariya.offline.extra.OVERWRITE", false);
+                intent.putExtra("daldetra.chariya.offline.extra.OVERWRITE", overwrite);
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");          // We're looking for a binary file
                 intent.putStringArrayListExtra(

@@ -16,8 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Start intents are handled one at a time on a worker thread, while onStartCommand runs on the
- * main thread. That is why the cancel state and the current download's URI and timestamp are
- * volatile.
+ * main thread. That is why the cancel state, the current download's URI and timestamp, and its
+ * progress listener with its flag are volatile.
  */
 public class FileDownloader extends IntentService {
     // === Intent Actions ===
@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     // Cancels for queued URIs, by cancel timestamp; onHandleIntent skips those downloads.
     private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super(FileDownloader.class.getSimpleName());
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressListener implements Downloader.DownloadCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

@@ -154,6 +154,12 @@ public class CacheTest {
         assertEquals(uri, find("ALREADY_IN_CACHE").getStringExtra(X + "extra.FROM_URI"));
         assertNull(shadowOf(app).peekNextStartedService());
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // With overwrite it is fetched again and replaces the file on disk.
+        Files.write(new File(cache.getFilePath(uri)).toPath(), new byte[]{1});
+        cache.onStartCommand(cacheIntent("DOWNLOAD", uri).putExtra(X + "extra.OVERWRITE", true), 0, 3);
+        runStartedServices();
+        assertArrayEquals(TRACK, Files.readAllBytes(new File(cache.getFilePath(uri)).toPath()));
     }
 
     @Test

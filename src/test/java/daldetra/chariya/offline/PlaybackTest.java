@@ -206,6 +206,11 @@ public class PlaybackTest {
                 new Intent(app, Audio115373.class).putExtra("AutoPlayTrack", 2));
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
         assertEquals("Third chime", title(expandable));
+        // Stopped, then turned: the launching track does not play again.
+        shadowOf(expandable).clickMenuItem(R.id.stop);
+        controller.recreate();
+        pump();
+        assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
     }
 
     @Test
