@@ -273,7 +273,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // Calling this repeatedly before the saver answers does not queue extra saves, because
         // startSaver drops a second request for the same name.
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.cacheMap);
         }
     }
@@ -314,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     new NotificationCompat.Builder(this.getApplicationContext(),
                             "audio_cache");
             this.notificationBuilder.setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -748,12 +747,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         localBroadcastManager.sendBroadcast(outIntent);
     }
 
-    final void broadcastCancelled(final String filenameParam) {
+    final void broadcastCancelled(final String filename) {
         // Notify listeners that the cache file operation was cancelled
         final Intent outIntent = new Intent();
         outIntent.setAction("daldetra.chariya.offline.AudioCache.broadcast.CANCELLED");
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        outIntent.putExtra("daldetra.chariya.offline.extra.FILENAME", filenameParam);
+        outIntent.putExtra("daldetra.chariya.offline.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(outIntent);
     }
     //endregion
@@ -1297,15 +1296,15 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 }
             } else if ("daldetra.chariya.offline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 // Audio cache _was_not_ saved
-                final String filename =
+                final String key =
                         intent.getStringExtra("daldetra.chariya.offline.extra.KEY");
 
                 // Only pending downloads are counted down; the item's state in the working map is
                 // not changed here.
-                if ((filename != null) && (filename.length() > 0) && (isPending(filename))) {
+                if ((key != null) && (key.length() > 0) && (isPending(key))) {
                     // Just remove it from the pending list
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1324,15 +1323,15 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 }
             } else if ("daldetra.chariya.offline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 // Generate an error
-                final String filename =
+                final String key =
                         intent.getStringExtra("daldetra.chariya.offline.extra.KEY");
 
                 // Same handling as CANCELLED: the uri leaves the pending list and the counter goes
                 // down, without a status change.
-                if ((filename != null) && (filename.length() > 0) && (isPending(filename))) {
+                if ((key != null) && (key.length() > 0) && (isPending(key))) {
                     // Just remove it from the pending list
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
