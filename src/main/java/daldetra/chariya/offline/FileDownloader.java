@@ -191,7 +191,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (file != null) {
-            String fromUriUpdated = fromUri;
             final String toPathUpdated = file.getAbsolutePath();
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction(BROADCAST_DOWNLOADED);
@@ -199,7 +198,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 downloadedIntent.putExtras(intent.getExtras());
             }
-            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUriUpdated);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, toPathUpdated);
             broadcastManager.sendBroadcast(downloadedIntent);
         }
@@ -248,7 +247,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getChunkSize() {
             // Use a chunk size that's 5% of the file size with a minimum of 2 MB
-            return Math.max((int) ((double) totalBytes * 0.05), 2097152); // 2MB
+            return Math.max((int) (totalBytes * 0.05), 2097152); // 2MB
         }
 
         @Override

@@ -24,11 +24,11 @@ public class Googleplay_1580146253_38d88d3f4e {
                 return;
             }
         } else if (MarketLauncher.isOtherStore()) {
-            String appId = MarketLauncher.getOtherStoreUrl(context, subLink);
+            String storeUrl = MarketLauncher.getOtherStoreUrl(context, subLink);
             // A null or empty result opens nothing and, unlike the branch above, shows no toast.
-            if (appId != null && !appId.equals("")) {
-                MarketLauncher.openUrl(context, appId, appId);
-                Analytics.logEvent("Market", appId, null);
+            if (storeUrl != null && !storeUrl.equals("")) {
+                MarketLauncher.openUrl(context, storeUrl, storeUrl);
+                Analytics.logEvent("Market", storeUrl, null);
             }
             return;
         }
