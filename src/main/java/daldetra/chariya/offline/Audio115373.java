@@ -2153,11 +2153,12 @@ public class Audio115373 extends AndromoActivity implements
 
 							@Override
 							public void onError(String url, int errorCode) {
-								// $16 records the failed URL so it is not asked again; $19 removes
-								// the progress dialog and reports the failure.
-								new Audio115373$16(Audio115373.this, item).onError(url, errorCode);
+								// Audio115373_ShoutcastInfoCallback records the failed URL so it is not
+								// asked again; Audio115373_TrackInfoError removes the progress dialog
+								// and reports the failure.
+								new Audio115373_ShoutcastInfoCallback(Audio115373.this, item).onError(url, errorCode);
 								hideProgress();
-								new Audio115373$19(Audio115373.this).run();
+								new Audio115373_TrackInfoError(Audio115373.this).run();
 							}
 						};
 						NetworkInfoTask is = new NetworkInfoTask(

@@ -1,11 +1,11 @@
 package daldetra.chariya.offline;
 
-final class Audio115373$16 implements NetworkInfoTask.LoadCallback {
+final class Audio115373_ShoutcastInfoCallback implements NetworkInfoTask.LoadCallback {
 
     final Audio115373 audio;
     final AudioItem item;
 
-    Audio115373$16(Audio115373 audio, AudioItem item) {
+    Audio115373_ShoutcastInfoCallback(Audio115373 audio, AudioItem item) {
 	    this.audio = audio;
 	    this.item = item;
     }

@@ -2,10 +2,10 @@ package daldetra.chariya.offline;
 
 import android.widget.Toast;
 
-final class Audio115373$19 implements Runnable {
+final class Audio115373_TrackInfoError implements Runnable {
         final Audio115373 audio;
         
-        Audio115373$19(Audio115373 audio) {
+        Audio115373_TrackInfoError(Audio115373 audio) {
             this.audio = audio;
         }
 
