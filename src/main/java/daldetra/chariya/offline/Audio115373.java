@@ -2220,7 +2220,7 @@ public class Audio115373 extends AndromoActivity implements
 							_trackInfoTask = null;
 							_pendingItem = null;
 							if (_uiHandler != null) {
-								_uiHandler.post(new Audio115373$18(this, item));
+								_uiHandler.post(new Audio115373_BasicTrackInfo(this, item));
 							}
 						}
 					} else {

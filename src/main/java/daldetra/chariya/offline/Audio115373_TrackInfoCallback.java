@@ -1,10 +1,10 @@
 package daldetra.chariya.offline;
 
-final class Audio115373$17 implements TrackInfoCallback  {
+final class Audio115373_TrackInfoCallback implements TrackInfoCallback  {
         final Audio115373 audio;
         final AudioItem item;
         
-        Audio115373$17(Audio115373 audio, AudioItem item) {
+        Audio115373_TrackInfoCallback(Audio115373 audio, AudioItem item) {
             this.audio = audio;
             this.item = item;
         }

@@ -1,10 +1,10 @@
 package daldetra.chariya.offline;
 
-final class Audio115373$18 implements Runnable {
+final class Audio115373_BasicTrackInfo implements Runnable {
         final Audio115373 audio;
         final AudioItem item;
         
-        Audio115373$18(Audio115373 audio, AudioItem item) {
+        Audio115373_BasicTrackInfo(Audio115373 audio, AudioItem item) {
             this.audio = audio;
             this.item = item;
         }
