@@ -82,7 +82,7 @@ public class Audio115373 extends AndromoActivity implements
 	String _trackInfoDescription;
 	AudioItem _pendingItem;
 	BaseTrackInfoTask _trackInfoTask;
-	volatile String _lastBadHtml;
+	volatile String _lastBadUrl;
 	private boolean _playlistExpandable;
 	private boolean _autoPlayPending;
 	private boolean _retainingInstance;
@@ -731,17 +731,17 @@ public class Audio115373 extends AndromoActivity implements
 	}
 
 	/**
-	 * True when url is non-null and differs from _lastBadHtml, or when no bad URL is recorded; a
+	 * True when url is non-null and differs from _lastBadUrl, or when no bad URL is recorded; a
 	 * null url gives false.
 	 */
 	private boolean isDifferentHtml(String url) {
 		boolean result = false;
 		if (url != null) {
-			String s = _lastBadHtml;
+			String s = _lastBadUrl;
 			if (s == null) {
 				result = true;
 			} else {
-				if (!url.equals(_lastBadHtml)) {
+				if (!url.equals(_lastBadUrl)) {
 					result = true;
 				}
 			}
@@ -2139,7 +2139,7 @@ public class Audio115373 extends AndromoActivity implements
 			final AudioItem item = _pendingItem;
 			if (item != null) {
 				// A live stream's details are fetched from its URL unless that URL equals
-				// _lastBadHtml. In that case empty Shoutcast info is shown straight away.
+				// _lastBadUrl. In that case empty Shoutcast info is shown straight away.
 				if (item.type.isLiveStream()) {
 					// Live stream
 					if (isDifferentHtml(item.uri)) {
@@ -2760,7 +2760,7 @@ public class Audio115373 extends AndromoActivity implements
 		if (_pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", _pendingItem);
 		}
-		outState.putString("LastBad7Html", _lastBadHtml);
+		outState.putString("LastBad7Html", _lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", _showingTrackInfo);
 		if (_showingTrackInfo && _trackInfoView != null) {
 			View scrollView = _trackInfoView.findViewById(R.id.scrollview);
@@ -2903,7 +2903,7 @@ public class Audio115373 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			dontLoad = _showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			_lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			_lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			_pendingItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (_pendingItem != null) {

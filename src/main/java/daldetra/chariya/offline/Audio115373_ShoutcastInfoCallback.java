@@ -14,7 +14,7 @@ final class Audio115373_ShoutcastInfoCallback implements NetworkInfoTask.LoadCal
 	public void onError(String html, int errno) {
 		// Only errors -3 and -1 keep the returned HTML. Other codes leave lastBadHtml unchanged.
 		if (errno == -3 || errno == -1) {
-			audio._lastBadHtml = html;
+			audio._lastBadUrl = html;
 		}
 	}
 
