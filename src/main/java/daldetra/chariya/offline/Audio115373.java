@@ -734,7 +734,7 @@ public class Audio115373 extends AndromoActivity implements
 	 * True when url is non-null and differs from _lastBadUrl, or when no bad URL is recorded; a
 	 * null url gives false.
 	 */
-	private boolean isDifferentHtml(String url) {
+	private boolean isNewUrl(String url) {
 		boolean result = false;
 		if (url != null) {
 			String s = _lastBadUrl;
@@ -2142,7 +2142,7 @@ public class Audio115373 extends AndromoActivity implements
 				// _lastBadUrl. In that case empty Shoutcast info is shown straight away.
 				if (item.type.isLiveStream()) {
 					// Live stream
-					if (isDifferentHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						// Try to get info from URL
 						_pendingItem = item;
 						NetworkInfoTask.LoadCallback task = new NetworkInfoTask.LoadCallback() {
@@ -2650,7 +2650,7 @@ public class Audio115373 extends AndromoActivity implements
 					_trackInfoScrollY = 0;
 					_showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
