@@ -2716,7 +2716,7 @@ public class Audio115373 extends AndromoActivity implements
 			Playlist playing = _audioService.getPlaylist();
 			if (playing != null) {
 				Playlist.beginMerge();
-				if (!playing.isSameContent((Object) _playlist)) {
+				if (!playing.isSameContent(_playlist)) {
 					if (!playing.isSameAs(playlist)) {
 						return;
 					}
