@@ -737,8 +737,7 @@ public class Audio115373 extends AndromoActivity implements
 	private boolean isNewUrl(String url) {
 		boolean result = false;
 		if (url != null) {
-			String s = _lastBadUrl;
-			if (s == null) {
+			if (_lastBadUrl == null) {
 				result = true;
 			} else {
 				if (!url.equals(_lastBadUrl)) {
