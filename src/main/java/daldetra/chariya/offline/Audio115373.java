@@ -1511,20 +1511,20 @@ public class Audio115373 extends AndromoActivity implements
 	}
 
 	/**
-	 * Despite its name, groupId here is the track index. It becomes each menu item's id, while the
+	 * The track index becomes each menu item's id, while the
 	 * menu group selects the action. Nothing is added for an invalid index.
 	 */
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu,
-			int groupId) {
+			int index) {
 		if (_playlist != null) {
-			if (_playlist.isValidIndex(groupId)) {
-				AudioItem item = _playlist.getItem(groupId);
+			if (_playlist.isValidIndex(index)) {
+				AudioItem item = _playlist.getItem(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(
 							GROUP_ID_TRACK_INFO,
-							groupId,
+							index,
 							Menu.NONE,
 							R.string.audio_context_menu_track_info);
 				} else {
@@ -1532,21 +1532,21 @@ public class Audio115373 extends AndromoActivity implements
 				}
 				// The ringtone entry is offered only on devices with phone hardware.
 				if (_ringtoneMenuEnabled && hasPhoneHardware()) {
-					menu.add(GROUP_ID_RINGTONE, groupId, Menu.NONE,
+					menu.add(GROUP_ID_RINGTONE, index, Menu.NONE,
 							R.string.audio_context_menu_ringtone);
 				}
 				if (_notificationMenuEnabled) {
-					menu.add(GROUP_ID_NOTIFICATION, groupId, Menu.NONE,
+					menu.add(GROUP_ID_NOTIFICATION, index, Menu.NONE,
 							R.string.audio_context_menu_notification_sound);
 				}
 				if (_alarmMenuEnabled) {
-					menu.add(GROUP_ID_ALARM, groupId, Menu.NONE,
+					menu.add(GROUP_ID_ALARM, index, Menu.NONE,
 							R.string.audio_context_menu_alarm_sound);
 				}
 				if (_shareMenuEnabled) {
 					menu.add(
 						GROUP_ID_SHARE,
-						groupId,
+						index,
 						Menu.NONE,
 						R.string.audio_context_menu_share);
 				}
@@ -1560,34 +1560,34 @@ public class Audio115373 extends AndromoActivity implements
 					boolean paused = cache.state == CacheItem.CacheState.PAUSED;
 					if (cache.state == CacheItem.CacheState.QUEUED
 							|| cache.state == CacheItem.CacheState.DOWNLOADING) {
-						menu.add(GROUP_ID_DELETE, groupId, Menu.NONE,
+						menu.add(GROUP_ID_DELETE, index, Menu.NONE,
 								R.string.audio_context_menu_stop_caching);
 					} else if (!cache.cached) {
-						menu.add(GROUP_ID_DOWNLOAD_AND_PLAY, groupId, Menu.NONE,
+						menu.add(GROUP_ID_DOWNLOAD_AND_PLAY, index, Menu.NONE,
 								R.string.audio_context_menu_play_once_cached);
-						menu.add(GROUP_ID_DOWNLOAD, groupId, Menu.NONE,
+						menu.add(GROUP_ID_DOWNLOAD, index, Menu.NONE,
 								R.string.audio_context_menu_start_caching);
 					}
 					if (playing) {
-						menu.add(GROUP_ID_PAUSE, groupId, Menu.NONE,
+						menu.add(GROUP_ID_PAUSE, index, Menu.NONE,
 								R.string.audio_context_menu_pause);
 					} else if (cache.cached) {
-						menu.add(GROUP_ID_PLAY, groupId, Menu.NONE,
+						menu.add(GROUP_ID_PLAY, index, Menu.NONE,
 								R.string.audio_context_menu_play_from_cache);
 					} else {
-						menu.add(GROUP_ID_PLAY_TRACK, groupId, Menu.NONE,
+						menu.add(GROUP_ID_PLAY_TRACK, index, Menu.NONE,
 								R.string.audio_context_menu_play);
 					}
 					if (playing || paused) {
-						menu.add(GROUP_ID_STOP, groupId, Menu.NONE,
+						menu.add(GROUP_ID_STOP, index, Menu.NONE,
 								R.string.audio_context_menu_stop);
 					}
 					if (playing || paused || cache.progress > 0) {
-						menu.add(GROUP_ID_RESTART, groupId, Menu.NONE,
+						menu.add(GROUP_ID_RESTART, index, Menu.NONE,
 								R.string.audio_context_menu_reset_position);
 					}
 					if (cache.cached) {
-						menu.add(GROUP_ID_REMOVE, groupId, Menu.NONE,
+						menu.add(GROUP_ID_REMOVE, index, Menu.NONE,
 								R.string.audio_context_menu_delete_cached_file);
 					}
 				}
