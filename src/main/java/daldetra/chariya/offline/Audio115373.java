@@ -1486,7 +1486,7 @@ public class Audio115373 extends AndromoActivity implements
 			_playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapterTmp = (PlaylistAdapter) _recyclerView.getAdapter();
-		AudioItem item = adapterTmp != null ? (AudioItem) adapterTmp
+		AudioItem item = adapterTmp != null ? adapterTmp
 				.getItem(index) : null;
 		if (item != null) {
 			if (_audioService != null) {
