@@ -82,7 +82,7 @@ public class Audio115373 extends AndromoActivity implements
 	String _trackInfoDescription;
 	AudioItem _pendingItem;
 	BaseTrackInfoTask _trackInfoTask;
-	volatile String _lastBadHtml;
+	volatile String _lastBadUrl;
 	private boolean _playlistExpandable;
 	private boolean _autoPlayPending;
 	private boolean _retainingInstance;
@@ -731,17 +731,16 @@ public class Audio115373 extends AndromoActivity implements
 	}
 
 	/**
-	 * True when url is non-null and differs from _lastBadHtml, or when no bad URL is recorded; a
+	 * True when url is non-null and differs from _lastBadUrl, or when no bad URL is recorded; a
 	 * null url gives false.
 	 */
-	private boolean isDifferentHtml(String url) {
+	private boolean isNewUrl(String url) {
 		boolean result = false;
 		if (url != null) {
-			String s = _lastBadHtml;
-			if (s == null) {
+			if (_lastBadUrl == null) {
 				result = true;
 			} else {
-				if (!url.equals(_lastBadHtml)) {
+				if (!url.equals(_lastBadUrl)) {
 					result = true;
 				}
 			}
@@ -1487,7 +1486,7 @@ public class Audio115373 extends AndromoActivity implements
 			_playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapterTmp = (PlaylistAdapter) _recyclerView.getAdapter();
-		AudioItem item = adapterTmp != null ? (AudioItem) adapterTmp
+		AudioItem item = adapterTmp != null ? adapterTmp
 				.getItem(index) : null;
 		if (item != null) {
 			if (_audioService != null) {
@@ -1512,20 +1511,20 @@ public class Audio115373 extends AndromoActivity implements
 	}
 
 	/**
-	 * Despite its name, groupId here is the track index. It becomes each menu item's id, while the
+	 * The track index becomes each menu item's id, while the
 	 * menu group selects the action. Nothing is added for an invalid index.
 	 */
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu,
-			int groupId) {
+			int index) {
 		if (_playlist != null) {
-			if (_playlist.isValidIndex(groupId)) {
-				AudioItem item = _playlist.getItem(groupId);
+			if (_playlist.isValidIndex(index)) {
+				AudioItem item = _playlist.getItem(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(
 							GROUP_ID_TRACK_INFO,
-							groupId,
+							index,
 							Menu.NONE,
 							R.string.audio_context_menu_track_info);
 				} else {
@@ -1533,21 +1532,21 @@ public class Audio115373 extends AndromoActivity implements
 				}
 				// The ringtone entry is offered only on devices with phone hardware.
 				if (_ringtoneMenuEnabled && hasPhoneHardware()) {
-					menu.add(GROUP_ID_RINGTONE, groupId, Menu.NONE,
+					menu.add(GROUP_ID_RINGTONE, index, Menu.NONE,
 							R.string.audio_context_menu_ringtone);
 				}
 				if (_notificationMenuEnabled) {
-					menu.add(GROUP_ID_NOTIFICATION, groupId, Menu.NONE,
+					menu.add(GROUP_ID_NOTIFICATION, index, Menu.NONE,
 							R.string.audio_context_menu_notification_sound);
 				}
 				if (_alarmMenuEnabled) {
-					menu.add(GROUP_ID_ALARM, groupId, Menu.NONE,
+					menu.add(GROUP_ID_ALARM, index, Menu.NONE,
 							R.string.audio_context_menu_alarm_sound);
 				}
 				if (_shareMenuEnabled) {
 					menu.add(
 						GROUP_ID_SHARE,
-						groupId,
+						index,
 						Menu.NONE,
 						R.string.audio_context_menu_share);
 				}
@@ -1561,34 +1560,34 @@ public class Audio115373 extends AndromoActivity implements
 					boolean paused = cache.state == CacheItem.CacheState.PAUSED;
 					if (cache.state == CacheItem.CacheState.QUEUED
 							|| cache.state == CacheItem.CacheState.DOWNLOADING) {
-						menu.add(GROUP_ID_DELETE, groupId, Menu.NONE,
+						menu.add(GROUP_ID_DELETE, index, Menu.NONE,
 								R.string.audio_context_menu_stop_caching);
 					} else if (!cache.cached) {
-						menu.add(GROUP_ID_DOWNLOAD_AND_PLAY, groupId, Menu.NONE,
+						menu.add(GROUP_ID_DOWNLOAD_AND_PLAY, index, Menu.NONE,
 								R.string.audio_context_menu_play_once_cached);
-						menu.add(GROUP_ID_DOWNLOAD, groupId, Menu.NONE,
+						menu.add(GROUP_ID_DOWNLOAD, index, Menu.NONE,
 								R.string.audio_context_menu_start_caching);
 					}
 					if (playing) {
-						menu.add(GROUP_ID_PAUSE, groupId, Menu.NONE,
+						menu.add(GROUP_ID_PAUSE, index, Menu.NONE,
 								R.string.audio_context_menu_pause);
 					} else if (cache.cached) {
-						menu.add(GROUP_ID_PLAY, groupId, Menu.NONE,
+						menu.add(GROUP_ID_PLAY, index, Menu.NONE,
 								R.string.audio_context_menu_play_from_cache);
 					} else {
-						menu.add(GROUP_ID_PLAY_TRACK, groupId, Menu.NONE,
+						menu.add(GROUP_ID_PLAY_TRACK, index, Menu.NONE,
 								R.string.audio_context_menu_play);
 					}
 					if (playing || paused) {
-						menu.add(GROUP_ID_STOP, groupId, Menu.NONE,
+						menu.add(GROUP_ID_STOP, index, Menu.NONE,
 								R.string.audio_context_menu_stop);
 					}
 					if (playing || paused || cache.progress > 0) {
-						menu.add(GROUP_ID_RESTART, groupId, Menu.NONE,
+						menu.add(GROUP_ID_RESTART, index, Menu.NONE,
 								R.string.audio_context_menu_reset_position);
 					}
 					if (cache.cached) {
-						menu.add(GROUP_ID_REMOVE, groupId, Menu.NONE,
+						menu.add(GROUP_ID_REMOVE, index, Menu.NONE,
 								R.string.audio_context_menu_delete_cached_file);
 					}
 				}
@@ -2139,10 +2138,10 @@ public class Audio115373 extends AndromoActivity implements
 			final AudioItem item = _pendingItem;
 			if (item != null) {
 				// A live stream's details are fetched from its URL unless that URL equals
-				// _lastBadHtml. In that case empty Shoutcast info is shown straight away.
+				// _lastBadUrl. In that case empty Shoutcast info is shown straight away.
 				if (item.type.isLiveStream()) {
 					// Live stream
-					if (isDifferentHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						// Try to get info from URL
 						_pendingItem = item;
 						NetworkInfoTask.LoadCallback task = new NetworkInfoTask.LoadCallback() {
@@ -2153,11 +2152,12 @@ public class Audio115373 extends AndromoActivity implements
 
 							@Override
 							public void onError(String url, int errorCode) {
-								// $16 records the failed URL so it is not asked again; $19 removes
-								// the progress dialog and reports the failure.
-								new Audio115373$16(Audio115373.this, item).onError(url, errorCode);
+								// Audio115373_ShoutcastInfoCallback records the failed URL so it is not
+								// asked again; Audio115373_TrackInfoError removes the progress dialog
+								// and reports the failure.
+								new Audio115373_ShoutcastInfoCallback(Audio115373.this, item).onError(url, errorCode);
 								hideProgress();
-								new Audio115373$19(Audio115373.this).run();
+								new Audio115373_TrackInfoError(Audio115373.this).run();
 							}
 						};
 						NetworkInfoTask is = new NetworkInfoTask(
@@ -2219,7 +2219,7 @@ public class Audio115373 extends AndromoActivity implements
 							_trackInfoTask = null;
 							_pendingItem = null;
 							if (_uiHandler != null) {
-								_uiHandler.post(new Audio115373$18(this, item));
+								_uiHandler.post(new Audio115373_BasicTrackInfo(this, item));
 							}
 						}
 					} else {
@@ -2649,7 +2649,7 @@ public class Audio115373 extends AndromoActivity implements
 					_trackInfoScrollY = 0;
 					_showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2715,7 +2715,7 @@ public class Audio115373 extends AndromoActivity implements
 			Playlist playing = _audioService.getPlaylist();
 			if (playing != null) {
 				Playlist.beginMerge();
-				if (!playing.isSameContent((Object) _playlist)) {
+				if (!playing.isSameContent(_playlist)) {
 					if (!playing.isSameAs(playlist)) {
 						return;
 					}
@@ -2759,7 +2759,7 @@ public class Audio115373 extends AndromoActivity implements
 		if (_pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", _pendingItem);
 		}
-		outState.putString("LastBad7Html", _lastBadHtml);
+		outState.putString("LastBad7Html", _lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", _showingTrackInfo);
 		if (_showingTrackInfo && _trackInfoView != null) {
 			View scrollView = _trackInfoView.findViewById(R.id.scrollview);
@@ -2902,7 +2902,7 @@ public class Audio115373 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			dontLoad = _showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			_lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			_lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			_pendingItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (_pendingItem != null) {
