@@ -2037,14 +2037,14 @@ public class Audio115295 extends AndromoActivity
                     // the dialog with empty Shoutcast info.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        // Audio115295$16 shows the status on success and keeps the url on -3 or
+                        // Audio115295_ShoutcastInfoCallback shows the status on success and keeps the url on -3 or
                         // -1. A failure is reported after it, since no onLoaded follows then.
-                        NetworkInfoTask task = new NetworkInfoTask(new Audio115295$16(this, item)) {
+                        NetworkInfoTask task = new NetworkInfoTask(new Audio115295_ShoutcastInfoCallback(this, item)) {
                             @Override
                             protected void onPostExecute(ShoutcastInfo info) {
                                 super.onPostExecute(info);
                                 if (info == null) {
-                                    new Audio115295$19(Audio115295.this).run();
+                                    new Audio115295_TrackInfoError(Audio115295.this).run();
                                     clearTrackInfo(Audio115295.this);
                                 }
                             }
@@ -2058,7 +2058,7 @@ public class Audio115295 extends AndromoActivity
                 }
                 gettingTrackInfo = item;
                 // Results arrive in onPostExecute, on the UI thread, after dialog 3 is shown.
-                TrackInfoCallback listener = new Audio115295$17(this, item);
+                TrackInfoCallback listener = new Audio115295_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -2075,7 +2075,7 @@ public class Audio115295 extends AndromoActivity
                         clearTrackInfo(this);
                         // Posted: dialog 3 is still being shown, so it cannot be removed from
                         // here. The fallback shows the title and description alone.
-                        handler.post(new Audio115295$18(this, item));
+                        handler.post(new Audio115295_BasicTrackInfo(this, item));
                         return;
                     }
                 }

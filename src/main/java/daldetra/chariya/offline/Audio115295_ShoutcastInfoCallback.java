@@ -1,10 +1,10 @@
 package daldetra.chariya.offline;
 
-final class Audio115295$16 implements NetworkInfoTask.LoadCallback {
+final class Audio115295_ShoutcastInfoCallback implements NetworkInfoTask.LoadCallback {
     final Audio115295 owner;
     final AudioItem track;
 
-    Audio115295$16(Audio115295 owner, AudioItem track) {
+    Audio115295_ShoutcastInfoCallback(Audio115295 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }

@@ -2,10 +2,10 @@ package daldetra.chariya.offline;
 
 import android.widget.Toast;
 
-final class Audio115295$19 implements Runnable {
+final class Audio115295_TrackInfoError implements Runnable {
     final Audio115295 owner;
 
-    Audio115295$19(Audio115295 owner) {
+    Audio115295_TrackInfoError(Audio115295 owner) {
         this.owner = owner;
     }
 

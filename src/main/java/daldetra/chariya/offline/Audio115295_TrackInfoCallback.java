@@ -1,10 +1,10 @@
 package daldetra.chariya.offline;
 
-final class Audio115295$17 implements TrackInfoCallback {
+final class Audio115295_TrackInfoCallback implements TrackInfoCallback {
     final Audio115295 owner;
     final AudioItem track;
 
-    Audio115295$17(Audio115295 owner, AudioItem track) {
+    Audio115295_TrackInfoCallback(Audio115295 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }

@@ -1,10 +1,10 @@
 package daldetra.chariya.offline;
 
-final class Audio115295$18 implements Runnable {
+final class Audio115295_BasicTrackInfo implements Runnable {
     final Audio115295 owner;
     final AudioItem track;
 
-    Audio115295$18(Audio115295 owner, AudioItem track) {
+    Audio115295_BasicTrackInfo(Audio115295 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }
