@@ -150,7 +150,7 @@ public class Audio115295 extends AndromoActivity
     AudioItem gettingTrackInfo;
     BaseTrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
 
     /* Update current progress at a 1-second rate, unless we've
@@ -1335,10 +1335,10 @@ public class Audio115295 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null value different from lastBadHtml. Null gives false.
+     * True only for a non-null value different from lastBadUrl. Null gives false.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && ! html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && ! url.equals(lastBadUrl);
     }
 
     /**
@@ -1882,7 +1882,7 @@ public class Audio115295 extends AndromoActivity
             // needRestore is set when the info dialog was open or a fetch was in progress. It
             // changes the max age passed to loadPlaylist below.
             needRestore = showingTrackInfo;
-            lastBadHtml = instance.getString("LastBad7Html");
+            lastBadUrl = instance.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)instance.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 needRestore = true;
@@ -2033,7 +2033,7 @@ public class Audio115295 extends AndromoActivity
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml skips the network fetch and shows
+                    // A live stream whose uri equals lastBadUrl skips the network fetch and shows
                     // the dialog with empty Shoutcast info.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
@@ -2569,7 +2569,7 @@ public class Audio115295 extends AndromoActivity
         if (gettingTrackInfo != null) {
             instance.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        instance.putString("LastBad7Html", lastBadHtml);
+        instance.putString("LastBad7Html", lastBadUrl);
         instance.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the
         // last stored value is saved.

@@ -10,10 +10,10 @@ final class Audio115295_ShoutcastInfoCallback implements NetworkInfoTask.LoadCal
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned html. Any other error is ignored here.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the returned url. Any other error is ignored here.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadUrl = url;
         }
     }
 
