@@ -2484,7 +2484,7 @@ public class Audio115293 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // audioService is left set; only the flag is cleared, so playTrack binds again.
             serviceBound = false;
         }
@@ -2506,7 +2506,7 @@ public class Audio115293 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             trackInfoHolder = null;
         }

@@ -2468,7 +2468,7 @@ public class Audio115295 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // audioService is left set; only the flag is cleared, so playTrack binds again.
             serviceBound = false;
         }
@@ -2490,7 +2490,7 @@ public class Audio115295 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             trackInfoHolder = null;
         }
