@@ -1164,7 +1164,7 @@ public class Audio115293 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1173,7 +1173,7 @@ public class Audio115293 extends AndromoActivity
     /**
      * True only for a non-null value different from lastBadUrl. Null gives false.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewUrl(String url) {
         return url != null && ! url.equals(lastBadUrl);
     }
 
@@ -2015,7 +2015,7 @@ public class Audio115293 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadUrl skips the network fetch and shows
                     // the dialog with empty Shoutcast info.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         gettingTrackInfo = item;
                         NetworkInfoTask.LoadCallback listener = new NetworkInfoTask.LoadCallback() {
                             @Override
@@ -2025,7 +2025,7 @@ public class Audio115293 extends AndromoActivity
 
                             @Override
                             public void onError(String url, int errorCode) {
-                                // Only -3 and -1 keep the url, so isNewHtml skips it next time.
+                                // Only -3 and -1 keep the url, so isNewUrl skips it next time.
                                 if (errorCode == -3 || errorCode == -1) {
                                     lastBadUrl = url;
                                 }

@@ -1162,7 +1162,7 @@ public class Audio115295 extends AndromoActivity
                 resetPlayerTrackState(owner);
                 owner.showingTrackInfo = true;
                 owner.showDialog(2);
-                owner.isNewHtml(item.uri);
+                owner.isNewUrl(item.uri);
             }
         });
     } /* showTrackInfo */
@@ -1337,7 +1337,7 @@ public class Audio115295 extends AndromoActivity
     /**
      * True only for a non-null value different from lastBadUrl. Null gives false.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewUrl(String url) {
         return url != null && ! url.equals(lastBadUrl);
     }
 
@@ -2035,7 +2035,7 @@ public class Audio115295 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadUrl skips the network fetch and shows
                     // the dialog with empty Shoutcast info.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         gettingTrackInfo = item;
                         // Audio115295_ShoutcastInfoCallback shows the status on success and keeps the url on -3 or
                         // -1. A failure is reported after it, since no onLoaded follows then.
