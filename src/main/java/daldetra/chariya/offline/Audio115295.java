@@ -1159,7 +1159,7 @@ public class Audio115295 extends AndromoActivity
                 owner.trackInfoAlbum = "";
                 owner.trackInfoYear = "";
                 owner.trackInfoDescription = item.description;
-                resetPlayerTrackState(owner);
+                resetTrackInfoScroll(owner);
                 owner.showingTrackInfo = true;
                 owner.showDialog(2);
                 owner.isNewUrl(item.uri);
@@ -1177,7 +1177,7 @@ public class Audio115295 extends AndromoActivity
     }
 
     /** The info dialog opens scrolled to the top for a new track. */
-    static void resetPlayerTrackState(Audio115295 owner) {
+    static void resetTrackInfoScroll(Audio115295 owner) {
         owner.trackInfoScrollY = 0;
     }
 

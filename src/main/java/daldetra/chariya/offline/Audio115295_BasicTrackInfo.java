@@ -15,7 +15,7 @@ final class Audio115295_BasicTrackInfo implements Runnable {
         // are shown.
         owner.removeDialog(3);
         Audio115295.clearTrackInfo(owner);
-        Audio115295.resetPlayerTrackState(owner);
+        Audio115295.resetTrackInfoScroll(owner);
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -31,7 +31,7 @@ final class Audio115295_TrackInfoCallback implements TrackInfoCallback {
         // The views are refreshed only after every field is set. Dialog 2 opens last.
         Audio115295.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audio115295.resetPlayerTrackState(owner);
+        Audio115295.resetTrackInfoScroll(owner);
         owner.showDialog(2);
     }
 }
