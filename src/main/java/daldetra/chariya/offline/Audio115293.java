@@ -976,7 +976,7 @@ public class Audio115293 extends AndromoActivity
                 // stored progress is cleared, which needs the cache service. Rows are redrawn only
                 // when something was reset.
                 if (audioService != null && playlist != null) {
-                    boolean unitSet = false;
+                    boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -984,12 +984,12 @@ public class Audio115293 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getItemKey(index), 0);
                         }
-                        unitSet = true;
+                        changed = true;
                     } else if (cacheService != null) {
                         cacheService.setItemProgress(playlist.getItemKey(index), 0);
-                        unitSet = true;
+                        changed = true;
                     }
-                    if (unitSet) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
