@@ -221,7 +221,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-				boolean tempSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
+				boolean savePlaylistAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
 
 	            Playlist expandedPlaylist = null;
 				
@@ -280,7 +280,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 	
 					// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
 					// then SAVED or ERROR_SAVING.
-					if (tempSave) {
+					if (savePlaylistAfterExpanding) {
 	    				savePlaylist (expandedPlaylist, filename);
 	    			}
 	            }
