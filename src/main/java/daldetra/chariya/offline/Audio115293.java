@@ -2025,8 +2025,9 @@ public class Audio115293 extends AndromoActivity
 
                             @Override
                             public void onError(String url, int errorCode) {
-                                // Only -3 and -1 keep the url, so isNewUrl skips it next time.
-                                if (errorCode == -3 || errorCode == -1) {
+                                // Only these two codes keep the url, so isNewUrl skips it next time.
+                                if (errorCode == NetworkInfoTask.ERROR_NETWORK
+                                        || errorCode == NetworkInfoTask.ERROR_BAD_ANSWER) {
                                     lastBadUrl = url;
                                 }
                                 // No onLoaded follows, so the progress dialog ends here.
