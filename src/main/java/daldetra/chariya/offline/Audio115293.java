@@ -255,11 +255,11 @@ public class Audio115293 extends AndromoActivity
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The shuffle and repeat choices live in this named file, so they are
+     * The file is private. The shuffle and repeat choices live in this named file, so they are
      * not tied to one playlist instance.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("daldetra.chariya.offline.AudioActivity", 0);
+        return getSharedPreferences("daldetra.chariya.offline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1295,7 +1295,7 @@ public class Audio115293 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean can = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
         return can;

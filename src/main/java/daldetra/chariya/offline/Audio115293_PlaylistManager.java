@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class Audio115293_PlaylistManager extends IntentService {
 	private final static String STATUS_KEY = "daldetra.chariya.offline.PlaylistManager.extra.STATUS";
 	
 	//maximum playlist age used when the load Intent has none (one day)
-	private final static long MAX_AGE_DEFAULT = 86400000L;
+	private final static long MAX_AGE_DEFAULT = DateUtils.DAY_IN_MILLIS;
 	
 	//keep track of the playlist loader so we can tell it to stop
 	private volatile Playlist.PlaylistLoader loader;
