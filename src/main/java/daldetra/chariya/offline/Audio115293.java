@@ -682,7 +682,7 @@ public class Audio115293 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem t = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem t = adapter != null ? adapter.getItem(index) : null;
         if (t != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
