@@ -234,8 +234,7 @@ public class Audio115293 extends AndromoActivity
         if (p != null) {
             String s = p.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
-            Playlist.RepeatMode rv = Playlist.RepeatMode.valueOf(s);
-            return rv;
+            return Playlist.RepeatMode.valueOf(s);
         }
         return null;
     }
@@ -1762,9 +1761,8 @@ public class Audio115293 extends AndromoActivity
                 startRefreshAnimation();
             }
         } else {
-            boolean haveRawIds = Playlist.isExpandable(this, R.array.Audio115293_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio115293_track_types,
                     R.array.Audio115293_track_files);
-            playlistExpandable = haveRawIds;
 
             if (playlistExpandable) {
                 needRefreshAction = true;
