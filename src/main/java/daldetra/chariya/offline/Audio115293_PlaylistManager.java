@@ -340,8 +340,7 @@ public class Audio115293_PlaylistManager extends IntentService {
 		}
 		// The CANCEL intent still goes to IntentService, which queues it. onHandleIntent treats it
 		// as a no-op.
-		int superResult = super.onStartCommand(intent, flags, startId);
-		return superResult;
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	/* LOAD 

@@ -121,8 +121,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Context context = this;
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -230,8 +229,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,playlist.id);
 				} else {
-					Context context = this;
-		            Resources r = context.getResources();
+		            Resources r = getResources();
 
 		            if (r != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
@@ -327,8 +325,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key,PlaylistStatus newStatus) {
-		Context context = this;
-		SharedPreferences sharedPreferences = context.getSharedPreferences(STATUS_PREFS,MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences(STATUS_PREFS,MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 			if (sharedPreferencesEditor != null) {
