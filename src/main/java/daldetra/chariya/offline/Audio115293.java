@@ -1137,20 +1137,20 @@ public class Audio115293 extends AndromoActivity
                     // The shared empty instance is compared by reference and counts as no
                     // Shoutcast data.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        String p = System.getProperty("line.separator");
+                        String separator = System.getProperty("line.separator");
                         // With Shoutcast data the title becomes the item title, a blank line, then
                         // the stream's song title, unless the stream reports an empty song title.
                         trackInfoTitle = info.getSongTitle().length() > 0 ?
-                                item.title + p + p +
+                                item.title + separator + separator +
                                         info.getSongTitle() :
                                 item.title;
                         shoutcastInfo = getString(
                                 info.status != 0 ?
-                                        R.string.metadata_status_online : R.string.metadata_status_offline) + p +
+                                        R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.uniqueListeners) + p +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + p +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + p +
+                                        info.currentListeners, info.uniqueListeners) + separator +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;

@@ -1135,20 +1135,20 @@ public class Audio115295 extends AndromoActivity
                 // The shared empty instance is compared by reference and counts as no
                 // Shoutcast data.
                 if (info != null && info != ShoutcastInfo.empty()) {
-                    String p = System.getProperty("line.separator");
+                    String separator = System.getProperty("line.separator");
                     // With Shoutcast data the title becomes the item title, a blank line, then
                     // the stream's song title, unless the stream reports an empty song title.
                     owner.trackInfoTitle = info.getSongTitle().length() > 0 ?
-                            item.title + p + p +
+                            item.title + separator + separator +
                                     info.getSongTitle() :
                             item.title;
                     shoutcastInfo = owner.getString(
                             info.status != 0 ?
-                                    R.string.metadata_status_online : R.string.metadata_status_offline) + p +
+                                    R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             owner.getString(R.string.metadata_current_listeners,
-                                    info.currentListeners, info.uniqueListeners) + p +
-                            owner.getString(R.string.metadata_peak_listeners, info.peakListeners) + p +
-                            owner.getString(R.string.metadata_max_listeners, info.maxListeners) + p +
+                                    info.currentListeners, info.uniqueListeners) + separator +
+                            owner.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
+                            owner.getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
                             owner.getString(R.string.metadata_bitrate, info.bitrate);
                 } else {
                     owner.trackInfoTitle = item.title;
