@@ -229,16 +229,16 @@ public class Audio115295_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,playlist.id);
 				} else {
-		            Resources r = getResources();
+		            Resources resources = getResources();
 
-		            if (r != null) {
+		            if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
 			            
 			            if (expander != null) {
-				        	final String[] files = r.getStringArray(filesResId);
-				        	final String[] titles = r.getStringArray(titlesResId);
-				        	final String[] descriptions = r.getStringArray(descriptionsResId);
-				        	final String[] trackTypes = r.getStringArray(trackTypesResId);
+				        	final String[] files = resources.getStringArray(filesResId);
+				        	final String[] titles = resources.getStringArray(titlesResId);
+				        	final String[] descriptions = resources.getStringArray(descriptionsResId);
+				        	final String[] trackTypes = resources.getStringArray(trackTypesResId);
 				        	
 				        	// The expander constructor takes only id and title, so the remaining
 				        	// metadata is copied from the source playlist.
