@@ -150,7 +150,7 @@ public class Audio115293 extends AndromoActivity
     AudioItem gettingTrackInfo;
     BaseTrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
 
     /* Update current progress at a 1-second rate, unless we've
@@ -234,8 +234,7 @@ public class Audio115293 extends AndromoActivity
         if (p != null) {
             String s = p.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
-            Playlist.RepeatMode rv = Playlist.RepeatMode.valueOf(s);
-            return rv;
+            return Playlist.RepeatMode.valueOf(s);
         }
         return null;
     }
@@ -255,11 +254,11 @@ public class Audio115293 extends AndromoActivity
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The shuffle and repeat choices live in this named file, so they are
+     * The file is private. The shuffle and repeat choices live in this named file, so they are
      * not tied to one playlist instance.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("daldetra.chariya.offline.AudioActivity", 0);
+        return getSharedPreferences("daldetra.chariya.offline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -682,7 +681,7 @@ public class Audio115293 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem t = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem t = adapter != null ? adapter.getItem(index) : null;
         if (t != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -976,7 +975,7 @@ public class Audio115293 extends AndromoActivity
                 // stored progress is cleared, which needs the cache service. Rows are redrawn only
                 // when something was reset.
                 if (audioService != null && playlist != null) {
-                    boolean unitSet = false;
+                    boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -984,12 +983,12 @@ public class Audio115293 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getItemKey(index), 0);
                         }
-                        unitSet = true;
+                        changed = true;
                     } else if (cacheService != null) {
                         cacheService.setItemProgress(playlist.getItemKey(index), 0);
-                        unitSet = true;
+                        changed = true;
                     }
-                    if (unitSet) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1138,20 +1137,20 @@ public class Audio115293 extends AndromoActivity
                     // The shared empty instance is compared by reference and counts as no
                     // Shoutcast data.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        String p = System.getProperty("line.separator");
+                        String separator = System.getProperty("line.separator");
                         // With Shoutcast data the title becomes the item title, a blank line, then
                         // the stream's song title, unless the stream reports an empty song title.
                         trackInfoTitle = info.getSongTitle().length() > 0 ?
-                                item.title + p + p +
+                                item.title + separator + separator +
                                         info.getSongTitle() :
                                 item.title;
                         shoutcastInfo = getString(
                                 info.status != 0 ?
-                                        R.string.metadata_status_online : R.string.metadata_status_offline) + p +
+                                        R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.uniqueListeners) + p +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + p +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + p +
+                                        info.currentListeners, info.uniqueListeners) + separator +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -1164,17 +1163,17 @@ public class Audio115293 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
     } /* showTrackInfo */
 
     /**
-     * True only for a non-null value different from lastBadHtml. Null gives false.
+     * True only for a non-null value different from lastBadUrl. Null gives false.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && ! html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && ! url.equals(lastBadUrl);
     }
 
     /**
@@ -1295,7 +1294,7 @@ public class Audio115293 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean can = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
         return can;
@@ -1718,7 +1717,7 @@ public class Audio115293 extends AndromoActivity
             // needRestore is set when the info dialog was open or a fetch was in progress. It
             // changes the max age passed to loadPlaylist below.
             needRestore = showingTrackInfo;
-            lastBadHtml = instance.getString("LastBad7Html");
+            lastBadUrl = instance.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)instance.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 needRestore = true;
@@ -1762,9 +1761,8 @@ public class Audio115293 extends AndromoActivity
                 startRefreshAnimation();
             }
         } else {
-            boolean haveRawIds = Playlist.isExpandable(this, R.array.Audio115293_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio115293_track_types,
                     R.array.Audio115293_track_files);
-            playlistExpandable = haveRawIds;
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2013,9 +2011,9 @@ public class Audio115293 extends AndromoActivity
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml skips the network fetch and shows
+                    // A live stream whose uri equals lastBadUrl skips the network fetch and shows
                     // the dialog with empty Shoutcast info.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         gettingTrackInfo = item;
                         NetworkInfoTask.LoadCallback listener = new NetworkInfoTask.LoadCallback() {
                             @Override
@@ -2025,9 +2023,10 @@ public class Audio115293 extends AndromoActivity
 
                             @Override
                             public void onError(String url, int errorCode) {
-                                // Only -3 and -1 keep the url, so isNewHtml skips it next time.
-                                if (errorCode == -3 || errorCode == -1) {
-                                    lastBadHtml = url;
+                                // Only these two codes keep the url, so isNewUrl skips it next time.
+                                if (errorCode == NetworkInfoTask.ERROR_NETWORK
+                                        || errorCode == NetworkInfoTask.ERROR_BAD_ANSWER) {
+                                    lastBadUrl = url;
                                 }
                                 // No onLoaded follows, so the progress dialog ends here.
                                 trackInfoTask = null;
@@ -2484,7 +2483,7 @@ public class Audio115293 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // audioService is left set; only the flag is cleared, so playTrack binds again.
             serviceBound = false;
         }
@@ -2506,7 +2505,7 @@ public class Audio115293 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             trackInfoHolder = null;
         }
@@ -2585,7 +2584,7 @@ public class Audio115293 extends AndromoActivity
         if (gettingTrackInfo != null) {
             instance.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        instance.putString("LastBad7Html", lastBadHtml);
+        instance.putString("LastBad7Html", lastBadUrl);
         instance.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the
         // last stored value is saved.

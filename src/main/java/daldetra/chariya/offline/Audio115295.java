@@ -150,7 +150,7 @@ public class Audio115295 extends AndromoActivity
     AudioItem gettingTrackInfo;
     BaseTrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
 
     /* Update current progress at a 1-second rate, unless we've
@@ -234,8 +234,7 @@ public class Audio115295 extends AndromoActivity
         if (p != null) {
             String s = p.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
-            Playlist.RepeatMode rv = Playlist.RepeatMode.valueOf(s);
-            return rv;
+            return Playlist.RepeatMode.valueOf(s);
         }
         return null;
     }
@@ -255,11 +254,11 @@ public class Audio115295 extends AndromoActivity
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The shuffle and repeat choices live in this named file, so they are
+     * The file is private. The shuffle and repeat choices live in this named file, so they are
      * not tied to one playlist instance.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("daldetra.chariya.offline.AudioActivity", 0);
+        return getSharedPreferences("daldetra.chariya.offline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -682,7 +681,7 @@ public class Audio115295 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem t = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem t = adapter != null ? adapter.getItem(index) : null;
         if (t != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -976,7 +975,7 @@ public class Audio115295 extends AndromoActivity
                 // stored progress is cleared, which needs the cache service. Rows are redrawn only
                 // when something was reset.
                 if (audioService != null && playlist != null) {
-                    boolean unitSet = false;
+                    boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
@@ -984,12 +983,12 @@ public class Audio115295 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getItemKey(index), 0);
                         }
-                        unitSet = true;
+                        changed = true;
                     } else if (cacheService != null) {
                         cacheService.setItemProgress(playlist.getItemKey(index), 0);
-                        unitSet = true;
+                        changed = true;
                     }
-                    if (unitSet) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1136,20 +1135,20 @@ public class Audio115295 extends AndromoActivity
                 // The shared empty instance is compared by reference and counts as no
                 // Shoutcast data.
                 if (info != null && info != ShoutcastInfo.empty()) {
-                    String p = System.getProperty("line.separator");
+                    String separator = System.getProperty("line.separator");
                     // With Shoutcast data the title becomes the item title, a blank line, then
                     // the stream's song title, unless the stream reports an empty song title.
                     owner.trackInfoTitle = info.getSongTitle().length() > 0 ?
-                            item.title + p + p +
+                            item.title + separator + separator +
                                     info.getSongTitle() :
                             item.title;
                     shoutcastInfo = owner.getString(
                             info.status != 0 ?
-                                    R.string.metadata_status_online : R.string.metadata_status_offline) + p +
+                                    R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             owner.getString(R.string.metadata_current_listeners,
-                                    info.currentListeners, info.uniqueListeners) + p +
-                            owner.getString(R.string.metadata_peak_listeners, info.peakListeners) + p +
-                            owner.getString(R.string.metadata_max_listeners, info.maxListeners) + p +
+                                    info.currentListeners, info.uniqueListeners) + separator +
+                            owner.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
+                            owner.getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
                             owner.getString(R.string.metadata_bitrate, info.bitrate);
                 } else {
                     owner.trackInfoTitle = item.title;
@@ -1159,10 +1158,10 @@ public class Audio115295 extends AndromoActivity
                 owner.trackInfoAlbum = "";
                 owner.trackInfoYear = "";
                 owner.trackInfoDescription = item.description;
-                resetPlayerTrackState(owner);
+                resetTrackInfoScroll(owner);
                 owner.showingTrackInfo = true;
                 owner.showDialog(2);
-                owner.isNewHtml(item.uri);
+                owner.isNewUrl(item.uri);
             }
         });
     } /* showTrackInfo */
@@ -1177,7 +1176,7 @@ public class Audio115295 extends AndromoActivity
     }
 
     /** The info dialog opens scrolled to the top for a new track. */
-    static void resetPlayerTrackState(Audio115295 owner) {
+    static void resetTrackInfoScroll(Audio115295 owner) {
         owner.trackInfoScrollY = 0;
     }
 
@@ -1335,10 +1334,10 @@ public class Audio115295 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null value different from lastBadHtml. Null gives false.
+     * True only for a non-null value different from lastBadUrl. Null gives false.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && ! html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && ! url.equals(lastBadUrl);
     }
 
     /**
@@ -1459,7 +1458,7 @@ public class Audio115295 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean can = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
         return can;
@@ -1882,7 +1881,7 @@ public class Audio115295 extends AndromoActivity
             // needRestore is set when the info dialog was open or a fetch was in progress. It
             // changes the max age passed to loadPlaylist below.
             needRestore = showingTrackInfo;
-            lastBadHtml = instance.getString("LastBad7Html");
+            lastBadUrl = instance.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)instance.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 needRestore = true;
@@ -1926,9 +1925,8 @@ public class Audio115295 extends AndromoActivity
                 startRefreshAnimation();
             }
         } else {
-            boolean haveRawIds = Playlist.isExpandable(this, R.array.Audio115295_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio115295_track_types,
                     R.array.Audio115295_track_files);
-            playlistExpandable = haveRawIds;
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2033,18 +2031,18 @@ public class Audio115295 extends AndromoActivity
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml skips the network fetch and shows
+                    // A live stream whose uri equals lastBadUrl skips the network fetch and shows
                     // the dialog with empty Shoutcast info.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         gettingTrackInfo = item;
-                        // Audio115295$16 shows the status on success and keeps the url on -3 or
+                        // Audio115295_ShoutcastInfoCallback shows the status on success and keeps the url on -3 or
                         // -1. A failure is reported after it, since no onLoaded follows then.
-                        NetworkInfoTask task = new NetworkInfoTask(new Audio115295$16(this, item)) {
+                        NetworkInfoTask task = new NetworkInfoTask(new Audio115295_ShoutcastInfoCallback(this, item)) {
                             @Override
                             protected void onPostExecute(ShoutcastInfo info) {
                                 super.onPostExecute(info);
                                 if (info == null) {
-                                    new Audio115295$19(Audio115295.this).run();
+                                    new Audio115295_TrackInfoError(Audio115295.this).run();
                                     clearTrackInfo(Audio115295.this);
                                 }
                             }
@@ -2058,7 +2056,7 @@ public class Audio115295 extends AndromoActivity
                 }
                 gettingTrackInfo = item;
                 // Results arrive in onPostExecute, on the UI thread, after dialog 3 is shown.
-                TrackInfoCallback listener = new Audio115295$17(this, item);
+                TrackInfoCallback listener = new Audio115295_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -2075,7 +2073,7 @@ public class Audio115295 extends AndromoActivity
                         clearTrackInfo(this);
                         // Posted: dialog 3 is still being shown, so it cannot be removed from
                         // here. The fallback shows the title and description alone.
-                        handler.post(new Audio115295$18(this, item));
+                        handler.post(new Audio115295_BasicTrackInfo(this, item));
                         return;
                     }
                 }
@@ -2468,7 +2466,7 @@ public class Audio115295 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // audioService is left set; only the flag is cleared, so playTrack binds again.
             serviceBound = false;
         }
@@ -2490,7 +2488,7 @@ public class Audio115295 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             trackInfoHolder = null;
         }
@@ -2569,7 +2567,7 @@ public class Audio115295 extends AndromoActivity
         if (gettingTrackInfo != null) {
             instance.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        instance.putString("LastBad7Html", lastBadHtml);
+        instance.putString("LastBad7Html", lastBadUrl);
         instance.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the
         // last stored value is saved.

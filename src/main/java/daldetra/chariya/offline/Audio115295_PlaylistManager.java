@@ -121,8 +121,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Context context = this;
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -221,7 +220,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-				boolean tempSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
+				boolean savePlaylistAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
 
 	            Playlist expandedPlaylist = null;
 				
@@ -230,17 +229,16 @@ public class Audio115295_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,playlist.id);
 				} else {
-					Context context = this;
-		            Resources r = context.getResources();
+		            Resources resources = getResources();
 
-		            if (r != null) {
+		            if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
 			            
 			            if (expander != null) {
-				        	final String[] files = r.getStringArray(filesResId);
-				        	final String[] titles = r.getStringArray(titlesResId);
-				        	final String[] descriptions = r.getStringArray(descriptionsResId);
-				        	final String[] trackTypes = r.getStringArray(trackTypesResId);
+				        	final String[] files = resources.getStringArray(filesResId);
+				        	final String[] titles = resources.getStringArray(titlesResId);
+				        	final String[] descriptions = resources.getStringArray(descriptionsResId);
+				        	final String[] trackTypes = resources.getStringArray(trackTypesResId);
 				        	
 				        	// The expander constructor takes only id and title, so the remaining
 				        	// metadata is copied from the source playlist.
@@ -280,7 +278,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 	
 					// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
 					// then SAVED or ERROR_SAVING.
-					if (tempSave) {
+					if (savePlaylistAfterExpanding) {
 	    				savePlaylist (expandedPlaylist, filename);
 	    			}
 	            }
@@ -327,8 +325,7 @@ public class Audio115295_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key,PlaylistStatus newStatus) {
-		Context context = this;
-		SharedPreferences sharedPreferences = context.getSharedPreferences(STATUS_PREFS,MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences(STATUS_PREFS,MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 			if (sharedPreferencesEditor != null) {

@@ -1,10 +1,10 @@
 package daldetra.chariya.offline;
 
-final class Audio115295$18 implements Runnable {
+final class Audio115295_BasicTrackInfo implements Runnable {
     final Audio115295 owner;
     final AudioItem track;
 
-    Audio115295$18(Audio115295 owner, AudioItem track) {
+    Audio115295_BasicTrackInfo(Audio115295 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }
@@ -15,7 +15,7 @@ final class Audio115295$18 implements Runnable {
         // are shown.
         owner.removeDialog(3);
         Audio115295.clearTrackInfo(owner);
-        Audio115295.resetPlayerTrackState(owner);
+        Audio115295.resetTrackInfoScroll(owner);
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

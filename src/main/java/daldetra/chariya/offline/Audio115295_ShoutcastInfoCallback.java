@@ -1,19 +1,19 @@
 package daldetra.chariya.offline;
 
-final class Audio115295$16 implements NetworkInfoTask.LoadCallback {
+final class Audio115295_ShoutcastInfoCallback implements NetworkInfoTask.LoadCallback {
     final Audio115295 owner;
     final AudioItem track;
 
-    Audio115295$16(Audio115295 owner, AudioItem track) {
+    Audio115295_ShoutcastInfoCallback(Audio115295 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned html. Any other error is ignored here.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the returned url. Any other error is ignored here.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadUrl = url;
         }
     }
 
