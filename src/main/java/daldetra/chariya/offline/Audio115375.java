@@ -2158,11 +2158,11 @@ public class Audio115375 extends AndromoActivity
 
 							@Override
 							public void onError(String url, int errorCode) {
-								// $16 records a URL not worth asking again; $19 removes the
-								// progress dialog and reports the failure.
-								new Audio115375$16(Audio115375.this, track).onError(url, errorCode);
+								// ShoutcastInfoCallback records a URL not worth asking again;
+								// TrackInfoError removes the progress dialog and reports the failure.
+								new Audio115375_ShoutcastInfoCallback(Audio115375.this, track).onError(url, errorCode);
 								hideProgress();
-								new Audio115375$19(Audio115375.this).run();
+								new Audio115375_TrackInfoError(Audio115375.this).run();
 							}
 						};
 						NetworkInfoTask streamInfoTask = new NetworkInfoTask(streamCallback);
@@ -2177,7 +2177,7 @@ public class Audio115375 extends AndromoActivity
 				TrackInfoCallback fileCallback = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(TrackInfo info) {
-						new Audio115375$17(Audio115375.this, track).onTrackInfo(info);
+						new Audio115375_TrackInfoCallback(Audio115375.this, track).onTrackInfo(info);
 					}
 				};
 				if (track.isAsset()) {

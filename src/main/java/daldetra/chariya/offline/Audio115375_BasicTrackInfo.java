@@ -1,12 +1,12 @@
 package daldetra.chariya.offline;
 
-final class Audio115375$18 implements Runnable
+final class Audio115375_BasicTrackInfo implements Runnable
 {
 
 	final Audio115375 audio;
 	final AudioItem item;
 
-	Audio115375$18(final Audio115375 audio, final AudioItem item)
+	Audio115375_BasicTrackInfo(final Audio115375 audio, final AudioItem item)
 	{
 		super();
 		this.audio = audio;

@@ -1,12 +1,12 @@
 package daldetra.chariya.offline;
 
-final class Audio115375$16 implements NetworkInfoTask.LoadCallback
+final class Audio115375_ShoutcastInfoCallback implements NetworkInfoTask.LoadCallback
 {
 
 	final Audio115375 audio;
 	final AudioItem item;
 
-	Audio115375$16(final Audio115375 audio, final AudioItem item)
+	Audio115375_ShoutcastInfoCallback(final Audio115375 audio, final AudioItem item)
 	{
 		super();
 		this.audio = audio;

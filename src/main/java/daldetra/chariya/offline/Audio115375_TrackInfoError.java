@@ -2,12 +2,12 @@ package daldetra.chariya.offline;
 
 import android.widget.Toast;
 
-final class Audio115375$19 implements Runnable
+final class Audio115375_TrackInfoError implements Runnable
 {
 
 	final Audio115375 audio;
 
-	Audio115375$19(final Audio115375 audio)
+	Audio115375_TrackInfoError(final Audio115375 audio)
 	{
 		super();
 		this.audio = audio;

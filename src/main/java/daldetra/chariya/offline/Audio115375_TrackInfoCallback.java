@@ -1,12 +1,12 @@
 package daldetra.chariya.offline;
 
-final class Audio115375$17 implements TrackInfoCallback
+final class Audio115375_TrackInfoCallback implements TrackInfoCallback
 {
 
 	final Audio115375 audio;
 	final AudioItem item;
 
-	Audio115375$17(final Audio115375 audio, final AudioItem item)
+	Audio115375_TrackInfoCallback(final Audio115375 audio, final AudioItem item)
 	{
 		super();
 		this.audio = audio;
