@@ -306,9 +306,9 @@ public class Audio115375 extends AndromoActivity
 	 * because the rationale dialog and onRequestPermissionsResult finish the action later. With
 	 * the permission already granted, the action runs at once and the pending state is cleared.
 	 */
-	private void ensureStoragePermission(int i2, int i3) {
-		this.pendingPermissionRequest = i2;
-		this.pendingTrackIndex = i3;
+	private void ensureStoragePermission(int permissionCode, int trackIndex) {
+		this.pendingPermissionRequest = permissionCode;
+		this.pendingTrackIndex = trackIndex;
 		// A result of 0 is PERMISSION_GRANTED; anything else needs a request.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			// When Android asks for a rationale, an explanation dialog comes first. Only its OK
@@ -317,8 +317,8 @@ public class Audio115375 extends AndromoActivity
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case -1:
 								// The stored code is sent as the request code, so
 								// onRequestPermissionsResult sees the same 1, 2 or 3.
@@ -343,17 +343,17 @@ public class Audio115375 extends AndromoActivity
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i2);
+			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionCode);
 			return;
 		}
 		// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the only values
 		// getRingtoneTypeName accepts.
-		if (i2 == 1) {
-			startSetRingtone(i3, 1);
-		} else if (i2 == 2) {
-			startSetRingtone(i3, 2);
-		} else if (i2 == 3) {
-			startSetRingtone(i3, 4);
+		if (permissionCode == 1) {
+			startSetRingtone(trackIndex, 1);
+		} else if (permissionCode == 2) {
+			startSetRingtone(trackIndex, 2);
+		} else if (permissionCode == 3) {
+			startSetRingtone(trackIndex, 4);
 		}
 		pendingPermissionRequest = -1;
 		pendingTrackIndex = -1;
@@ -363,20 +363,20 @@ public class Audio115375 extends AndromoActivity
 	 * Asks the playlist manager to load the saved JSON list, passing maxAgeMillis on as
 	 * MAX_AGE_MILLISECS. The answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 	 */
-	private void loadPlaylistFromCache(long j2) {
+	private void loadPlaylistFromCache(long maxAgeMillis) {
 		Intent intent = new Intent("daldetra.chariya.offline.Audio115375.PlaylistManager.action.LOAD", null, this,
 				Audio115375_PlaylistManager.class);
 		intent.putExtra("daldetra.chariya.offline.PlaylistManager.extra.FILENAME", "Audio115375_playlist.json");
-		intent.putExtra("daldetra.chariya.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", j2);
+		intent.putExtra("daldetra.chariya.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
 	/**
 	 * One listener serves both buttons and tells them apart by its which argument.
 	 */
-	private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
 				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
@@ -481,10 +481,10 @@ public class Audio115375 extends AndromoActivity
 	}
 
 	/**
-	 * Applies the mode to the local list, the service's list and the preference, then shows msg
+	 * Applies the mode to the local list, the service's list and the preference, then shows message
 	 * when it is non-empty. Switching to SHUFFLE reorders at once.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -516,8 +516,8 @@ public class Audio115375 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (str != null && str.length() > 0) {
-			showToast(str);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -553,10 +553,10 @@ public class Audio115375 extends AndromoActivity
 	}
 
 	/**
-	 * Updates the service first, then the local list, the icon and the REPEAT_MODE preference; msg
+	 * Updates the service first, then the local list, the icon and the REPEAT_MODE preference; message
 	 * is shown only when non-empty.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -572,8 +572,8 @@ public class Audio115375 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (str != null && str.length() > 0) {
-			showToast(str);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -608,8 +608,8 @@ public class Audio115375 extends AndromoActivity
 	/**
 	 * True for any non-null URL other than lastBadUrl; null is never new.
 	 */
-	private boolean isNewBadUrl(String str) {
-		return str != null && !str.equals(lastBadUrl);
+	private boolean isNewBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -626,13 +626,13 @@ public class Audio115375 extends AndromoActivity
 	 * write-settings screen for this package with request code 50, and onActivityResult continues
 	 * with the storage-permission step. Cancel or dismissal drops the pending action.
 	 */
-	private void requestWriteSettingsPermission(int i2, int i3) {
-		this.pendingPermissionRequest = i2;
-		this.pendingTrackIndex = i3;
+	private void requestWriteSettingsPermission(int permissionCode, int trackIndex) {
+		this.pendingPermissionRequest = permissionCode;
+		this.pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface dialogInterface, int i) {
-				switch (i) {
+			public final void onClick(DialogInterface dialogInterface, int which) {
+				switch (which) {
 					case -1:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:daldetra.chariya.offline"));
@@ -661,13 +661,13 @@ public class Audio115375 extends AndromoActivity
 	 * One Toast is reused, so a new message replaces the visible one instead of queuing behind it.
 	 * Empty or null text shows nothing.
 	 */
-	private void showToast(String str) {
-		if (str != null && str.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(str);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -722,15 +722,15 @@ public class Audio115375 extends AndromoActivity
 	 * secondary colour, falling back to controlColor. Playback controls and time labels get
 	 * controlColor, and the shuffle and repeat indicators get indicatorColor.
 	 */
-	private void applyThemeColors(int i2) {
-		if (i2 == -1) {
+	private void applyThemeColors(int primaryColor) {
+		if (primaryColor == -1) {
 			int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				i2 = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, themeRes));
-				controlColor = i2;
+				primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, themeRes));
+				controlColor = primaryColor;
 			}
 		} else {
-			controlColor = i2;
+			controlColor = primaryColor;
 		}
 		indicatorColor = controlColor;
 		int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
@@ -781,29 +781,29 @@ public class Audio115375 extends AndromoActivity
 	 * playlist present, valid index, not a live stream, and telephony for ringtones only. Each
 	 * failure shows its own toast and stops.
 	 */
-	private void startSetRingtone(int i2, int i3) {
+	private void startSetRingtone(int clickedIndex, int soundType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem audioItem;
-				if (playlist.isValidIndex(i2)) {
-					audioItem = playlist.getItem(i2);
+				if (playlist.isValidIndex(clickedIndex)) {
+					audioItem = playlist.getItem(clickedIndex);
 				} else {
 					audioItem = null;
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i3)),
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasTelephony() && i3 == 1) {
+					if (!hasTelephony() && soundType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("daldetra.chariya.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("daldetra.chariya.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("daldetra.chariya.offline.SetRingtoneService.RINGTONE_TYPE", i3);
+					intent.putExtra("daldetra.chariya.offline.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 					return;
 				}
@@ -813,16 +813,16 @@ public class Audio115375 extends AndromoActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i3)),
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(soundType)),
 				Toast.LENGTH_LONG).show();
 	}
 
-	private void setTotalTimeText(String str) {
+	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(str);
+			totalTimeView.setText(timeText);
 		}
 	}
 
@@ -854,12 +854,12 @@ public class Audio115375 extends AndromoActivity
 		}
 	}
 
-	private void setCurrentTimeText(String str) {
+	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(str);
+			currentTimeView.setText(timeText);
 		}
 	}
 
@@ -870,8 +870,8 @@ public class Audio115375 extends AndromoActivity
 	/**
 	 * Accepts 1, 2 and 4 only. The permission request code 3 is not a type and throws here.
 	 */
-	private String getRingtoneTypeName(int i2) {
-		switch (i2) {
+	private String getRingtoneTypeName(int soundType) {
+		switch (soundType) {
 			case 1:
 				return getString(R.string.ringtone);
 			case 2:
@@ -879,7 +879,7 @@ public class Audio115375 extends AndromoActivity
 			case 4:
 				return getString(R.string.alarm_sound);
 			default:
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i2)));
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 	}
 
@@ -887,13 +887,13 @@ public class Audio115375 extends AndromoActivity
 	 * statusText mirrors the label and is saved in the instance state. updateUi compares it with
 	 * the "no track" string to decide whether to take the service's text.
 	 */
-	private void setTrackTitle(String str) {
-		statusText = str;
+	private void setTrackTitle(String titleText) {
+		statusText = titleText;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(str);
+			trackTitleView.setText(titleText);
 		}
 	}
 
@@ -1112,14 +1112,12 @@ public class Audio115375 extends AndromoActivity
 	 * startProgressWhenActionReady and carried out by onCreateOptionsMenu once the item is found.
 	 */
 	private void startRefreshAnimation() {
-		boolean z2;
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			z2 = false;
+			startProgressWhenActionReady = false;
 		} else {
-			z2 = true;
+			startProgressWhenActionReady = true;
 		}
-		startProgressWhenActionReady = z2;
 	}
 
 	/**
@@ -1231,12 +1229,12 @@ public class Audio115375 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int i2) {
+	public final void onTrackClick(int index) {
 		// Negative positions are ignored.
-		if (i2 < 0) {
+		if (index < 0) {
 			return;
 		}
-		playTrackAt(i2);
+		playTrackAt(index);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio115375");
@@ -1248,26 +1246,26 @@ public class Audio115375 extends AndromoActivity
 	 * with telephony, and the info entry only when the item exists.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i2) {
-		if (playlist != null && playlist.isValidIndex(i2)) {
-			AudioItem audioItem = playlist.getItem(i2);
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+		if (playlist != null && playlist.isValidIndex(index)) {
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
-				contextMenu.add(6, i2, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasTelephony()) {
-				contextMenu.add(1, i2, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {
-				contextMenu.add(2, i2, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled) {
-				contextMenu.add(3, i2, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareTrackEnabled) {
-				contextMenu.add(4, i2, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
 			// The cache actions (groups 11 to 19) of a track that can be cached, each offered when
 			// it applies to the track's cache state.
@@ -1279,26 +1277,26 @@ public class Audio115375 extends AndromoActivity
 				boolean paused = cache.state == CacheItem.CacheState.PAUSED;
 				if (cache.state == CacheItem.CacheState.QUEUED
 						|| cache.state == CacheItem.CacheState.DOWNLOADING) {
-					contextMenu.add(13, i2, 0, R.string.audio_context_menu_stop_caching);
+					contextMenu.add(13, index, 0, R.string.audio_context_menu_stop_caching);
 				} else if (!cache.cached) {
-					contextMenu.add(11, i2, 0, R.string.audio_context_menu_play_once_cached);
-					contextMenu.add(12, i2, 0, R.string.audio_context_menu_start_caching);
+					contextMenu.add(11, index, 0, R.string.audio_context_menu_play_once_cached);
+					contextMenu.add(12, index, 0, R.string.audio_context_menu_start_caching);
 				}
 				if (playing) {
-					contextMenu.add(16, i2, 0, R.string.audio_context_menu_pause);
+					contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
 				} else if (cache.cached) {
-					contextMenu.add(15, i2, 0, R.string.audio_context_menu_play_from_cache);
+					contextMenu.add(15, index, 0, R.string.audio_context_menu_play_from_cache);
 				} else {
-					contextMenu.add(14, i2, 0, R.string.audio_context_menu_play);
+					contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
 				}
 				if (playing || paused) {
-					contextMenu.add(17, i2, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
 				}
 				if (playing || paused || cache.progress > 0) {
-					contextMenu.add(18, i2, 0, R.string.audio_context_menu_reset_position);
+					contextMenu.add(18, index, 0, R.string.audio_context_menu_reset_position);
 				}
 				if (cache.cached) {
-					contextMenu.add(19, i2, 0, R.string.audio_context_menu_delete_cached_file);
+					contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
 				}
 			}
 		}
@@ -1340,11 +1338,11 @@ public class Audio115375 extends AndromoActivity
 	}
 
 	@Override
-	public void onActivityResult(int i2, int i3, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// 50 is the write-settings request code. The result code is not used; canWriteSettings is
 		// checked again instead. When writing is allowed, the pending action moves on to the
 		// storage-permission step; otherwise it is dropped.
-		if (i2 == 50) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
 					ensureStoragePermission(pendingPermissionRequest, pendingTrackIndex);
@@ -1354,7 +1352,7 @@ public class Audio115375 extends AndromoActivity
 				pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i2, i3, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1793,10 +1791,10 @@ public class Audio115375 extends AndromoActivity
 	 * info view is inflated once per dialog and kept for onPrepareDialog.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int i2) {
-		if (i2 != 2) {
-			if (i2 != 3) {
-				return super.onCreateDialog(i2);
+	protected Dialog onCreateDialog(int id) {
+		if (id != 2) {
+			if (id != 3) {
+				return super.onCreateDialog(id);
 			}
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1820,7 +1818,7 @@ public class Audio115375 extends AndromoActivity
 		return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int i) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
 						// Closing the info dialog clears showingTrackInfo, so it is not reopened
 						// after recreation.
 						showingTrackInfo = false;
@@ -2229,36 +2227,36 @@ public class Audio115375 extends AndromoActivity
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-		if (findItem != null) {
-			SubMenu subMenu = findItem.getSubMenu();
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem findItem2 = subMenu.findItem(
+				MenuItem checkedItem = subMenu.findItem(
 						getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (findItem2 != null) {
-					findItem2.setChecked(true);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
-		MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-		if (findItem3 != null) {
-			SubMenu subMenu2 = findItem3.getSubMenu();
-			if (subMenu2 != null) {
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu subMenu = repeatItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				int i2 = R.id.repeat_mode_off;
+				int checkedId = R.id.repeat_mode_off;
 				switch (repeatMode) {
 					case ONE_TRACK:
-						i2 = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						i2 = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
 				}
-				MenuItem findItem4 = subMenu2.findItem(i2);
-				if (findItem4 != null) {
-					findItem4.setChecked(true);
+				MenuItem checkedItem = subMenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -2270,25 +2268,25 @@ public class Audio115375 extends AndromoActivity
 	 * pending action is cleared after any result, even for codes passed to the superclass.
 	 */
 	@Override
-	public void onRequestPermissionsResult(int i2, String[] strArr, int[] iArr) {
-		switch (i2) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode) {
 			case 1:
-				if (iArr.length > 0 && iArr[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					startSetRingtone(pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if (iArr.length > 0 && iArr[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					startSetRingtone(pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if (iArr.length > 0 && iArr[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					startSetRingtone(pendingTrackIndex, 4);
 				}
 				break;
 			default:
-				super.onRequestPermissionsResult(i2, strArr, iArr);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		pendingPermissionRequest = -1;
@@ -2467,17 +2465,17 @@ public class Audio115375 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i2, int i3) {
+	protected void onToolbarSwatchReady(int swatchPrimary, int swatchActionBarTextColor) {
 		// -1 means no swatch colour for the background. The control colours are applied in any
 		// case, where -1 falls back to the theme.
-		if (i2 != -1) {
-			toolbarColor = i2;
+		if (swatchPrimary != -1) {
+			toolbarColor = swatchPrimary;
 			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(i3);
+		applyThemeColors(swatchActionBarTextColor);
 	}
 
 	@Override
@@ -2693,7 +2691,7 @@ public class Audio115375 extends AndromoActivity
 		 * redraw.
 		 */
 		@Override
-		protected final Boolean doInBackground(Void... voidArr) {
+		protected final Boolean doInBackground(Void... params) {
 			boolean needsUiUpdate = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageAvailable = CachePolicy.isStorageAvailable();
@@ -2803,9 +2801,9 @@ public class Audio115375 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Boolean boolVal) {
+		protected final void onPostExecute(Boolean result) {
 			// Nothing is redrawn after cancellation or when no entry changed.
-			if (!isCancelled() && boolVal && recyclerView != null) {
+			if (!isCancelled() && result && recyclerView != null) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
