@@ -1406,9 +1406,9 @@ public class Audio115375 extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				} else {
 					playlist.next(Playlist.PlaylistAdvance.MANUAL);
-					RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -1924,29 +1924,29 @@ public class Audio115375 extends AndromoActivity
 				// Share text preference: the service's now-playing text when it is prepared and
 				// not the placeholder, with a shareable URL appended after a space; otherwise the
 				// local current item; otherwise the app title.
-				String str = "";
+				String listeningText = "";
 				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-						str = getString(R.string.listening_to, nowPlaying);
+						listeningText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.hasShareableUri()) {
-						if (str.length() > 0) {
-							str = str + " ";
+						if (listeningText.length() > 0) {
+							listeningText = listeningText + " ";
 						}
-						str = str + currentItem.uri;
+						listeningText = listeningText + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					str = buildNowPlayingText(playlist.getCurrentItem());
+					listeningText = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				String shareText = str.length() == 0
+				String shareText = listeningText.length() == 0
 						? getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes))
-						: str;
-				Intent intent2 = new Intent("android.intent.action.SEND");
-				intent2.setType("text/plain");
-				intent2.putExtra("android.intent.extra.TEXT", shareText);
-				startActivity(intent2);
+						: listeningText;
+				Intent sendIntent = new Intent("android.intent.action.SEND");
+				sendIntent.setType("text/plain");
+				sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+				startActivity(sendIntent);
 				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
