@@ -1943,9 +1943,9 @@ public class Audio115375 extends AndromoActivity
 				String shareText = listeningText.length() == 0
 						? getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes))
 						: listeningText;
-				Intent sendIntent = new Intent("android.intent.action.SEND");
+				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(sendIntent);
 				handled = true;
 				break;
