@@ -1,5 +1,6 @@
 package daldetra.chariya.offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -310,21 +313,21 @@ public class Audio115375 extends AndromoActivity
 		this.pendingPermissionRequest = permissionCode;
 		this.pendingTrackIndex = trackIndex;
 		// A result of 0 is PERMISSION_GRANTED; anything else needs a request.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When Android asks for a rationale, an explanation dialog comes first. Only its OK
 			// button (-1, BUTTON_POSITIVE) issues the request; Cancel (-2) or dismissal drops the
 			// pending action.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						switch (which) {
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								// The stored code is sent as the request code, so
 								// onRequestPermissionsResult sees the same 1, 2 or 3.
-								ActivityCompat.requestPermissions(Audio115375.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+								ActivityCompat.requestPermissions(Audio115375.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
 								return;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
 								pendingTrackIndex = -1;
 								return;
@@ -343,17 +346,17 @@ public class Audio115375 extends AndromoActivity
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionCode);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionCode);
 			return;
 		}
 		// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the only values
 		// getRingtoneTypeName accepts.
 		if (permissionCode == 1) {
-			startSetRingtone(trackIndex, 1);
+			startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 		} else if (permissionCode == 2) {
-			startSetRingtone(trackIndex, 2);
+			startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 		} else if (permissionCode == 3) {
-			startSetRingtone(trackIndex, 4);
+			startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 		}
 		pendingPermissionRequest = -1;
 		pendingTrackIndex = -1;
@@ -633,12 +636,12 @@ public class Audio115375 extends AndromoActivity
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
-					case -1:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE:
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:daldetra.chariya.offline"));
 						startActivityForResult(intent, 50);
 						return;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionRequest = -1;
 						pendingTrackIndex = -1;
 						return;
@@ -796,7 +799,7 @@ public class Audio115375 extends AndromoActivity
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasTelephony() && soundType == 1) {
+					if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -872,11 +875,11 @@ public class Audio115375 extends AndromoActivity
 	 */
 	private String getRingtoneTypeName(int soundType) {
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -2271,18 +2274,18 @@ public class Audio115375 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtone(pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtone(pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtone(pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
