@@ -18,8 +18,8 @@ final class Audio115375_ShoutcastInfoCallback implements NetworkInfoTask.LoadCal
 	{
 
 		// Only these two codes record the URL; every other code is ignored.
-		if (error == -3
-				|| error == -1)
+		if (error == NetworkInfoTask.ERROR_NETWORK
+				|| error == NetworkInfoTask.ERROR_BAD_ANSWER)
 		{
 
 			audio.lastBadUrl = url;
