@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -850,7 +851,7 @@ public class Audio115375 extends AndromoActivity
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, audioServiceConnection, 1);
+				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updateUi();
@@ -1047,7 +1048,7 @@ public class Audio115375 extends AndromoActivity
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			SharedPreferences preferences = getPreferences(0);
@@ -1095,8 +1096,8 @@ public class Audio115375 extends AndromoActivity
 	 * (PHONE_TYPE_NONE) means it has none.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startTimeBlink() {
@@ -1107,7 +1108,7 @@ public class Audio115375 extends AndromoActivity
 
 	private static boolean isExternalStorageMounted() {
 		// Only the "mounted" state counts; read-only media fails this check.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -1669,7 +1670,7 @@ public class Audio115375 extends AndromoActivity
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id from its layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(8);
 			}
@@ -1780,9 +1781,9 @@ public class Audio115375 extends AndromoActivity
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
 		}
@@ -2369,10 +2370,10 @@ public class Audio115375 extends AndromoActivity
 			serviceBinding = true;
 			Intent intent = new Intent("daldetra.chariya.offline.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("daldetra.chariya.offline.extra.PLAYER_TYPE", 0);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and unregistered in onStop; the null checks keep
 		// out a second registration.
