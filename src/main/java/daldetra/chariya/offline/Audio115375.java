@@ -218,11 +218,9 @@ public class Audio115375 extends AndromoActivity
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				TextView textView = currentTimeView;
 				// VISIBLE (0) when timeVisible is set and INVISIBLE (4) otherwise, so the label
 				// keeps its space while hidden; the flag flips after each tick.
-				int visibility = timeVisible ? 0 : 4;
-				textView.setVisibility(visibility);
+				currentTimeView.setVisibility(timeVisible ? 0 : 4);
 				timeVisible = !timeVisible;
 			}
 		}
