@@ -220,7 +220,7 @@ public class Audio115375 extends AndromoActivity
 			if (currentTimeView != null) {
 				// VISIBLE (0) when timeVisible is set and INVISIBLE (4) otherwise, so the label
 				// keeps its space while hidden; the flag flips after each tick.
-				currentTimeView.setVisibility(timeVisible ? 0 : 4);
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
 				timeVisible = !timeVisible;
 			}
 		}
@@ -590,9 +590,9 @@ public class Audio115375 extends AndromoActivity
 		}
 		if (playButton != null) {
 			if (showPause) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
@@ -600,10 +600,10 @@ public class Audio115375 extends AndromoActivity
 		}
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			pauseButton.setVisibility(8);
+			pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -1226,7 +1226,7 @@ public class Audio115375 extends AndromoActivity
 	private void stopTimeBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1670,7 +1670,7 @@ public class Audio115375 extends AndromoActivity
 			// -1 is View.NO_ID, so the inflated view keeps the id from its layout.
 			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
