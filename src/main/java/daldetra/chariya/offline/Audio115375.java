@@ -1483,10 +1483,10 @@ public class Audio115375 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(itemId);
 						if (track != null) {
-							String buildNowPlayingText = buildNowPlayingText(track);
-							String shareText = buildNowPlayingText.length() == 0
+							String listeningText = buildNowPlayingText(track);
+							String shareText = listeningText.length() == 0
 									? getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes))
-									: buildNowPlayingText;
+									: listeningText;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
