@@ -1,5 +1,6 @@
 package daldetra.chariya.offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -214,11 +218,9 @@ public class Audio115375 extends AndromoActivity
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				TextView textView = currentTimeView;
 				// VISIBLE (0) when timeVisible is set and INVISIBLE (4) otherwise, so the label
 				// keeps its space while hidden; the flag flips after each tick.
-				int visibility = timeVisible ? 0 : 4;
-				textView.setVisibility(visibility);
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
 				timeVisible = !timeVisible;
 			}
 		}
@@ -306,25 +308,25 @@ public class Audio115375 extends AndromoActivity
 	 * because the rationale dialog and onRequestPermissionsResult finish the action later. With
 	 * the permission already granted, the action runs at once and the pending state is cleared.
 	 */
-	private void ensureStoragePermission(int i2, int i3) {
-		this.pendingPermissionRequest = i2;
-		this.pendingTrackIndex = i3;
+	private void ensureStoragePermission(int permissionCode, int trackIndex) {
+		this.pendingPermissionRequest = permissionCode;
+		this.pendingTrackIndex = trackIndex;
 		// A result of 0 is PERMISSION_GRANTED; anything else needs a request.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When Android asks for a rationale, an explanation dialog comes first. Only its OK
 			// button (-1, BUTTON_POSITIVE) issues the request; Cancel (-2) or dismissal drops the
 			// pending action.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
-							case -1:
+					public final void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
+							case DialogInterface.BUTTON_POSITIVE:
 								// The stored code is sent as the request code, so
 								// onRequestPermissionsResult sees the same 1, 2 or 3.
-								ActivityCompat.requestPermissions(Audio115375.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+								ActivityCompat.requestPermissions(Audio115375.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
 								return;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
 								pendingTrackIndex = -1;
 								return;
@@ -343,17 +345,17 @@ public class Audio115375 extends AndromoActivity
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i2);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionCode);
 			return;
 		}
 		// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the only values
 		// getRingtoneTypeName accepts.
-		if (i2 == 1) {
-			startSetRingtone(i3, 1);
-		} else if (i2 == 2) {
-			startSetRingtone(i3, 2);
-		} else if (i2 == 3) {
-			startSetRingtone(i3, 4);
+		if (permissionCode == 1) {
+			startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
+		} else if (permissionCode == 2) {
+			startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+		} else if (permissionCode == 3) {
+			startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 		}
 		pendingPermissionRequest = -1;
 		pendingTrackIndex = -1;
@@ -363,20 +365,20 @@ public class Audio115375 extends AndromoActivity
 	 * Asks the playlist manager to load the saved JSON list, passing maxAgeMillis on as
 	 * MAX_AGE_MILLISECS. The answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 	 */
-	private void loadPlaylistFromCache(long j2) {
+	private void loadPlaylistFromCache(long maxAgeMillis) {
 		Intent intent = new Intent("daldetra.chariya.offline.Audio115375.PlaylistManager.action.LOAD", null, this,
 				Audio115375_PlaylistManager.class);
 		intent.putExtra("daldetra.chariya.offline.PlaylistManager.extra.FILENAME", "Audio115375_playlist.json");
-		intent.putExtra("daldetra.chariya.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", j2);
+		intent.putExtra("daldetra.chariya.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
 	/**
 	 * One listener serves both buttons and tells them apart by its which argument.
 	 */
-	private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
 				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
@@ -481,10 +483,10 @@ public class Audio115375 extends AndromoActivity
 	}
 
 	/**
-	 * Applies the mode to the local list, the service's list and the preference, then shows msg
+	 * Applies the mode to the local list, the service's list and the preference, then shows message
 	 * when it is non-empty. Switching to SHUFFLE reorders at once.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -516,8 +518,8 @@ public class Audio115375 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (str != null && str.length() > 0) {
-			showToast(str);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -553,10 +555,10 @@ public class Audio115375 extends AndromoActivity
 	}
 
 	/**
-	 * Updates the service first, then the local list, the icon and the REPEAT_MODE preference; msg
+	 * Updates the service first, then the local list, the icon and the REPEAT_MODE preference; message
 	 * is shown only when non-empty.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -572,8 +574,8 @@ public class Audio115375 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (str != null && str.length() > 0) {
-			showToast(str);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -588,9 +590,9 @@ public class Audio115375 extends AndromoActivity
 		}
 		if (playButton != null) {
 			if (showPause) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
@@ -598,18 +600,18 @@ public class Audio115375 extends AndromoActivity
 		}
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			pauseButton.setVisibility(8);
+			pauseButton.setVisibility(View.GONE);
 		}
 	}
 
 	/**
 	 * True for any non-null URL other than lastBadUrl; null is never new.
 	 */
-	private boolean isNewBadUrl(String str) {
-		return str != null && !str.equals(lastBadUrl);
+	private boolean isNewBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -626,19 +628,19 @@ public class Audio115375 extends AndromoActivity
 	 * write-settings screen for this package with request code 50, and onActivityResult continues
 	 * with the storage-permission step. Cancel or dismissal drops the pending action.
 	 */
-	private void requestWriteSettingsPermission(int i2, int i3) {
-		this.pendingPermissionRequest = i2;
-		this.pendingTrackIndex = i3;
+	private void requestWriteSettingsPermission(int permissionCode, int trackIndex) {
+		this.pendingPermissionRequest = permissionCode;
+		this.pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface dialogInterface, int i) {
-				switch (i) {
-					case -1:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+			public final void onClick(DialogInterface dialogInterface, int which) {
+				switch (which) {
+					case DialogInterface.BUTTON_POSITIVE:
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:daldetra.chariya.offline"));
 						startActivityForResult(intent, 50);
 						return;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionRequest = -1;
 						pendingTrackIndex = -1;
 						return;
@@ -661,13 +663,13 @@ public class Audio115375 extends AndromoActivity
 	 * One Toast is reused, so a new message replaces the visible one instead of queuing behind it.
 	 * Empty or null text shows nothing.
 	 */
-	private void showToast(String str) {
-		if (str != null && str.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(str);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -722,15 +724,15 @@ public class Audio115375 extends AndromoActivity
 	 * secondary colour, falling back to controlColor. Playback controls and time labels get
 	 * controlColor, and the shuffle and repeat indicators get indicatorColor.
 	 */
-	private void applyThemeColors(int i2) {
-		if (i2 == -1) {
+	private void applyThemeColors(int primaryColor) {
+		if (primaryColor == -1) {
 			int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				i2 = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, themeRes));
-				controlColor = i2;
+				primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, themeRes));
+				controlColor = primaryColor;
 			}
 		} else {
-			controlColor = i2;
+			controlColor = primaryColor;
 		}
 		indicatorColor = controlColor;
 		int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
@@ -781,29 +783,29 @@ public class Audio115375 extends AndromoActivity
 	 * playlist present, valid index, not a live stream, and telephony for ringtones only. Each
 	 * failure shows its own toast and stops.
 	 */
-	private void startSetRingtone(int i2, int i3) {
+	private void startSetRingtone(int clickedIndex, int soundType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem audioItem;
-				if (playlist.isValidIndex(i2)) {
-					audioItem = playlist.getItem(i2);
+				if (playlist.isValidIndex(clickedIndex)) {
+					audioItem = playlist.getItem(clickedIndex);
 				} else {
 					audioItem = null;
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i3)),
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasTelephony() && i3 == 1) {
+					if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("daldetra.chariya.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("daldetra.chariya.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("daldetra.chariya.offline.SetRingtoneService.RINGTONE_TYPE", i3);
+					intent.putExtra("daldetra.chariya.offline.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 					return;
 				}
@@ -813,16 +815,16 @@ public class Audio115375 extends AndromoActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i3)),
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(soundType)),
 				Toast.LENGTH_LONG).show();
 	}
 
-	private void setTotalTimeText(String str) {
+	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(str);
+			totalTimeView.setText(timeText);
 		}
 	}
 
@@ -836,7 +838,7 @@ public class Audio115375 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
 			audioService.setAutoResume(false);
@@ -847,19 +849,19 @@ public class Audio115375 extends AndromoActivity
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, audioServiceConnection, 1);
+				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updateUi();
 		}
 	}
 
-	private void setCurrentTimeText(String str) {
+	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(str);
+			currentTimeView.setText(timeText);
 		}
 	}
 
@@ -870,16 +872,16 @@ public class Audio115375 extends AndromoActivity
 	/**
 	 * Accepts 1, 2 and 4 only. The permission request code 3 is not a type and throws here.
 	 */
-	private String getRingtoneTypeName(int i2) {
-		switch (i2) {
-			case 1:
+	private String getRingtoneTypeName(int soundType) {
+		switch (soundType) {
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i2)));
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 	}
 
@@ -887,13 +889,13 @@ public class Audio115375 extends AndromoActivity
 	 * statusText mirrors the label and is saved in the instance state. updateUi compares it with
 	 * the "no track" string to decide whether to take the service's text.
 	 */
-	private void setTrackTitle(String str) {
-		statusText = str;
+	private void setTrackTitle(String titleText) {
+		statusText = titleText;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(str);
+			trackTitleView.setText(titleText);
 		}
 	}
 
@@ -1044,7 +1046,7 @@ public class Audio115375 extends AndromoActivity
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			SharedPreferences preferences = getPreferences(0);
@@ -1092,8 +1094,8 @@ public class Audio115375 extends AndromoActivity
 	 * (PHONE_TYPE_NONE) means it has none.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startTimeBlink() {
@@ -1104,7 +1106,7 @@ public class Audio115375 extends AndromoActivity
 
 	private static boolean isExternalStorageMounted() {
 		// Only the "mounted" state counts; read-only media fails this check.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -1112,14 +1114,12 @@ public class Audio115375 extends AndromoActivity
 	 * startProgressWhenActionReady and carried out by onCreateOptionsMenu once the item is found.
 	 */
 	private void startRefreshAnimation() {
-		boolean z2;
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			z2 = false;
+			startProgressWhenActionReady = false;
 		} else {
-			z2 = true;
+			startProgressWhenActionReady = true;
 		}
-		startProgressWhenActionReady = z2;
 	}
 
 	/**
@@ -1226,17 +1226,17 @@ public class Audio115375 extends AndromoActivity
 	private void stopTimeBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
-	public final void onTrackClick(int i2) {
+	public final void onTrackClick(int index) {
 		// Negative positions are ignored.
-		if (i2 < 0) {
+		if (index < 0) {
 			return;
 		}
-		playTrackAt(i2);
+		playTrackAt(index);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio115375");
@@ -1248,26 +1248,26 @@ public class Audio115375 extends AndromoActivity
 	 * with telephony, and the info entry only when the item exists.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i2) {
-		if (playlist != null && playlist.isValidIndex(i2)) {
-			AudioItem audioItem = playlist.getItem(i2);
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+		if (playlist != null && playlist.isValidIndex(index)) {
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
-				contextMenu.add(6, i2, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasTelephony()) {
-				contextMenu.add(1, i2, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {
-				contextMenu.add(2, i2, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled) {
-				contextMenu.add(3, i2, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareTrackEnabled) {
-				contextMenu.add(4, i2, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
 			// The cache actions (groups 11 to 19) of a track that can be cached, each offered when
 			// it applies to the track's cache state.
@@ -1279,26 +1279,26 @@ public class Audio115375 extends AndromoActivity
 				boolean paused = cache.state == CacheItem.CacheState.PAUSED;
 				if (cache.state == CacheItem.CacheState.QUEUED
 						|| cache.state == CacheItem.CacheState.DOWNLOADING) {
-					contextMenu.add(13, i2, 0, R.string.audio_context_menu_stop_caching);
+					contextMenu.add(13, index, 0, R.string.audio_context_menu_stop_caching);
 				} else if (!cache.cached) {
-					contextMenu.add(11, i2, 0, R.string.audio_context_menu_play_once_cached);
-					contextMenu.add(12, i2, 0, R.string.audio_context_menu_start_caching);
+					contextMenu.add(11, index, 0, R.string.audio_context_menu_play_once_cached);
+					contextMenu.add(12, index, 0, R.string.audio_context_menu_start_caching);
 				}
 				if (playing) {
-					contextMenu.add(16, i2, 0, R.string.audio_context_menu_pause);
+					contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
 				} else if (cache.cached) {
-					contextMenu.add(15, i2, 0, R.string.audio_context_menu_play_from_cache);
+					contextMenu.add(15, index, 0, R.string.audio_context_menu_play_from_cache);
 				} else {
-					contextMenu.add(14, i2, 0, R.string.audio_context_menu_play);
+					contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
 				}
 				if (playing || paused) {
-					contextMenu.add(17, i2, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
 				}
 				if (playing || paused || cache.progress > 0) {
-					contextMenu.add(18, i2, 0, R.string.audio_context_menu_reset_position);
+					contextMenu.add(18, index, 0, R.string.audio_context_menu_reset_position);
 				}
 				if (cache.cached) {
-					contextMenu.add(19, i2, 0, R.string.audio_context_menu_delete_cached_file);
+					contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
 				}
 			}
 		}
@@ -1340,11 +1340,11 @@ public class Audio115375 extends AndromoActivity
 	}
 
 	@Override
-	public void onActivityResult(int i2, int i3, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// 50 is the write-settings request code. The result code is not used; canWriteSettings is
 		// checked again instead. When writing is allowed, the pending action moves on to the
 		// storage-permission step; otherwise it is dropped.
-		if (i2 == 50) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
 					ensureStoragePermission(pendingPermissionRequest, pendingTrackIndex);
@@ -1354,7 +1354,7 @@ public class Audio115375 extends AndromoActivity
 				pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i2, i3, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1408,9 +1408,9 @@ public class Audio115375 extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				} else {
 					playlist.next(Playlist.PlaylistAdvance.MANUAL);
-					RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -1483,10 +1483,10 @@ public class Audio115375 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(itemId);
 						if (track != null) {
-							String buildNowPlayingText = buildNowPlayingText(track);
-							String shareText = buildNowPlayingText.length() == 0
+							String listeningText = buildNowPlayingText(track);
+							String shareText = listeningText.length() == 0
 									? getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes))
-									: buildNowPlayingText;
+									: listeningText;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1668,9 +1668,9 @@ public class Audio115375 extends AndromoActivity
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id from its layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1779,9 +1779,9 @@ public class Audio115375 extends AndromoActivity
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
 		}
@@ -1793,10 +1793,10 @@ public class Audio115375 extends AndromoActivity
 	 * info view is inflated once per dialog and kept for onPrepareDialog.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int i2) {
-		if (i2 != 2) {
-			if (i2 != 3) {
-				return super.onCreateDialog(i2);
+	protected Dialog onCreateDialog(int id) {
+		if (id != 2) {
+			if (id != 3) {
+				return super.onCreateDialog(id);
 			}
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1820,7 +1820,7 @@ public class Audio115375 extends AndromoActivity
 		return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int i) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
 						// Closing the info dialog clears showingTrackInfo, so it is not reopened
 						// after recreation.
 						showingTrackInfo = false;
@@ -1926,29 +1926,29 @@ public class Audio115375 extends AndromoActivity
 				// Share text preference: the service's now-playing text when it is prepared and
 				// not the placeholder, with a shareable URL appended after a space; otherwise the
 				// local current item; otherwise the app title.
-				String str = "";
+				String listeningText = "";
 				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-						str = getString(R.string.listening_to, nowPlaying);
+						listeningText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.hasShareableUri()) {
-						if (str.length() > 0) {
-							str = str + " ";
+						if (listeningText.length() > 0) {
+							listeningText = listeningText + " ";
 						}
-						str = str + currentItem.uri;
+						listeningText = listeningText + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					str = buildNowPlayingText(playlist.getCurrentItem());
+					listeningText = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				String shareText = str.length() == 0
+				String shareText = listeningText.length() == 0
 						? getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes))
-						: str;
-				Intent intent2 = new Intent("android.intent.action.SEND");
-				intent2.setType("text/plain");
-				intent2.putExtra("android.intent.extra.TEXT", shareText);
-				startActivity(intent2);
+						: listeningText;
+				Intent sendIntent = new Intent(Intent.ACTION_SEND);
+				sendIntent.setType("text/plain");
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+				startActivity(sendIntent);
 				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
@@ -2158,11 +2158,11 @@ public class Audio115375 extends AndromoActivity
 
 							@Override
 							public void onError(String url, int errorCode) {
-								// $16 records a URL not worth asking again; $19 removes the
-								// progress dialog and reports the failure.
-								new Audio115375$16(Audio115375.this, track).onError(url, errorCode);
+								// ShoutcastInfoCallback records a URL not worth asking again;
+								// TrackInfoError removes the progress dialog and reports the failure.
+								new Audio115375_ShoutcastInfoCallback(Audio115375.this, track).onError(url, errorCode);
 								hideProgress();
-								new Audio115375$19(Audio115375.this).run();
+								new Audio115375_TrackInfoError(Audio115375.this).run();
 							}
 						};
 						NetworkInfoTask streamInfoTask = new NetworkInfoTask(streamCallback);
@@ -2177,7 +2177,7 @@ public class Audio115375 extends AndromoActivity
 				TrackInfoCallback fileCallback = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(TrackInfo info) {
-						new Audio115375$17(Audio115375.this, track).onTrackInfo(info);
+						new Audio115375_TrackInfoCallback(Audio115375.this, track).onTrackInfo(info);
 					}
 				};
 				if (track.isAsset()) {
@@ -2229,36 +2229,36 @@ public class Audio115375 extends AndromoActivity
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-		if (findItem != null) {
-			SubMenu subMenu = findItem.getSubMenu();
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem findItem2 = subMenu.findItem(
+				MenuItem checkedItem = subMenu.findItem(
 						getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (findItem2 != null) {
-					findItem2.setChecked(true);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
-		MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-		if (findItem3 != null) {
-			SubMenu subMenu2 = findItem3.getSubMenu();
-			if (subMenu2 != null) {
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu subMenu = repeatItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				int i2 = R.id.repeat_mode_off;
+				int checkedId = R.id.repeat_mode_off;
 				switch (repeatMode) {
 					case ONE_TRACK:
-						i2 = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						i2 = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
 				}
-				MenuItem findItem4 = subMenu2.findItem(i2);
-				if (findItem4 != null) {
-					findItem4.setChecked(true);
+				MenuItem checkedItem = subMenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -2270,25 +2270,25 @@ public class Audio115375 extends AndromoActivity
 	 * pending action is cleared after any result, even for codes passed to the superclass.
 	 */
 	@Override
-	public void onRequestPermissionsResult(int i2, String[] strArr, int[] iArr) {
-		switch (i2) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode) {
 			case 1:
-				if (iArr.length > 0 && iArr[0] == 0) {
-					startSetRingtone(pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (iArr.length > 0 && iArr[0] == 0) {
-					startSetRingtone(pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (iArr.length > 0 && iArr[0] == 0) {
-					startSetRingtone(pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
-				super.onRequestPermissionsResult(i2, strArr, iArr);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		pendingPermissionRequest = -1;
@@ -2368,10 +2368,10 @@ public class Audio115375 extends AndromoActivity
 			serviceBinding = true;
 			Intent intent = new Intent("daldetra.chariya.offline.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("daldetra.chariya.offline.extra.PLAYER_TYPE", 0);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and unregistered in onStop; the null checks keep
 		// out a second registration.
@@ -2467,17 +2467,17 @@ public class Audio115375 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i2, int i3) {
+	protected void onToolbarSwatchReady(int swatchPrimary, int swatchActionBarTextColor) {
 		// -1 means no swatch colour for the background. The control colours are applied in any
 		// case, where -1 falls back to the theme.
-		if (i2 != -1) {
-			toolbarColor = i2;
+		if (swatchPrimary != -1) {
+			toolbarColor = swatchPrimary;
 			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(i3);
+		applyThemeColors(swatchActionBarTextColor);
 	}
 
 	@Override
@@ -2693,7 +2693,7 @@ public class Audio115375 extends AndromoActivity
 		 * redraw.
 		 */
 		@Override
-		protected final Boolean doInBackground(Void... voidArr) {
+		protected final Boolean doInBackground(Void... params) {
 			boolean needsUiUpdate = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageAvailable = CachePolicy.isStorageAvailable();
@@ -2803,9 +2803,9 @@ public class Audio115375 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Boolean boolVal) {
+		protected final void onPostExecute(Boolean result) {
 			// Nothing is redrawn after cancellation or when no entry changed.
-			if (!isCancelled() && boolVal && recyclerView != null) {
+			if (!isCancelled() && result && recyclerView != null) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -1,12 +1,12 @@
 package daldetra.chariya.offline;
 
-final class Audio115375$16 implements NetworkInfoTask.LoadCallback
+final class Audio115375_ShoutcastInfoCallback implements NetworkInfoTask.LoadCallback
 {
 
 	final Audio115375 audio;
 	final AudioItem item;
 
-	Audio115375$16(final Audio115375 audio, final AudioItem item)
+	Audio115375_ShoutcastInfoCallback(final Audio115375 audio, final AudioItem item)
 	{
 		super();
 		this.audio = audio;
@@ -18,8 +18,8 @@ final class Audio115375$16 implements NetworkInfoTask.LoadCallback
 	{
 
 		// Only these two codes record the URL; every other code is ignored.
-		if (error == -3
-				|| error == -1)
+		if (error == NetworkInfoTask.ERROR_NETWORK
+				|| error == NetworkInfoTask.ERROR_BAD_ANSWER)
 		{
 
 			audio.lastBadUrl = url;
