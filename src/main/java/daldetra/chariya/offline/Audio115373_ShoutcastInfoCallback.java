@@ -11,10 +11,10 @@ final class Audio115373_ShoutcastInfoCallback implements NetworkInfoTask.LoadCal
     }
 
 	@Override
-	public void onError(String html, int errno) {
-		// Only errors -3 and -1 keep the returned HTML. Other codes leave lastBadHtml unchanged.
-		if (errno == -3 || errno == -1) {
-			audio._lastBadUrl = html;
+	public void onError(String url, int errorCode) {
+		// Only these two errors keep the url. Other codes leave _lastBadUrl unchanged.
+		if (errorCode == NetworkInfoTask.ERROR_NETWORK || errorCode == NetworkInfoTask.ERROR_BAD_ANSWER) {
+			audio._lastBadUrl = url;
 		}
 	}
 
