@@ -436,7 +436,7 @@ public class Audio115375 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadUrl(audioItem.uri);
+					isNewUrl(audioItem.uri);
 				}
 			});
 		}
@@ -610,7 +610,7 @@ public class Audio115375 extends AndromoActivity
 	/**
 	 * True for any non-null URL other than lastBadUrl; null is never new.
 	 */
-	private boolean isNewBadUrl(String url) {
+	private boolean isNewUrl(String url) {
 		return url != null && !url.equals(lastBadUrl);
 	}
 
@@ -743,37 +743,37 @@ public class Audio115375 extends AndromoActivity
 		if (imageView != null) {
 			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView) findViewById(R.id.pause);
+		if (imageView != null) {
+			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(controlColor);
 		}
-		TextView textView2 = (TextView) findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(controlColor);
+		textView = (TextView) findViewById(R.id.time_current);
+		if (textView != null) {
+			textView.setTextColor(controlColor);
 		}
-		ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView) findViewById(R.id.prev);
+		if (imageView != null) {
+			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView4 = (ImageView) findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView) findViewById(R.id.next);
+		if (imageView != null) {
+			imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (imageView != null) {
+			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		if (imageView != null) {
+			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView3 = (TextView) findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(controlColor);
+		textView = (TextView) findViewById(R.id.time_total);
+		if (textView != null) {
+			textView.setTextColor(controlColor);
 		}
 	}
 
@@ -972,7 +972,7 @@ public class Audio115375 extends AndromoActivity
 	 * getPreferences instead.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("daldetra.chariya.offline.AudioActivity", 0);
+		return getSharedPreferences("daldetra.chariya.offline.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1030,7 +1030,7 @@ public class Audio115375 extends AndromoActivity
 	 * Row 0 when nothing was saved.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1049,7 +1049,7 @@ public class Audio115375 extends AndromoActivity
 			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1487,9 +1487,9 @@ public class Audio115375 extends AndromoActivity
 							String shareText = listeningText.length() == 0
 									? getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes))
 									: listeningText;
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", shareText);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1689,17 +1689,17 @@ public class Audio115375 extends AndromoActivity
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		imageButton = (ImageButton) findViewById(R.id.next);
+		if (imageButton != null) {
+			imageButton.setOnClickListener(this);
 		}
-		ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (imageButton != null) {
+			imageButton.setOnClickListener(this);
 		}
-		ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (imageButton != null) {
+			imageButton.setOnClickListener(this);
 		}
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		// recyclerView is not null-checked, so the layout must contain R.id.recycler.
@@ -1842,13 +1842,13 @@ public class Audio115375 extends AndromoActivity
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shareButtonVisible) {
-			MenuItem findItem = menu.findItem(R.id.share);
-			if (findItem != null) {
-				findItem.setShowAsAction(2);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
-			if (findItem != null) {
-				findItem.setShowAsAction(2);
-				findItem.setIcon(R.drawable.ic_share_black_24dp);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1998,24 +1998,24 @@ public class Audio115375 extends AndromoActivity
 				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2023,24 +2023,24 @@ public class Audio115375 extends AndromoActivity
 				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2048,24 +2048,24 @@ public class Audio115375 extends AndromoActivity
 				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2073,24 +2073,24 @@ public class Audio115375 extends AndromoActivity
 				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2098,14 +2098,14 @@ public class Audio115375 extends AndromoActivity
 				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll happens after the dialog's layout, restoring
@@ -2121,13 +2121,13 @@ public class Audio115375 extends AndromoActivity
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -2148,7 +2148,7 @@ public class Audio115375 extends AndromoActivity
 			final AudioItem track = trackInfoItem;
 			if (track != null) {
 				if (track.type.isLiveStream()) {
-					if (isNewBadUrl(track.uri)) {
+					if (isNewUrl(track.uri)) {
 						trackInfoItem = track;
 						NetworkInfoTask.LoadCallback streamCallback = new NetworkInfoTask.LoadCallback() {
 							@Override
@@ -2381,43 +2381,43 @@ public class Audio115375 extends AndromoActivity
 			intentFilter.addAction("daldetra.chariya.offline.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("daldetra.chariya.offline.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("daldetra.chariya.offline.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter2 = new IntentFilter(
+			IntentFilter intentFilter = new IntentFilter(
 					"daldetra.chariya.offline.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("daldetra.chariya.offline.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addAction("daldetra.chariya.offline.SetRingtoneService.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter2);
+				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter3 = new IntentFilter(
+			IntentFilter intentFilter = new IntentFilter(
 					"daldetra.chariya.offline.Audio115375.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction(
+			intentFilter.addAction(
 					"daldetra.chariya.offline.Audio115375.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction(
+			intentFilter.addAction(
 					"daldetra.chariya.offline.Audio115375.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction(
+			intentFilter.addAction(
 					"daldetra.chariya.offline.Audio115375.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("daldetra.chariya.offline.Audio115375.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addAction("daldetra.chariya.offline.Audio115375.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter3);
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
 		if (audioCacheServiceReceiver == null) {
-			IntentFilter intentFilter4 = new IntentFilter("daldetra.chariya.offline.AudioCache.broadcast.LOADED");
-			intentFilter4.addCategory("android.intent.category.DEFAULT");
+			IntentFilter intentFilter = new IntentFilter("daldetra.chariya.offline.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter4);
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 		updateUi();
 	}
